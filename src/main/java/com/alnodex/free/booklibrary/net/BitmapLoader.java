@@ -1,0 +1,49 @@
+package com.alnodex.free.booklibrary.net;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+import java.net.URL;
+
+public class BitmapLoader extends AsyncTask {
+
+    ImageView imageView;
+
+    public BitmapLoader(ImageView view) {
+        this.imageView = view;
+    }
+
+    protected Bitmap downloadBitmap(String... url) {
+
+        String urlStr = url[0];
+        Bitmap bm = null;
+        try {
+            URL imgUrl = new URL(urlStr);
+            InputStream stream = imgUrl.openStream();
+            bm = BitmapFactory.decodeStream(stream);
+
+        } catch (Exception e) {
+            Log.e("Error", e.getMessage());
+            e.printStackTrace();
+        }
+        return bm;
+    }
+
+    protected void showBitmap(Bitmap bitmap) {
+        imageView.setImageBitmap(bitmap);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return downloadBitmap((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        showBitmap((Bitmap) o);
+    }
+}

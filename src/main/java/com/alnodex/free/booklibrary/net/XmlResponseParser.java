@@ -1,0 +1,303 @@
+package com.alnodex.free.booklibrary.net;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class XmlResponseParser {
+
+    private XmlPullParserFactory factory;
+    private XmlPullParser parser=null;
+    private static final String ns = null;
+
+    private String readElementText(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
+        String result = "";
+        String attribute = "";
+
+        // Keeps the last text read before the closing tag named elementName
+        for(int l = parser.getEventType();l != XmlPullParser.END_DOCUMENT;l = parser.next())
+        {
+            String name=parser.getName();
+            switch(l)
+            {
+                case XmlPullParser.START_TAG:
+                    if(name.equalsIgnoreCase("body")) {
+                    }
+                    break;
+                case XmlPullParser.TEXT:
+                    attribute=parser.getText();
+                    break;
+                case XmlPullParser.END_TAG:
+                    if (!name.equalsIgnoreCase("body")) {
+                        if(name.equalsIgnoreCase(elementName)) {
+                            result=attribute;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        return result;
+    }
+
+    private String readBodyText(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
+
+        String result = "";
+        String attribute = "";
+
+        // Keeps the text of the last closed element other than body;
+        // elementName is not compared
+        for(int l = parser.getEventType();l != XmlPullParser.END_DOCUMENT;l = parser.next())
+        {
+            String name=parser.getName();
+            switch(l)
+            {
+                case XmlPullParser.START_TAG:
+                    if(!name.equalsIgnoreCase("body"))
+                        attribute="";
+                    break;
+                case XmlPullParser.TEXT:
+                    attribute=parser.getText();
+                    break;
+                case XmlPullParser.END_TAG:
+                    if (!name.equalsIgnoreCase("body")) {
+                        if(name.equalsIgnoreCase(name)) {
+                            result=attribute;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        return result;
+    }
+
+    public String parseSubLevelMessages(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"getsublevelmessagesjsonresult");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseAddClientMessageResult(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"addnewclientmessageresult");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseTopLevelMessages(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"gettoplevelmessagesjsonresult");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseBookListResponse(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"downloadbooklistresponse");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseAddBookResult(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"addyqnewbookresult");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseEnterXResult(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"enterxresult");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseAnnouncementsResult(InputStream is) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser,"getanouncementsfreejsonresult");
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseElement(InputStream is, String elementName) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readBodyText(parser, elementName);
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+    public String parseElementByName(InputStream is, String elementName) throws IOException, XmlPullParserException {
+        if (parser == null) {
+            factory = XmlPullParserFactory.newInstance();
+            parser = factory.newPullParser();
+        }
+
+        try
+        {
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(is, "UTF-8");
+
+            return readElementText(parser, elementName);
+        }
+        catch(Exception e)
+        {
+            e.getMessage();
+            return null;
+        }
+        finally
+        {
+            is.close();
+        }
+
+    }
+
+}
