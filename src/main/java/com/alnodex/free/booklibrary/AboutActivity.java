@@ -99,7 +99,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Find out Ads Poster child view exists or not
         if (adView  != null ) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -113,7 +113,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Find out Ads Poster child view exists or not
         if (adView  != null ) {
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -131,7 +131,7 @@ public class AboutActivity extends AppCompatActivity {
         if (adView  != null ) {
             // adView is called after super.onResume here, while onPause calls it before
             // super.onPause.
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -280,10 +280,10 @@ public class AddBookActivity extends AppCompatActivity {
                 if (null != objResult) {
                     // Fetch the barcode field from the result data
                     String stringBarcode;
-                    stringBarcode = objResult.a();
+                    stringBarcode = objResult.getContents();
 
                     // Fetch the format type from the result data
-                    String stringFormat = objResult.b();
+                    String stringFormat = objResult.getFormatName();
 
                     // Get the current container fragment when user scan the barcode
                     AddBookFragment objFragment = (AddBookFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
@@ -397,7 +397,7 @@ public class AddBookActivity extends AppCompatActivity {
                                     } else {
                                         // Show a warning when a book with the same barcode exists
                                         Snackbar.make(view, getResources().getString(R.string.error_book_barcode_exist), Snackbar.LENGTH_LONG)
-                                                .setAction("Action", null).a();
+                                                .setAction("Action", null).show();
                                     }
                                 } finally {
                                     objDatabase.close();
@@ -429,7 +429,7 @@ public class AddBookActivity extends AppCompatActivity {
                     // onActivityResult with IntentIntegrator.REQUEST_CODE.
                     Activity activity = (Activity) view.getContext();
                     IntentIntegrator integrator = new IntentIntegrator(activity);
-                    integrator.c();
+                    integrator.initiateScan();
                 }
                 else {
 
@@ -504,7 +504,7 @@ public class AddBookActivity extends AppCompatActivity {
 
         // Find out Ads Poster exists or not
         if (null != adView ) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -520,7 +520,7 @@ public class AddBookActivity extends AppCompatActivity {
         if (null != adView ) {
             // adView is called before super.onPause here, while onResume calls it after
             // super.onResume.
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -568,7 +568,7 @@ public class AddBookActivity extends AppCompatActivity {
 
         // Find out Ads Poster exists or not
         if (null != adView ) {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -136,10 +136,10 @@ public class AddContactActivity extends AppCompatActivity {
                 if (null != objResult) {
                     // Fetch the barcode field from the result data
                     String stringBarcode;
-                    stringBarcode = objResult.a();
+                    stringBarcode = objResult.getContents();
 
                     // The value returned here is not used.
-                    objResult.b();
+                    objResult.getFormatName();
 
                     // Get the current container fragment when user scan the barcode
                     AddContactFragment objFragment = (AddContactFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
@@ -300,7 +300,7 @@ public class AddContactActivity extends AppCompatActivity {
                     // onActivityResult with IntentIntegrator.REQUEST_CODE.
                     Activity activity = (Activity) view.getContext();
                     IntentIntegrator integrator = new IntentIntegrator(activity);
-                    integrator.c();
+                    integrator.initiateScan();
                 }
                 else {
 
@@ -355,7 +355,7 @@ public class AddContactActivity extends AppCompatActivity {
 
         // Find out Ads Poster exists or not
         if (null != adView ) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -371,7 +371,7 @@ public class AddContactActivity extends AppCompatActivity {
         if (null != adView ) {
             // adView is called before super.onPause here, while onResume calls it after
             // super.onResume.
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -385,7 +385,7 @@ public class AddContactActivity extends AppCompatActivity {
 
         // Find out Ads Poster exists or not
         if (null != adView ) {
-            adView.a();
+            adView.resume();
         }
     }
 }

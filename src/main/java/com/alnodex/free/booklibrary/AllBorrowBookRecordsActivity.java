@@ -311,7 +311,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         // Called before super.onDestroy, as in onPause; onResume calls its counterpart after
         // super.onResume.
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.destroy();
         }
         super.onDestroy();
     }
@@ -330,7 +330,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -339,7 +339,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.resume();
         }
         getLoaderManager().restartLoader(0, null, this);
     }

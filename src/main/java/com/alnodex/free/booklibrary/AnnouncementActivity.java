@@ -174,7 +174,7 @@ public class AnnouncementActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.destroy();
         }
         Log.i("MAINACT", "onDestroy!");
         super.onDestroy();
@@ -233,7 +233,7 @@ public class AnnouncementActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -242,7 +242,7 @@ public class AnnouncementActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.resume();
         }
     }
 
@@ -462,8 +462,8 @@ public class AnnouncementActivity extends AppCompatActivity {
 
 
         @Override
-        protected void beforeExecute() {
-            super.beforeExecute();
+        protected void onTaskStart() {
+            super.onTaskStart();
             progressDialog = new ProgressDialog(AnnouncementActivity.this);
             progressDialog.setMessage(getResources().getString(R.string.pleasewait));
             progressDialog.setCancelable(false);

@@ -161,7 +161,7 @@ public class BookBorrowersActivity extends Activity
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
                         // A fresh database helper is opened per click and closed once the cursor
                         // has been read.
-                        Cursor result = db.queryByBookId(Integer.valueOf(id));
+                        Cursor result = db.queryActiveBorrowsByBook(Integer.valueOf(id));
                         if (result != null)
                         {
                             try
@@ -245,7 +245,7 @@ public class BookBorrowersActivity extends Activity
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
                         // The history query supplies ReturnedDate in addition to the current-loan
                         // columns.
-                        Cursor result = db.queryHistoryByBookId(Integer.valueOf(id));
+                        Cursor result = db.queryBorrowsByBook(Integer.valueOf(id));
                         if (result != null)
                         {
                             try

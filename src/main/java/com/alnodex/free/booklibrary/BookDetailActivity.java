@@ -25,8 +25,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.a.e.a.a;
-import com.google.a.e.a.b;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -144,11 +144,11 @@ public class BookDetailActivity extends AppCompatActivity {
             BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
             try
             {
-                newId = db.getLastImageId();
+                newId = db.getLastImageNo();
 
                 // Increment ID and update id for last value
                 newId = newId+1;
-                db.setLastImageId(newId);
+                db.insertImageNo(newId);
 
             } finally
             {
@@ -241,7 +241,7 @@ public class BookDetailActivity extends AppCompatActivity {
                     BookLibraryDatabase db = new BookLibraryDatabase(this.getBaseContext());
                     try
                     {
-                        newId = db.getLastImageId();
+                        newId = db.getLastImageNo();
 
                     } finally
                     {
@@ -317,11 +317,11 @@ public class BookDetailActivity extends AppCompatActivity {
             if (requestCode == 49374)
             {
 
-                b scanner = a.a(requestCode, resultCode, intent);
+                IntentResult scanner = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanner != null)
                 {
-                    String upc = scanner.a();
-                    String type = scanner.b();
+                    String upc = scanner.getContents();
+                    String type = scanner.getFormatName();
 
                     // This event to be used only for main book form -- bookdetailfragment
                     BookDetailFragment fragment = (BookDetailFragment) getSupportFragmentManager()
@@ -399,7 +399,7 @@ public class BookDetailActivity extends AppCompatActivity {
                                 try
                                 {
                                     //  Book barcode number must not be repeated in DB
-                                    Cursor cursor = db.queryByBookId(bookRecord.getBookId());
+                                    Cursor cursor = db.queryBookByBookId(bookRecord.getBookId());
                                     // Collects the _id of every stored row that already uses this
                                     // barcode.
                                     if (cursor != null)
@@ -484,8 +484,8 @@ public class BookDetailActivity extends AppCompatActivity {
                         Activity context = (Activity) view.getContext();
                         // The scan result comes back through onActivityResult and fills the book
                         // id field.
-                        a integrator = new a(context);
-                        integrator.c();
+                        IntentIntegrator integrator = new IntentIntegrator(context);
+                        integrator.initiateScan();
                     }
                 }
             });

@@ -247,7 +247,7 @@ public class BookDetailFragment extends Fragment {
         FragmentActivity activity = this.getActivity();
 
         BookLibraryDatabase bd = new BookLibraryDatabase(activity);
-        Cursor c = bd.getCategories();
+        Cursor c = bd.queryCategories();
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -381,7 +381,7 @@ public class BookDetailFragment extends Fragment {
             BookLibraryDatabase bd = new BookLibraryDatabase(getActivity().getBaseContext());
             // Integer.valueOf throws NumberFormatException when item_id is not a decimal integer,
             // so callers must pass the numeric record id as a string.
-            Cursor c = bd.getBook(Integer.valueOf(productId));
+            Cursor c = bd.queryBookById(Integer.valueOf(productId));
 
             if (c != null) {
                 try {
@@ -744,7 +744,7 @@ public class BookDetailFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     BookLibraryDatabase bd = new BookLibraryDatabase(getActivity());
-                    Cursor c = bd.getUnreturnedBorrows( bookId );
+                    Cursor c = bd.queryActiveBorrowsByBookId( bookId );
 
                     int totalUnreturnedBook = 0;
                     if (c != null) {

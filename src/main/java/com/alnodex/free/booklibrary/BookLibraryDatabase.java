@@ -710,6 +710,16 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
         insertDeleteHistory("book", ids);
     }
 
+    public int findBook(String id) {
+        Cursor c = this.getWritableDatabase().query(TABLE_BOOKS, new String[]{KEY_ROWID},
+                KEY_ROWID + "= ?", new String[]{id}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
     public Cursor queryBookByBookId(String id) {
         return this.getWritableDatabase().query(TABLE_BOOKS, new String[]{KEY_ROWID, KEY_BOOK_NAME, KEY_CHINESE_NAME,
                     KEY_BOOK_ID},
@@ -1005,7 +1015,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
         try {
 
             BookLibraryXml bookLibraryXml = new BookLibraryXml();
-            List<Borrower> records = bookLibraryXml.parseContactSummaries(is);
+            List<Borrower> records = bookLibraryXml.parseFullContactItems(is);
             for (int i = 0; i < records.size(); ++i) {
                 Borrower record = records.get(i);
                 if (record != null) {

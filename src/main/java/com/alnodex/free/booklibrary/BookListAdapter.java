@@ -52,7 +52,7 @@ public class BookListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Object item, int position) {
+    public void onBindItem(RecyclerView.ViewHolder viewHolder, Object item, int position) {
         bindItem((BookViewHolder) viewHolder, (BookRecord) item,  position);
     }
 

@@ -35,6 +35,7 @@ public class BookRecord {
 	private String syncTime; // SyncTime
 	private String reservedBy;
 	private String notes;
+	private String language; // exchange files only, no column
 	
 	// Constructor
 	public BookRecord(int rid, String bookName, String category) {
@@ -344,6 +345,10 @@ public class BookRecord {
 		return yearOfPublication;
 	}
 
+	public void setEdition(String edition) {
+		this.edition = edition;
+	}
+
 	public String getEdition() {
 		// Null edition is reported as an empty string.
 		return edition != null ? edition : "";
@@ -368,5 +373,13 @@ public class BookRecord {
 
 	public String getNotes() {
 		return notes;
+	}
+
+	public void setLanguage(String language) {
+		this.language = language;
+	}
+
+	public String getLanguage() {
+		return language;
 	}
 }

@@ -103,8 +103,8 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null) {
                 // handle scan result
-                String barcode = scanResult.a();
-                String barcodeFormat = scanResult.b();
+                String barcode = scanResult.getContents();
+                String barcodeFormat = scanResult.getFormatName();
 
                 // Tone play
                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -358,11 +358,11 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                     // through onActivityResult.
                     Activity activity = (Activity) view.getContext();
                     IntentIntegrator scanIntegrator = new IntentIntegrator(activity);
-                    scanIntegrator.c();
+                    scanIntegrator.initiateScan();
                 }
                 else{
                     Snackbar.make(view, getResources().getString(R.string.debugmodenotallow), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).a();
+                            .setAction("Action", null).show();
                 }
             }
         });
@@ -413,7 +413,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
     protected void onDestroy() {
         setRequestedOrientation(4);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -421,7 +421,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -439,7 +439,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -90,7 +90,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 							if (activity != null)
 							{
 								// The record is stored as the tag of the id view when binding
-								BorrowRecord record = (BorrowRecord) txtItemId.getTag();
+								BookRecord2 record = (BookRecord2) txtItemId.getTag();
 								if (record != null)
 								{
 									showReturnDialog(activity, record);
@@ -120,7 +120,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 							if (activity != null)
 							{
 								// Same tag as above, set in bindRecord.
-								BorrowRecord record = (BorrowRecord) txtItemId.getTag();
+								BookRecord2 record = (BookRecord2) txtItemId.getTag();
 								if (record != null)
 								{
 									showDetailsDialog(activity, record);
@@ -135,7 +135,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 	 * Shows the record with a button that marks it returned, plus shortcuts to the contact and
 	 * book screens.
 	 */
-	private void showReturnDialog(final Activity activity, final BorrowRecord record)
+	private void showReturnDialog(final Activity activity, final BookRecord2 record)
 	{
 		Resources res = activity.getResources();
 
@@ -175,7 +175,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 											// including thrown exceptions, still dismiss the
 											// dialog, and the exception message is appended
 											// directly after the error string.
-											if(db.returnBorrowById(record.getId()))
+											if(db.returnBook(record.getId()))
 											{
 												Toast.makeText(activity, activity.getResources().getString(R.string.bookreturned), Toast.LENGTH_SHORT).show();
 											}
@@ -299,7 +299,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 	/**
 	 * Read-only view of a returned record, including its return date and days overdue.
 	 */
-	private void showDetailsDialog(final Activity activity, BorrowRecord record)
+	private void showDetailsDialog(final Activity activity, BookRecord2 record)
 	{
 		Resources res = activity.getResources();
 
@@ -368,9 +368,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 		if (txtReturnDate != null)
 		{
 			// A null return date leaves the field as inflated.
-			if(record.getReturnDate() != null)
+			if(record.getReturnedDate() != null)
 			{
-				txtReturnDate.setText(DateUtils.formatDateTime(strDatePrefFormat, record.getReturnDate()));
+				txtReturnDate.setText(DateUtils.formatDateTime(strDatePrefFormat, record.getReturnedDate()));
 			}
 		}
 		TextView txtCreated = (TextView) layout.findViewById(R.id.txtCreated);
@@ -382,7 +382,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 		TextView txtDaysOverdue = (TextView) layout.findViewById(R.id.txtDaysOverdue);
 		if (txtDaysOverdue != null)
 		{
-			txtDaysOverdue.setText(String.valueOf(record.getDaysOverdue()));
+			txtDaysOverdue.setText(String.valueOf(record.getOverdueDays()));
 		}
 
 		//
@@ -443,9 +443,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 	}
 
 	@Override
-	public void bindViewHolder(RecyclerView.ViewHolder holder, Object record, int viewType)
+	public void onBindItem(RecyclerView.ViewHolder holder, Object record, int viewType)
 	{
-		bindRecord((BorrowRecordViewHolder) holder, (BorrowRecord) record, viewType);
+		bindRecord((BorrowRecordViewHolder) holder, (BookRecord2) record, viewType);
 	}
 
 	@Override
@@ -469,9 +469,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 		return true;
 	}
 
-	public BorrowRecord toRecord(Cursor cursor)
+	public BookRecord2 toRecord(Cursor cursor)
 	{
-		return BorrowRecord.fromCursor(cursor);
+		return BookRecord2.fromCursor(cursor);
 	}
 
 	//endregion Adapter Implementation
@@ -883,7 +883,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 
 	//region ViewHolder Binding Utils
 
-	public void bindRecord(BorrowRecordViewHolder vh, BorrowRecord record, int viewType)
+	public void bindRecord(BorrowRecordViewHolder vh, BookRecord2 record, int viewType)
 	{
 		// date format
 		String strDatePrefFormat = "dd/MM/yyyy";
@@ -935,9 +935,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 					}
 					if (vh.returnDate != null)
 					{
-						if(record.getReturnDate() != null)
+						if(record.getReturnedDate() != null)
 						{
-							vh.returnDate.setText(DateUtils.reformatDate(strDatePrefFormat, record.getReturnDate()));
+							vh.returnDate.setText(DateUtils.reformatDate(strDatePrefFormat, record.getReturnedDate()));
 						}
 						else
 						{

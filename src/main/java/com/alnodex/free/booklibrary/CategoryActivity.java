@@ -43,7 +43,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
     private boolean isTwoPane;
     // Banner Ad
     private AdView adView;
-    private ArrayList<Category> categories = new ArrayList<>();
+    private ArrayList<NamedItem> categories = new ArrayList<>();
 
     /**
      * Stays null until setupRecyclerView runs in onCreate. The click handlers rely on it having
@@ -140,14 +140,14 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
         toast.show();
     }
 
-    public ArrayList<Category> loadCategories() {
-        ArrayList<Category> map = new ArrayList<>();
+    public ArrayList<NamedItem> loadCategories() {
+        ArrayList<NamedItem> map = new ArrayList<>();
 
         // The database is read only when all three checks pass. Otherwise the result is an empty
         // list plus a toast, so every refresh in that state empties the on-screen list.
         if (getDebugState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isEmulator()) {
 
-            DatabaseHandler dbHandler = new DatabaseHandler(getBaseContext());
+            BookLibraryDatabase dbHandler = new BookLibraryDatabase(getBaseContext());
             Cursor cursor = dbHandler.queryCategories();
             if (cursor != null) {
                 try {
@@ -159,7 +159,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
 
 
-                        Category category = new Category(id, categoryname);
+                        NamedItem category = new NamedItem(id, categoryname);
 
                         map.add(category);
                     }
@@ -214,11 +214,11 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
                     builder.setPositiveButton(getResources().getString(R.string.category_create), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String value = text.getText().toString();
-                            DatabaseHandler dbHandler = new DatabaseHandler(getBaseContext());
+                            BookLibraryDatabase dbHandler = new BookLibraryDatabase(getBaseContext());
                             // Only a positive result counts as success. The text is passed as
                             // typed, including an empty string. On any other result there is no
                             // toast and no reload.
-                            long result = dbHandler.addCategory(value);
+                            long result = dbHandler.insertBookCategory(value);
                             if (result > 0) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.category_newone_created), Toast.LENGTH_SHORT).show();
                                 // The list is reloaded from the database so the new category shows
@@ -250,7 +250,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
                             .setAction("Action", null).show();
                     // A refresh replaces the adapter contents. In the blocked state loadCategories
                     // would return an empty list, but this gate stops before that.
-                    ArrayList<Category> categoryList = loadCategories();
+                    ArrayList<NamedItem> categoryList = loadCategories();
 
                     adapter.replaceCategories(categoryList);
                 } else {
@@ -495,12 +495,12 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
     public class CategoryAdapter
             extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
 
-        private ArrayList<Category> categories = new ArrayList<>();
+        private ArrayList<NamedItem> categories = new ArrayList<>();
 
         /**
          * Keeps the given list itself, so later replaceCategories calls change that list in place.
          */
-        public CategoryAdapter(ArrayList<Category> items) {
+        public CategoryAdapter(ArrayList<NamedItem> items) {
             categories = items;
         }
 
@@ -518,7 +518,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
                                      final int position) {
             // This row's category is kept in a variable for the edit dialog. The two-pane branch
             // instead reads the list at the position captured when the row was bound.
-            final Category item = categories.get(position);
+            final NamedItem item = categories.get(position);
             holder.category = categories.get(position);
             holder.idText.setText(String.valueOf(categories.get(position).getId()));
             holder.contentText.setText(categories.get(position).getName());
@@ -536,7 +536,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
                             // The detail fragment filters books by category name, not by id.
                             arguments.putString("filter_category", CategoryAdapter.this.categories.get(position).getName());
 
-                            CategoryBooksFragment fragment = new CategoryBooksFragment();
+                            BookListFragment fragment = new BookListFragment();
                             fragment.setArguments(arguments);
                             getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.item_detail_container, fragment)
@@ -570,10 +570,10 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
                         builder.setPositiveButton(getResources().getString(R.string.category_update), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String value = text.getText().toString();
-                                DatabaseHandler dbHandler = new DatabaseHandler(getBaseContext());
+                                BookLibraryDatabase dbHandler = new BookLibraryDatabase(getBaseContext());
                                 // The category row is renamed by id first. Then the books carrying
                                 // the old name are moved to the new one, and the list is reloaded.
-                                dbHandler.updateCategory(new Category(item.getId(), value));
+                                dbHandler.updateCategory(new NamedItem(item.getId(), value));
                                 // Books filed under the old name follow the renamed category
                                 dbHandler.updateBookCategory(oldcategoryname, value);
                                 adapter.replaceCategories(loadCategories());
@@ -596,7 +596,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
          * not a copy. The argument must be a different list, because clearing the same list first
          * would leave it empty. Every caller here passes a fresh result of loadCategories().
          */
-        public void replaceCategories(ArrayList<Category> categories) {
+        public void replaceCategories(ArrayList<NamedItem> categories) {
             this.categories.clear();
             this.categories.addAll(categories);
             this.notifyDataSetChanged();
@@ -608,7 +608,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
         }
 
         public class CategoryViewHolder extends RecyclerView.ViewHolder {
-            public Category category;
+            public NamedItem category;
             public final View itemView;
             public final TextView idText;
             public final TextView contentText;

@@ -593,7 +593,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
                     if (!json.equalsIgnoreCase("no record found!")) {
                         if (json.equalsIgnoreCase("access denied!")) {
                             BookLibraryDatabase myDB = new BookLibraryDatabase(ChatBoxActivity.this);
-                            myDB.clearAuthToken();
+                            myDB.clearWebUsers();
                             myDB.close();
 
                             Log.e(logTag, "Clear security token!");
@@ -711,8 +711,8 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
         }
 
         @Override
-        protected void beforeExecute() {
-            super.beforeExecute();
+        protected void onTaskStart() {
+            super.onTaskStart();
             // The dialog is not cancelable, so it stays until onPostSync or onTimeout dismisses
             // it. This task's onTimeout shows no toast, unlike SendMessageTask's.
             progressDialog = new ProgressDialog(ChatBoxActivity.this);
@@ -725,7 +725,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
             // This calls the superclass's onPostExecute directly. Calling onPostExecute here would
             // go back through the override below and re-enter this method.
             super.onPostExecute(result);
-            // progressDialog is the shared field assigned in beforeExecute, so beforeExecute must
+            // progressDialog is the shared field assigned in onTaskStart, so onTaskStart must
             // have run before this line.
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -777,7 +777,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
                 try {
                     XmlResponseParser objXmlFunctions = new XmlResponseParser();
                     InputStream inputStream = new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8")));
-                    String json = objXmlFunctions.parseAddMessageResult(inputStream);
+                    String json = objXmlFunctions.parseAddClientMessageResult(inputStream);
                     Log.e(logTag, "Response json: " + json);
 
                     // saving response data, will be parsed later
@@ -873,8 +873,8 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
         }
 
         @Override
-        protected void beforeExecute() {
-            super.beforeExecute();
+        protected void onTaskStart() {
+            super.onTaskStart();
             // sendDialog is assigned only here. onPostSend and onTimeout dereference it and depend
             // on this having run first.
             sendDialog = new ProgressDialog(ChatBoxActivity.this);

@@ -128,7 +128,7 @@ public class DueBooksActivity extends AppCompatActivity {
 			BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
 
 			// Get the due books
-			Cursor c = db.queryDueBorrows();
+			Cursor c = db.queryOverdueBorrows();
 			if (c != null) {
 				// Iterate through the record
 				try {

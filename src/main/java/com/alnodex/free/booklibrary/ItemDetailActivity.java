@@ -21,8 +21,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.a.e.a.a;
-import com.google.a.e.a.b;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -128,11 +128,11 @@ public class ItemDetailActivity extends AppCompatActivity {
         // Obtain the Contents of the scan (49374 is the scanner's request code).
         if (requestCode == 49374) {
             // A null result means the intent held no scan data; the else branch reports that.
-            b scanResult = a.a(requestCode, resultCode, data);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (null != scanResult) {
 
-                String barcode = scanResult.a();
-                scanResult.b();
+                String barcode = scanResult.getContents();
+                scanResult.getFormatName();
 
                 BorrowerDetailFragment fragmentDetail =
                         (BorrowerDetailFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
@@ -248,10 +248,10 @@ public class ItemDetailActivity extends AppCompatActivity {
                     }
 
                     Activity activity = (Activity) view.getContext();
-                    a integrator = new a(activity);
+                    IntentIntegrator integrator = new IntentIntegrator(activity);
                     // The scan result comes back through onActivityResult under request code
                     // 49374.
-                    integrator.c();
+                    integrator.initiateScan();
                 }
             });
         }
@@ -266,9 +266,9 @@ public class ItemDetailActivity extends AppCompatActivity {
             if (disableEditMode) {
                 // In read-only mode the other buttons are gone, so this one is re-placed against
                 // the detail container at the top end.
-                CoordinatorLayout.d params = (CoordinatorLayout.d) fabBorrowBooks.getLayoutParams();
-                params.a(R.id.item_detail_container);
-                params.d = Gravity.END | Gravity.TOP | Gravity.RIGHT;
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fabBorrowBooks.getLayoutParams();
+                params.setAnchorId(R.id.item_detail_container);
+                params.anchorGravity = Gravity.END | Gravity.TOP | Gravity.RIGHT;
                 fabBorrowBooks.setLayoutParams(params);
             }
 

@@ -225,7 +225,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
         if (getLicenseState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
 
             BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
-            Cursor booksCursor = bookLibraryDatabase.getAllBorrowers();
+            Cursor booksCursor = bookLibraryDatabase.queryContactSummaries();
 
             // The cursor is closed in finally even if a column read throws. The database helper is
             // closed afterwards, outside that block.
@@ -255,7 +255,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
     public ArrayList<Borrower> searchContacts(String searchText) {
         ArrayList<Borrower> contacts = new ArrayList<>();
         BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
-        Cursor booksCursor = bookLibraryDatabase.searchBorrowers(searchText);
+        Cursor booksCursor = bookLibraryDatabase.searchContacts(searchText);
 
         if (booksCursor != null) {
             try {
@@ -294,7 +294,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
                 // did not pass.
                 if (getLicenseState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
                     Snackbar.make(view, getResources().getString(R.string.add_a_contact), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).a();
+                            .setAction("Action", null).show();
 
                     Context context = view.getContext();
                     Intent intent = new Intent(context, AddContactActivity.class);
@@ -312,7 +312,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
             public void onClick(View view) {
                 if (getLicenseState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
                     Snackbar.make(view, getResources().getString(R.string.refresh_data), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).a();
+                            .setAction("Action", null).show();
                     // Reloads from the database and updates the existing adapter in place, so the
                     // RecyclerView keeps the same adapter.
                     ArrayList<Borrower> arrayList = loadContacts();
@@ -323,7 +323,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
             }
         });
         adView = findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         View recyclerView = findViewById(R.id.item_list);
@@ -468,7 +468,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
         // adView is assigned in onCreate; the null check covers the case where the activity ends
         // before that line runs.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -550,14 +550,14 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
             adapter.updateContacts(arrayList);
         }
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }

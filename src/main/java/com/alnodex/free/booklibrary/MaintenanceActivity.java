@@ -305,7 +305,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                                     "11.Comics漫画"
                             );
                             for (String category : categoryList) {
-                                db.insertCategory(category);
+                                db.insertBookCategory(category);
                             }
 
                             db.close();
@@ -633,8 +633,8 @@ public class MaintenanceActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void showProgressDialog() {
-            super.showProgressDialog();
+        protected void onTaskStart() {
+            super.onTaskStart();
             progressDialog = new ProgressDialog(MaintenanceActivity.this);
             progressDialog.setMessage(MaintenanceActivity.this.getResources().getString(R.string.pleasewait));
             progressDialog.setCancelable(false);
@@ -828,7 +828,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                         BookLibraryXml xml = new BookLibraryXml();
                         // The CSV file is written only when there are borrow records, but the
                         // saved toast is shown either way.
-                        List<BorrowRecord> borrowRecords = getBorrowRecords();
+                        List<BookRecord2> borrowRecords = getBorrowRecords();
                         if (borrowRecords.size() > 0) {
                             String csvContent = xml.borrowRecordsToCsv(
                                     borrowRecords);
@@ -976,7 +976,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                     if (shoudExportBorrowingRecords) {
                         try {
-                            List<BorrowRecord> borrowRecords = getBorrowRecords();
+                            List<BookRecord2> borrowRecords = getBorrowRecords();
                             if (borrowRecords.size() > 0) {
                                 String xmlContent = xml.borrowRecordsToXml(
                                         borrowRecords);
@@ -1271,14 +1271,14 @@ public class MaintenanceActivity extends AppCompatActivity {
      * A null cursor gives an empty list. The cursor is closed in finally, and the database is
      * closed afterwards.
      */
-    public List<BorrowRecord> getBorrowRecords() {
-        ArrayList<BorrowRecord> borrowingRecords = new ArrayList<BorrowRecord>();
+    public List<BookRecord2> getBorrowRecords() {
+        ArrayList<BookRecord2> borrowingRecords = new ArrayList<BookRecord2>();
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor c = db.queryAllBorrows();
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    BorrowRecord borrower = BorrowRecord.fromCursor(c);
+                    BookRecord2 borrower = BookRecord2.fromCursor(c);
                     borrowingRecords.add(borrower);
                 }
             } finally {

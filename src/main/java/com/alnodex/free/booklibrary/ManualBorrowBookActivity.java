@@ -313,7 +313,7 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
                                                 // borrowerClass read from the cursor was scoped to
                                                 // that loop.
                                                 if ((borrowerClass != null) && (borrowerClass.length() > 0)) {
-                                                    bSuccess = bdb.borrowBookWithDueDate(borrower_id, book_id, borrowerClass, numofdays, strTempBookName, bookBarcode, borrowerName, bRoundDueDay, borrowerGlobalID);
+                                                    bSuccess = bdb.borrowBook(borrower_id, book_id, borrowerClass, numofdays, strTempBookName, bookBarcode, borrowerName, bRoundDueDay, borrowerGlobalID);
                                                 } else {
                                                     bSuccess = bdb.borrowBook(borrower_id, book_id, numofdays, strTempBookName, bookBarcode,borrowerName, bRoundDueDay, borrowerGlobalID);
                                                 }

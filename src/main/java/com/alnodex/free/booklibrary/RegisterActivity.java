@@ -258,7 +258,7 @@ public class RegisterActivity extends AppCompatActivity {
 	 * Runs the registration request off the UI thread. succeeded is read in showResult after
 	 * doInBackground has finished.
 	 */
-	private class SignupTask extends TimeoutAsyncTask {
+	private class SignupTask extends TimeoutAsyncTask<Void, Void, Void> {
 		private String username;
 		private String password;
 		private String email;
@@ -276,7 +276,7 @@ public class RegisterActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void runInBackground(Void... arg0) {
 			return registerAccount(arg0);
 		}
 

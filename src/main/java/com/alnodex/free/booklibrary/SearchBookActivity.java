@@ -556,13 +556,13 @@ public class SearchBookActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onTaskCancelled() {
+        protected void onTimeout() {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void runInBackground(Void... params) {
             return performSearch(params);
         }
 

@@ -116,7 +116,7 @@ public class BookLibraryXml {
             } else if(name.equalsIgnoreCase("contactname")) {
             	retrieval.setContactName(text);
             } else if(name.equalsIgnoreCase("bookbarcode")) {
-            	retrieval.setBookBarcode(text);
+            	retrieval.setBarcode(text);
             } else if(name.equalsIgnoreCase("duedate")) {
             	// day/Mon/year dates are converted to the timestamp format
             	if((text.indexOf("/") != -1) && convDates) {
@@ -258,7 +258,7 @@ public class BookLibraryXml {
                 	retrieval.setTeacherEmail(text);
                 	
                 } else if(name.equalsIgnoreCase("stuclass")) {
-                	retrieval.setStudentClass(text);
+                	retrieval.setStuClass(text);
                 	
                 } else if(name.equalsIgnoreCase("barcode")) {
                 	retrieval.setBarcode(text);
@@ -315,7 +315,7 @@ public class BookLibraryXml {
             	   retrieval.setName(text);
                    
             } else if(name.equalsIgnoreCase("class")) {
-            	retrieval.setStudentClass(text);
+            	retrieval.setStuClass(text);
             	
             } else if(name.equalsIgnoreCase("teacher")) {
                 retrieval.setTeacher(text);
@@ -374,13 +374,13 @@ public class BookLibraryXml {
             } else if(name.equalsIgnoreCase("bookid")) {
             	retrieval.setBookId(text);
             } else if(name.equalsIgnoreCase("title")) {
-            	retrieval.setTitle(text);
+            	retrieval.setBookName(text);
             } else if(name.equalsIgnoreCase("entitle")) {
-            	retrieval.setEnTitle(text);
+            	retrieval.setChineseName(text);
             } else if(name.equalsIgnoreCase("file")) {
-            	retrieval.setFile(text);
+            	retrieval.setFileName(text);
             } else if(name.equalsIgnoreCase("id")) {
-            	retrieval.setId(IntegerParser.parseInteger(text));
+            	retrieval.setRecordId(IntegerParser.parseInteger(text));
             } else if(name.equalsIgnoreCase("price")) {
                 retrieval.setPrice(text); 
             } else if(name.equalsIgnoreCase("original")) {
@@ -421,7 +421,7 @@ public class BookLibraryXml {
     	    } else if(name.equalsIgnoreCase("edited")) {
         	    retrieval.setEdition(text);
     	    } else if(name.equalsIgnoreCase("gid")) {
-    	    	if((text != null) && (text.length() > 0) && (IntegerParser.parseInteger(text)!=null)) { retrieval.setGid(IntegerParser.parseInteger(text));}
+    	    	if((text != null) && (text.length() > 0) && (IntegerParser.parseInteger(text)!=null)) { retrieval.setGlobalId(IntegerParser.parseInteger(text));}
   	  	    }
           }
           eventType = parser.next();
@@ -492,7 +492,7 @@ public class BookLibraryXml {
     	    for(BookRecord book : books){
     	        serializer.startTag("", "BookItemRow");
     	        serializer.startTag("", "id");
-    	        serializer.text(String.valueOf(book.getId()));
+    	        serializer.text(String.valueOf(book.getRecordId()));
     	        serializer.endTag("", "id");
     	        serializer.startTag("", "category");
     	        // A null field still produces an empty element. On parsing this reads back as "",
@@ -503,10 +503,10 @@ public class BookLibraryXml {
     	        if(book.getBookId() != null) {serializer.text(book.getBookId());}
     	        serializer.endTag("", "bookid");
     	        serializer.startTag("", "title");
-    	        if(book.getTitle() != null) {serializer.text(book.getTitle());}
+    	        if(book.getBookName() != null) {serializer.text(book.getBookName());}
     	        serializer.endTag("", "title");
     	        serializer.startTag("", "entitle");
-    	        if(book.getEnTitle() != null) {serializer.text(book.getEnTitle());}
+    	        if(book.getChineseName() != null) {serializer.text(book.getChineseName());}
     	        serializer.endTag("", "entitle");
     	        serializer.startTag("", "original");
     	        // The writer always emits one of the two words, so a round trip keeps the original
@@ -547,7 +547,7 @@ public class BookLibraryXml {
     	        if(book.getNotes() != null)  {serializer.text(book.getNotes());}
     	        serializer.endTag("", "notes");
     	        serializer.startTag("", "file");
-    	        serializer.text(book.getFile());
+    	        serializer.text(book.getFileName());
     	        serializer.endTag("", "file");
     	        serializer.startTag("", "price");
     	        if(book.getPrice() != null) {serializer.text(book.getPrice());}
@@ -565,7 +565,7 @@ public class BookLibraryXml {
     	        if(book.getEdited() != null) {serializer.text(book.getEdited());}
     	        serializer.endTag("", "edited");
     	        serializer.startTag("", "gid");
-    	        serializer.text(String.valueOf(book.getGid()));
+    	        serializer.text(String.valueOf(book.getGlobalId()));
     	        serializer.endTag("", "gid");
     	        serializer.endTag("", "BookItemRow");
     	    }
@@ -723,7 +723,7 @@ public class BookLibraryXml {
     	        if(contact.getTeacherEmail() != null) {serializer.text(contact.getTeacherEmail());}
     	        serializer.endTag("", "teacheremail");
     	        serializer.startTag("", "stuclass");
-    	        if(contact.getStudentClass() != null) {serializer.text(contact.getStudentClass());}
+    	        if(contact.getStuClass() != null) {serializer.text(contact.getStuClass());}
     	        serializer.endTag("", "stuclass");
     	        serializer.startTag("", "nokname");
     	        if(contact.getNokName() != null) {serializer.text(contact.getNokName());}
@@ -828,7 +828,7 @@ public class BookLibraryXml {
     	        serializer.text(String.valueOf(book.getBookId()));
     	        serializer.endTag("", "bookid");
     	        serializer.startTag("", "bookbarcode");
-    	        if(book.getBookBarcode() != null) {serializer.text(book.getBookBarcode());}
+    	        if(book.getBarcode() != null) {serializer.text(book.getBarcode());}
     	        serializer.endTag("", "bookbarcode");
     	        serializer.startTag("", "bookname");
     	        if(book.getBookName() != null) {serializer.text(book.getBookName());}
@@ -848,7 +848,7 @@ public class BookLibraryXml {
     	        if(book.getReturnedDate() != null) {serializer.text(book.getReturnedDate());}
     	        serializer.endTag("", "returneddate");
     	        serializer.startTag("", "created");
-    	        if(book.getCreated() != null) {serializer.text(book.getCreated());}
+    	        if(book.getCreatedDate() != null) {serializer.text(book.getCreatedDate());}
     	        serializer.endTag("", "created");
     	        serializer.endTag("", "BorrowBookRecordItemRow");
     	    }
@@ -876,7 +876,7 @@ public class BookLibraryXml {
     	    sb.append(",");
     	    sb.append(String.valueOf(book.getBookId()));
     	    sb.append(",");
-    	    if(book.getBookBarcode() != null) {sb.append(book.getBookBarcode());}
+    	    if(book.getBarcode() != null) {sb.append(book.getBarcode());}
     	    sb.append(",");
     	    if(book.getBookName() != null) {sb.append(book.getBookName());}
     	    sb.append(",");
@@ -888,7 +888,7 @@ public class BookLibraryXml {
     	    sb.append(",");
     	    if(book.getReturnedDate() != null) {sb.append(book.getReturnedDate());}
     	    sb.append(",");
-    	    if(book.getCreated() != null) {sb.append(book.getCreated());}
+    	    if(book.getCreatedDate() != null) {sb.append(book.getCreatedDate());}
     	    sb.append("\n");
     	}
     	return sb.toString();

@@ -207,7 +207,7 @@ public class SyncService extends Service {
 							StringBuilder sb = new StringBuilder();
 
 							for (BookRecord btd : unsynced) {
-								sb.append(btd.toPostString());
+								sb.append(btd.toFieldString());
 								sb.append("|||");
 							}
 							
