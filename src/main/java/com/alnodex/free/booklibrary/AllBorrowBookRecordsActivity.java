@@ -341,7 +341,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         if (mAdView != null) {
             mAdView.resume();
         }
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override

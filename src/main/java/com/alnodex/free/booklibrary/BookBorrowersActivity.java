@@ -263,11 +263,12 @@ public class BookBorrowersActivity extends Activity
                                     returnedDate = result.getString(result.getColumnIndex("ReturnedDate"));
 
                                     dueDate = com.alnodex.free.booklibrary.net.DateUtils.reformatDate(dateFormatPreference, dueDate);
-                                    returnedDate = com.alnodex.free.booklibrary.net.DateUtils.reformatDate(dateFormatPreference, returnedDate);
+                                    if (returnedDate != null)
+                                        returnedDate = com.alnodex.free.booklibrary.net.DateUtils.reformatDate(dateFormatPreference, returnedDate);
 
-                                    // When reformatDate yields null for the returned date, the row
-                                    // has three fields. Otherwise a fourth field holds the
-                                    // returned date.
+                                    // A loan not yet returned (no returned date) gives a row of
+                                    // three fields. Otherwise a fourth field holds the returned
+                                    // date.
                                     if (returnedDate == null)
                                     {
                                         borrowers.add(contactId + "|" + contactName + "|" + dueDate);

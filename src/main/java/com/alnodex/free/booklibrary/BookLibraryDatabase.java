@@ -1163,7 +1163,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
         if (startimeDefault){
             c.set(Calendar.HOUR_OF_DAY,23);
             c.set (Calendar.MINUTE, 59);
-            c.set (Calendar.MILLISECOND, 59);
+            c.set (Calendar.SECOND, 59);
             date = c.getTime();
             dateStr = simpleDateFormat.format(date);
             values.put(KEY_DUE_DATE, dateStr);
@@ -1193,7 +1193,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
             if (defaultStartTime) {
                 c.set(Calendar.HOUR_OF_DAY, 23);
                 c.set(Calendar.MINUTE, 59);
-                c.set(Calendar.MILLISECOND, 59);
+                c.set(Calendar.SECOND, 59);
             }
             Date date = c.getTime();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
@@ -1211,7 +1211,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
             if (defaultStartTime) {
                 c.set(Calendar.HOUR_OF_DAY, 23);
                 c.set(Calendar.MINUTE, 59);
-                c.set(Calendar.MILLISECOND, 59);
+                c.set(Calendar.SECOND, 59);
                 date = c.getTime();
                 dueDate = simpleDateFormat.format(date);
                 values.put(KEY_DUE_DATE, dueDate);

@@ -66,7 +66,7 @@ public class BookListAdapter extends CursorRecyclerAdapter {
     }
 
     /**
-     * View type 0 inflates a book row and view type 1 inflates the header layout. Both use
+     * View type 0 inflates the header layout and view type 1 inflates a book row. Both use
      * BookViewHolder, and any other type returns null. A view id that a layout lacks leaves that
      * holder field null, so bindItem checks every field before using it.
      */
@@ -74,12 +74,12 @@ public class BookListAdapter extends CursorRecyclerAdapter {
         BookViewHolder holder = null;
 
         switch (viewType) {
-            case 0 : {
+            case 1 : {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_book, parent,  false);
                 holder = new BookViewHolder(itemView);
                 break;
             }
-            case 1 : {
+            case 0 : {
                 View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_book_header, parent,  false);
                 holder = new BookViewHolder(headerView);
                 break;

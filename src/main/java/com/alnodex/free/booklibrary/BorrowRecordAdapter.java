@@ -539,9 +539,8 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 							ContextWrapper context = (ContextWrapper) view.getContext();
 							if (context != null)
 							{
-								// Only the base context is checked, so the header's context must
-								// wrap the Activity. If the context is the Activity itself, clicks
-								// do nothing.
+								// Only the base context is checked: the header layout's
+								// android:theme wraps the Activity in a ContextThemeWrapper.
 								if(context.getBaseContext() instanceof Activity) {
 									activity = (Activity) context.getBaseContext();
 								}

@@ -341,8 +341,9 @@ public class BorrowerDetailFragment extends Fragment {
                 ((TextView) rootView.findViewById(R.id.txtClass)).setText(this.borrower.getStuClass());
                 ImageButton btnDelete = ((ImageButton) rootView.findViewById(R.id.btnDelete));
                 // Delete is offered only when the borrower has no borrow records; otherwise a
-                // toast is shown. The button's context must be a ContextWrapper or the cast
-                // throws. If its base context is not an Activity, the click does nothing.
+                // toast is shown. The handler looks for the Activity as the base of the button's
+                // context: every item_detail* layout gives the button's parent an android:theme,
+                // so that context is a ContextThemeWrapper around the Activity.
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View actionButton) {

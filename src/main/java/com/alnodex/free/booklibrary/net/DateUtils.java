@@ -65,7 +65,7 @@ public class DateUtils {
             if (initialDateParts.length == 3
                             && initialTimeParts.length == 3) {
                 parsedDateTime = new Date(
-                        Integer.valueOf(initialDateParts[0]).intValue(),
+                        Integer.valueOf(initialDateParts[0]).intValue() - 1900,
                         Integer.valueOf(initialDateParts[1]).intValue() - 1,
                         Integer.valueOf(initialDateParts[2]).intValue(),
                         Integer.valueOf(initialTimeParts[0]).intValue(),
