@@ -543,7 +543,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
             fab2.setVisibility(View.VISIBLE);
         }
 
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(1, null, this);
 
         if (adView != null) {
             adView.resume();
@@ -663,7 +663,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
                                 // unspecified, so the pairs come out in no fixed order.
                                 for (Enumeration e = hashtable.keys(); e.hasMoreElements(); ) {
                                     String key = (String) e.nextElement();
-                                    stringBuilder.append(key + ":" + (String) hashtable.get(key));
+                                    stringBuilder.append(stringBuilder.length() > 0 ? "," : "").append(key + ":" + (String) hashtable.get(key));
                                 }
                                 // This is reached only when at least one message was stored or
                                 // matched. It sends all pairs in a single call, using the token

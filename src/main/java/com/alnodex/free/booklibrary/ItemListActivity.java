@@ -432,6 +432,12 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
         menuItem = menu.add(Menu.NONE, MenuAction.SearchBook.getId(), 0, getResources().getString(R.string.global_search));
         menuItem.setIcon(android.R.drawable.ic_menu_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
+        menuItem = menu.add(Menu.NONE, MenuAction.Messaging.getId(), 0, getResources().getString(R.string.messaging));
+        menuItem.setIcon(android.R.drawable.ic_menu_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+
+        menuItem = menu.add(Menu.NONE, MenuAction.Login.getId(), 0, getResources().getString(R.string.menu_login));
+        menuItem.setIcon(android.R.drawable.ic_menu_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+
         // The search view is wired only when the gate passes. Otherwise typing in it does not
         // filter the list.
         if (getLicenseState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {

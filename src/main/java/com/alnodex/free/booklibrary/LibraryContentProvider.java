@@ -85,6 +85,7 @@ public class LibraryContentProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, SUB_MESSAGES_PID_PATH, SUB_MESSAGES_PID);
         URI_MATCHER.addURI(AUTHORITY, SUB_MESSAGES_PID_PATH + "/#",
             SUB_MESSAGES_PID_ID);
+        URI_MATCHER.addURI(AUTHORITY, SUB_MESSAGES_PID_PATH + "/-1", SUB_MESSAGES_PID_ID);
     }
 
     private void checkProjection(String[] projection) {

@@ -274,9 +274,9 @@ public class MaintenanceActivity extends AppCompatActivity {
                         try {
                             BookLibraryDatabase db = new BookLibraryDatabase(
                                     getBaseContext());
-                            db.importCategories(new FileInputStream(categoryFile));
+                            int importedCategories = db.importCategories(new FileInputStream(categoryFile));
                             db.close();
-                            successMessage.append(String.valueOf(importedBorrowings)  + this.getResources().getString(R.string.categories_imported));
+                            successMessage.append(String.valueOf(importedCategories)  + this.getResources().getString(R.string.categories_imported));
                         } catch (Exception ex) {
                             isSuccessful = false;
                             errorMessage.append(ex.getMessage());
@@ -1341,6 +1341,20 @@ public class MaintenanceActivity extends AppCompatActivity {
                     .commit();
         }
 
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        menu.add(0, exportCsvPermissionCode, 0, R.string.menu_exportcsv);
+        menu.add(0, cloudPermissionCode, 0, R.string.menu_downloadbooks);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() != exportCsvPermissionCode && item.getItemId() != cloudPermissionCode) return super.onOptionsItemSelected(item);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, item.getItemId());
+        return true;
     }
 
     @Override

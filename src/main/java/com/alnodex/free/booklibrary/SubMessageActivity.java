@@ -905,7 +905,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
             while (myEnum.hasMoreElements()) {
 
                 String key = myEnum.nextElement();
-                sb.append(key + ":" + idMap.get(key));
+                sb.append(sb.length() > 0 ? "," : "").append(key + ":" + idMap.get(key));
             }
 
             responseData = soap.updateSubMsgClientId(serverUrl, authToken, sb.toString());

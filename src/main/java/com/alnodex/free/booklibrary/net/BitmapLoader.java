@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.URL;
 
-public class BitmapLoader extends AsyncTask {
+public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
 
     ImageView imageView;
 
@@ -38,12 +38,12 @@ public class BitmapLoader extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return downloadBitmap((String[]) params);
+    protected Bitmap doInBackground(String... params) {
+        return downloadBitmap(params);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showBitmap((Bitmap) o);
+    protected void onPostExecute(Bitmap o) {
+        showBitmap(o);
     }
 }

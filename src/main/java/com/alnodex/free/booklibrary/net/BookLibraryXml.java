@@ -175,6 +175,8 @@ public class BookLibraryXml {
             	}
             	
             	retrieval.setReturned(ret);
+            } else if(name.equalsIgnoreCase("created")) {
+            	retrieval.setCreatedDate(text);
             } else if(name.equalsIgnoreCase("duedateinms")) {
             	    
             } else if(name.equalsIgnoreCase("returneddateinms")) {
@@ -373,6 +375,8 @@ public class BookLibraryXml {
             	retrieval.setCategory(text);
             } else if(name.equalsIgnoreCase("bookid")) {
             	retrieval.setBookId(text);
+            } else if(name.equalsIgnoreCase("barcode")) {
+            	retrieval.setBarcode(text);
             } else if(name.equalsIgnoreCase("title")) {
             	retrieval.setBookName(text);
             } else if(name.equalsIgnoreCase("entitle")) {
@@ -419,7 +423,7 @@ public class BookLibraryXml {
             } else if(name.equalsIgnoreCase("synctime")) {
             	retrieval.setSyncTime(text);
     	    } else if(name.equalsIgnoreCase("edited")) {
-        	    retrieval.setEdition(text);
+        	    retrieval.setEdited(text);
     	    } else if(name.equalsIgnoreCase("gid")) {
     	    	if((text != null) && (text.length() > 0) && (IntegerParser.parseInteger(text)!=null)) { retrieval.setGlobalId(IntegerParser.parseInteger(text));}
   	  	    }
@@ -502,6 +506,9 @@ public class BookLibraryXml {
     	        serializer.startTag("", "bookid");
     	        if(book.getBookId() != null) {serializer.text(book.getBookId());}
     	        serializer.endTag("", "bookid");
+    	        serializer.startTag("", "barcode");
+    	        if(book.getBarcode() != null) {serializer.text(book.getBarcode());}
+    	        serializer.endTag("", "barcode");
     	        serializer.startTag("", "title");
     	        if(book.getBookName() != null) {serializer.text(book.getBookName());}
     	        serializer.endTag("", "title");

@@ -187,6 +187,7 @@ public class SoapClient {
             URL url = new URL(serverUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Host", "www.bookserver.example");
             conn.setRequestProperty("Content-type", "text/xml; charset=utf-8");
             conn.setRequestProperty("SOAPAction", "http://tempuri.org/EnterXWithC");

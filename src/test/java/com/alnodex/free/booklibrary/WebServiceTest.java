@@ -1,0 +1,468 @@
+package com.alnodex.free.booklibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alnodex.free.booklibrary.net.BookSoapClient;
+import com.alnodex.free.booklibrary.net.XmlResponseParser;
+import com.alnodex.free.booklibrary.services.SyncService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs E1-E6 from the app's own screens against the running stand-in of the library's web
+ * service (stubs/server/start.sh; the hosts and truststore come from surefire's argLine).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceTest {
+
+    private static final String REGISTER_URL = "https://www.booklibrary-service.example/PublicWeb.asmx";
+    private static final String TOPICS_URL = "https://service.example/PublicWeb.asmx";
+    private static final String REPLIES_URL = "http://www.library-service.example/PublicWeb.asmx";
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    /** An exception no thread catches would end the app on a device: each test fails on one. */
+    @Before
+    public void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noCrash() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("the app crashed", crashes.get(0));
+        }
+    }
+
+    @Test
+    public void registerFromTheLoginScreenAfterARefusedTelephone() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.txtSignup).performClick();
+        Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        String email = "maria" + System.nanoTime() + "@school.example";
+        type(register, R.id.input_name, "Maria Lopez");
+        type(register, R.id.input_email, email);
+        type(register, R.id.input_password, "garden12");
+        type(register, R.id.input_password2, "garden12");
+        type(register, R.id.input_telephone, "call me");
+
+        register.findViewById(R.id.btn_signup).performClick();
+        settle();
+        assertEquals(text(R.string.entervalidtel), ((EditText) register.findViewById(R.id.input_telephone)).getError().toString());
+        assertEquals(text(R.string.registerfailed), ShadowToast.getTextOfLatestToast());
+        assertFalse(register.isFinishing());
+
+        type(register, R.id.input_telephone, "01632 960123");
+        register.findViewById(R.id.btn_signup).performClick();
+        settle();
+        assertTrue(register.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertTrue(ShadowToast.showedToast("register response: Registered " + text(R.string.regsuccessful)));
+        // the service holds the account now: the same email can't register twice
+        String again = new BookSoapClient().registerAccount(REGISTER_URL, "Maria Lopez", "garden12", email,
+                words(R.array.aword)[3], 1, 3, "01632 960123");
+        assertTrue(again, again.contains("<RegisterAccountXResult>Error: "));
+
+        shadowOf(login).receiveResult(toRegister, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void logInWithTheCaptchaShownAfterAWrongCode() throws Exception {
+        String email = newAccount("shelf42");
+        LoginActivity login = openLogin();
+        ImageView captcha = login.findViewById(R.id.vcodeImg);
+        waitUntil("the captcha image", () -> bitmapWidth(captcha.getDrawable()) == 170);
+
+        logIn(login, email, "shelf42", "12X45");
+        assertEquals(text(R.string.loginfailed), ShadowToast.getTextOfLatestToast());
+        assertEquals("", token());
+        assertFalse(login.isFinishing());
+
+        logIn(login, email, "shelf42", readCaptcha());
+        assertEquals(text(R.string.loginsuccessful), ShadowToast.getTextOfLatestToast());
+        assertEquals(32, token().length());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void announcementsListAndDetailWithImages() throws Exception {
+        ItemListActivity start = launcher();
+        tapMenu(start, R.string.announcements);
+        AnnouncementActivity announcements = follow(start, AnnouncementActivity.class);
+        settle();
+        RecyclerView list = announcements.findViewById(R.id.item_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        layOut(list);
+        View first = list.getChildAt(0);
+        assertEquals("Library closed on Friday", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        ImageView image = first.findViewById(R.id.annoucementImage);
+        waitUntil("the announcement's image", () -> bitmapWidth(image.getDrawable()) == 320);
+
+        first.performClick();
+        AnnouncementDetailActivity detail = follow(announcements, AnnouncementDetailActivity.class);
+        assertEquals("Library closed on Friday", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.txtMessage)).getText().toString().startsWith("The library is closed"));
+        ImageView detailImage = detail.findViewById(R.id.imgAnnouncement);
+        waitUntil("the detail's image", () -> bitmapWidth(detailImage.getDrawable()) == 320);
+    }
+
+    @Test
+    public void newTopicSentSyncedAndAReplySent() throws Exception {
+        logIn(openLogin(), newAccount("topics9"), "topics9", readCaptcha());
+        ItemListActivity start = launcher();
+        tapMenu(start, R.string.messaging);
+        ChatBoxActivity chat = follow(start, ChatBoxActivity.class);
+        settle();
+
+        chat.findViewById(R.id.fab).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtTitle)).setText("Lost scarf");
+        ((EditText) dialog.findViewById(R.id.txtMsg)).setText("Has anyone handed in a blue scarf?");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String scarfId = column("SELECT ServerID FROM YQMessageTable WHERE Title='Lost scarf' AND Sent=1");
+        assertEquals("Has anyone handed in a blue scarf?", onService(TOPICS_URL, null).getJSONObject(0).getString("Message"));
+
+        // topics and replies the user wrote elsewhere reach the app by its syncs, which tell the
+        // service their local ids
+        BookSoapClient service = new BookSoapClient();
+        service.addNewClientMessage(TOPICS_URL, token(), "", "Easter opening", "Is the library open at Easter?", -1);
+        service.addNewClientMessage(TOPICS_URL, token(), "", "Book fair", "When is the book fair?", -1);
+        chat.findViewById(R.id.fab2).performClick();
+        settle();
+        RecyclerView topics = chat.findViewById(R.id.item_list);
+        waitUntil("three topics listed", () -> topics.getAdapter().getItemCount() == 3);
+        assertClientIds(onService(TOPICS_URL, null), "YQMessageTable");
+
+        service.addNewClientMessage(REPLIES_URL, token(), scarfId, "n/a", "Seen at the desk?", -1);
+        service.addNewClientMessage(REPLIES_URL, token(), scarfId, "n/a", "Try the gym.", -1);
+        layOut(topics);
+        rowWithTitle(topics, "Lost scarf").performClick();
+        SubMessageActivity thread = follow(chat, SubMessageActivity.class);
+        settle();
+        ((EditText) thread.findViewById(R.id.msgText)).setText("It has a red stripe.");
+        thread.findViewById(R.id.sendMsg).performClick();
+        settle();
+        assertEquals("", ((EditText) thread.findViewById(R.id.msgText)).getText().toString());
+        JSONArray replies = onService(REPLIES_URL, scarfId);
+        assertEquals("It has a red stripe.", replies.getJSONObject(2).getString("Message"));
+        assertEquals("3", column("SELECT count(*) FROM YQSubMessageTable WHERE ParentID=" + scarfId));
+        assertClientIds(replies, "YQSubMessageTable");
+    }
+
+    @Test
+    public void topicNotOnTheServiceYetOpensAndAsksToSendItAgain() throws Exception {
+        logIn(openLogin(), newAccount("unsent1"), "unsent1", readCaptcha());
+        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        db.insertMessage(new Message(-1, -1, "Unsent topic", "Written offline", false, true, false, "2024-05-02 10:00:00", "", ""));
+        db.close();
+        ItemListActivity start = launcher();
+        tapMenu(start, R.string.messaging);
+        ChatBoxActivity chat = follow(start, ChatBoxActivity.class);
+        settle();
+        RecyclerView topics = chat.findViewById(R.id.item_list);
+        waitUntil("the topic listed", () -> topics.getAdapter().getItemCount() == 1);
+        layOut(topics);
+
+        rowWithTitle(topics, "Unsent topic").performClick();
+        SubMessageActivity thread = follow(chat, SubMessageActivity.class);
+        settle();
+        ((EditText) thread.findViewById(R.id.msgText)).setText("A reply");
+        thread.findViewById(R.id.sendMsg).performClick();
+        assertEquals(text(R.string.resubmittopicmessage), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchByIsbnAndTitleAndAddAResultWithItsCover() throws Exception {
+        ItemListActivity start = launcher();
+        tapMenu(start, R.string.global_search);
+        SearchBookActivity search = follow(start, SearchBookActivity.class);
+        RecyclerView results = search.findViewById(R.id.item_list);
+
+        type(search, R.id.txtSearchISBN, "9780141439518");
+        search.findViewById(R.id.fab).performClick();
+        settle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        layOut(results);
+        assertEquals("Pride and Prejudice", ((TextView) results.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        ImageView cover = results.getChildAt(0).findViewById(R.id.imageView1);
+        waitUntil("the result's cover", () -> bitmapWidth(cover.getDrawable()) == 120);
+
+        ((RadioButton) search.findViewById(R.id.radioSearchTitle)).setChecked(true);
+        type(search, R.id.txtSearchISBN, "great expectations");
+        search.findViewById(R.id.fab).performClick();
+        settle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        layOut(results);
+        assertEquals("Great Expectations", ((TextView) results.getChildAt(0).findViewById(R.id.content)).getText().toString());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        results.getChildAt(0).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(text(R.string.book_addedtolib), ShadowToast.getTextOfLatestToast());
+        assertEquals("Charles Dickens|9780141439570|9780141439570.png",
+                column("SELECT Author || '|' || ISBN || '|' || FileName FROM BookTable WHERE BookName='Great Expectations' AND BookID='9780141439570'"));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bookfolder/9780141439570.png");
+        waitUntil("the saved cover", () -> pictureHeight(saved) == 160);
+    }
+
+    @Test
+    public void hourlyAlarmSyncsAnUnsyncedBook() throws Exception {
+        logIn(openLogin(), newAccount("upload7"), "upload7", readCaptcha());
+        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        long id = db.insertBook(new BookRecord(0, "The Secret Garden", "9780141336534", "Frances Hodgson Burnett",
+                "An orphan finds a hidden garden.", "SG-0001", "Fiction", ""));
+        db.close();
+
+        launcher();
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
+        waitUntil("the book marked synced", () -> column("SELECT SyncTime FROM BookTable WHERE _id=" + id) != null);
+
+        String list = new BookSoapClient().downloadBookList("https://www.library-service.example/PublicWeb.asmx", token());
+        assertTrue(list, list.contains("{&quot;clientid&quot;:" + id + ",&quot;bookname&quot;:&quot;The Secret Garden&quot;"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String text(int id) {
+        return app().getString(id);
+    }
+
+    private static String[] words(int arrayId) {
+        return app().getResources().getStringArray(arrayId);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds: the app's tasks run on background threads. */
+    private static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("no " + what + " within 20 s (is stubs/server/start.sh running?)");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until no progress dialog of the app's network tasks is showing. */
+    private static void settle() throws InterruptedException {
+        waitUntil("end of the network tasks", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    private static ItemListActivity launcher() {
+        return Robolectric.buildActivity(ItemListActivity.class).setup().get();
+    }
+
+    private static void tapMenu(Activity activity, int titleId) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (text(titleId).contentEquals(menu.getItem(i).getTitle())) {
+                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+                return;
+            }
+        }
+        fail("no menu item " + text(titleId));
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+    }
+
+    private static View rowWithTitle(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.itemtitle);
+            if (title.contentEquals(t.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static int bitmapWidth(Drawable d) {
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
+                ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+    }
+
+    private static int pictureHeight(File file) {
+        try {
+            Bitmap picture = BitmapFactory.decodeFile(file.getPath());
+            return picture == null ? -1 : picture.getHeight();
+        } catch (RuntimeException stillBeingWritten) {
+            return -1;
+        }
+    }
+
+    private static String column(String sql) {
+        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    private static String token() {
+        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        try {
+            return db.getLastAuthToken();
+        } finally {
+            db.close();
+        }
+    }
+
+    private static ByteArrayInputStream stream(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The user's topics (parent null) or the replies of topic parent, as the service lists them. */
+    private static JSONArray onService(String url, String parent) throws Exception {
+        BookSoapClient service = new BookSoapClient();
+        XmlResponseParser parser = new XmlResponseParser();
+        return new JSONArray(parent == null
+                ? parser.parseTopLevelMessages(stream(service.getTopLevelMessages(url, token())))
+                : parser.parseSubLevelMessages(stream(service.getSubLevelMessages(url, token(), parent))));
+    }
+
+    /** Each message's client id on the service is its local id. */
+    private static void assertClientIds(JSONArray messages, String table) throws Exception {
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            assertEquals(m.toString(), column("SELECT _id FROM " + table + " WHERE ServerID=" + m.getInt("Id")), m.getString("cId"));
+        }
+    }
+
+    /** An account on the service, registered as RegisterActivity does; returns its email. */
+    private static String newAccount(String password) {
+        String email = "reader" + System.nanoTime() + "@school.example";
+        String reply = new BookSoapClient().registerAccount(REGISTER_URL, "Reader", password, email,
+                words(R.array.bword)[7], 2, 7, "01632 960000");
+        assertTrue(reply, reply.contains("<RegisterAccountXResult>Registered<"));
+        return email;
+    }
+
+    private static LoginActivity openLogin() {
+        ItemListActivity start = launcher();
+        tapMenu(start, R.string.menu_login);
+        return follow(start, LoginActivity.class);
+    }
+
+    private static void logIn(LoginActivity login, String email, String password, String code) throws InterruptedException {
+        type(login, R.id.input_email, email);
+        type(login, R.id.input_password, password);
+        type(login, R.id.input_code, code);
+        login.findViewById(R.id.btn_login).performClick();
+        settle();
+    }
+
+    /**
+     * Reads a captcha code as a person reads the picture: fetches the captcha page the login
+     * screen shows and reads the code the PNG carries in its tEXt chunk "Code".
+     */
+    private static String readCaptcha() throws IOException {
+        try (DataInputStream in = new DataInputStream(new URL("https://www.booklibrary.example/cimage.aspx").openStream())) {
+            in.skipBytes(8);
+            while (true) {
+                byte[] data = new byte[in.readInt()];
+                byte[] type = new byte[4];
+                in.readFully(type);
+                in.readFully(data);
+                in.readInt();
+                String chunk = new String(data, StandardCharsets.ISO_8859_1);
+                if (new String(type, StandardCharsets.ISO_8859_1).equals("tEXt") && chunk.startsWith("Code\0")) {
+                    return chunk.substring(5);
+                }
+            }
+        }
+    }
+}
