@@ -1,34 +1,42 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.Screens.addBook;
+import static com.alnodex.free.booklibrary.Screens.answer;
+import static com.alnodex.free.booklibrary.Screens.app;
+import static com.alnodex.free.booklibrary.Screens.column;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.follow;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.installScanner;
+import static com.alnodex.free.booklibrary.Screens.list;
+import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.pickDate;
+import static com.alnodex.free.booklibrary.Screens.scan;
+import static com.alnodex.free.booklibrary.Screens.setPref;
+import static com.alnodex.free.booklibrary.Screens.stored;
+import static com.alnodex.free.booklibrary.Screens.text;
+import static com.alnodex.free.booklibrary.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,102 +53,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Jobs B1-B5 and B7: the book screens, started from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Loaders query on background threads: let them finish. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    static BookLibraryDatabase db() {
-        return new BookLibraryDatabase(RuntimeEnvironment.getApplication());
-    }
-
-    static long addBook(String name, String bookId, String category) {
-        BookLibraryDatabase db = db();
-        long id = db.insertBook(new BookRecord(name, "", "", "", "", category, "", "", "", "",
-                false, 0, "", 0, false, "", bookId));
-        db.close();
-        return id;
-    }
-
-    static String stored(String column, long id) {
-        BookLibraryDatabase db = db();
-        Cursor c = db.getReadableDatabase().rawQuery(
-                "SELECT " + column + " FROM BookTable WHERE _id=?", new String[]{String.valueOf(id)});
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-            db.close();
-        }
-    }
-
-    /** Taps the options-menu item with this title in the screen's toolbar. */
-    static void tapMenu(Activity activity, int toolbarId, int titleRes) {
-        Menu menu = ((Toolbar) activity.findViewById(toolbarId)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (text(titleRes).contentEquals(menu.getItem(i).getTitle())) {
-                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + text(titleRes));
-    }
-
-    /** The activity the screen started, built from that very intent. */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        // One queue for every start, with or without a result, so device requests come in order.
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static RecyclerView list(View root, int id) {
-        RecyclerView list = root.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
-    }
-
-    static List<String> column(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     static String snackbar(Activity activity) {
         TextView t = activity.findViewById(android.support.design.R.id.snackbar_text);
@@ -149,9 +66,7 @@ public class BooksTest {
     }
 
     static BookListActivity openBooks() {
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        tapMenu(launcher, R.id.toolbar, R.string.menu_books);
-        return follow(launcher, BookListActivity.class);
+        return open(R.string.menu_books, BookListActivity.class);
     }
 
     /** Installs a camera app and a barcode scanner app, as on a real device. */
@@ -164,28 +79,14 @@ public class BooksTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = app().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        for (String[] app : new String[][]{{MediaStore.ACTION_IMAGE_CAPTURE, "com.example.camera"},
-                {"com.google.zxing.client.android.SCAN", "com.google.zxing.client.android"}}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = app[1];
-            info.activityInfo.name = app[1] + ".Main";
-            shadowOf(pm).addResolveInfoForIntent(new Intent(app[0]), info);
-        }
-        ResolveInfo scanner = pm.queryIntentActivities(new Intent("com.google.zxing.client.android.SCAN"), 0).get(0);
-        shadowOf(pm).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN")
-                .addCategory(Intent.CATEGORY_DEFAULT), scanner);
-    }
-
-    /** Answers the scanner app's request with a scanned code. */
-    static void answerScan(Activity activity, String code) {
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        Intent data = new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13");
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, data);
-        idle();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Main";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installScanner();
     }
 
     /** Answers the camera's request: writes a picture to the EXTRA_OUTPUT it was given. */
@@ -249,13 +150,12 @@ public class BooksTest {
         assertEquals(text(R.string.error_book_barcode_exist), snackbar(add));
         assertTrue(shadowOf(add).getNextStartedActivityForResult() == null);
 
-        add.findViewById(R.id.fab2).performClick();
-        answerScan(add, "9780000000017");
+        scan(add, R.id.fab2, "9780000000017");
         assertEquals("9780000000017", ((EditText) add.findViewById(R.id.txtBookID)).getText().toString());
 
         add.findViewById(R.id.fab3).performClick();
         ShadowActivity.PermissionsRequest ask = shadowOf(add).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        shadowOf(app()).grantPermissions(ask.requestedPermissions);
         add.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         answerCamera(add);
@@ -284,7 +184,7 @@ public class BooksTest {
         long id = addBook("Ocean Tales", "B-001", "");
         addBook("Mountain Songs", "B-002", "");
         installDeviceApps();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         BookDetailActivity detail = openFirstBook();
@@ -297,8 +197,7 @@ public class BooksTest {
         assertEquals(text(R.string.error_book_barcode_exist), ShadowToast.getTextOfLatestToast());
         assertEquals("Ocean Tales", stored("BookName", id));
 
-        detail.findViewById(R.id.fab2).performClick();
-        answerScan(detail, "9780000000024");
+        scan(detail, R.id.fab2, "9780000000024");
         detail.findViewById(R.id.fab).performClick();
         assertEquals(text(R.string.book_updated), ShadowToast.getTextOfLatestToast());
         assertEquals("Ocean Tales Revised", stored("BookName", id));
@@ -310,8 +209,7 @@ public class BooksTest {
         assertEquals("1.jpg", stored("FileName", id));
         assertTrue(picture("1.jpg").length() > 0);
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("pref_disableEditMode", true).commit();
+        setPref("pref_disableEditMode", true);
         BookDetailActivity readOnly = openFirstBook();
         TextView shown = readOnly.findViewById(R.id.txtBookname);
         assertFalse(shown instanceof EditText);
@@ -371,28 +269,18 @@ public class BooksTest {
         assertEquals(List.of(text(R.string.loan_col_borrower), "Carol Reed", "Bob Stone", "Alice Green"),
                 column(list(root, R.id.borrowbooksview), R.id.contactname));
 
-        pickDate(list(root, R.id.borrowbooksview), R.id.duedate, 2030, 5, 20);
+        list(root, R.id.borrowbooksview).getChildAt(0).findViewById(R.id.duedate).performClick();
+        pickDate(loans, 2030, 5, 20);
         assertEquals(List.of("Bob Stone"), loanNames(root));
 
-        pickDate(list(root, R.id.borrowbooksview), R.id.returndate, 2030, 4, 9);
+        list(root, R.id.borrowbooksview).getChildAt(0).findViewById(R.id.returndate).performClick();
+        pickDate(loans, 2030, 4, 9);
         assertEquals(List.of("Alice Green"), loanNames(root));
 
         list(root, R.id.borrowbooksview).getChildAt(0).findViewById(R.id.contactname).performClick();
         idle();
-        Dialog keyword = ShadowDialog.getLatestDialog();
-        find(keyword.getWindow().getDecorView(), EditText.class).setText("carol");
-        ((android.support.v7.app.AlertDialog) keyword).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer("carol");
         assertEquals(List.of("Carol Reed"), loanNames(root));
-    }
-
-    static void pickDate(RecyclerView loans, int column, int year, int month, int day) {
-        loans.getChildAt(0).findViewById(column).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     static List<String> loanNames(View root) {
@@ -402,7 +290,7 @@ public class BooksTest {
 
     @Test
     public void b7_searchResultShowsItsExtras() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchBookResultActivity.class)
+        Intent intent = new Intent(app(), SearchBookResultActivity.class)
                 .putExtra("item_book_title", "Star Maps")
                 .putExtra("item_book_author", "Ann Lee")
                 .putExtra("item_book_isbn", "9780000000031")

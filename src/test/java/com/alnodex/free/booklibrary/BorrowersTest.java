@@ -1,104 +1,48 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.Screens.addBorrower;
+import static com.alnodex.free.booklibrary.Screens.column;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.follow;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.installScanner;
+import static com.alnodex.free.booklibrary.Screens.launcher;
+import static com.alnodex.free.booklibrary.Screens.list;
+import static com.alnodex.free.booklibrary.Screens.openDetail;
+import static com.alnodex.free.booklibrary.Screens.scan;
+import static com.alnodex.free.booklibrary.Screens.setPref;
+import static com.alnodex.free.booklibrary.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs A1–A5: the borrowers list, search, add, view/edit and delete, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class BorrowersTest {
 
-    static int addBorrower(String name, String stuClass, String barcode) {
-        BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
-        int id = (int) db.insertContact(new Borrower(0, barcode, name, "", stuClass));
-        db.close();
-        return id;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void setPref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean(key, value).commit();
-    }
-
-    /** The barcode scanner app, as installed on the device. */
-    static void installScanner() {
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android",
-                "com.google.zxing.client.android.CaptureActivity");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(scanner);
-        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(scanner, filter);
-    }
-
-    /** Taps the scan button and answers the scanner's request as the scanner app would. */
-    static void scan(Activity activity, int buttonId, String code) {
-        activity.findViewById(buttonId).performClick();
-        idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
-        Intent result = new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "CODE_128");
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        idle();
-    }
-
     static List<String> rows(ItemListActivity launcher) {
-        RecyclerView list = launcher.findViewById(R.id.item_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.content)).getText().toString());
-        }
-        return texts;
-    }
-
-    /** Taps the launcher row showing text and builds the detail screen it starts. */
-    static ItemDetailActivity openDetail(ItemListActivity launcher, String text) {
-        RecyclerView list = launcher.findViewById(R.id.item_list);
-        list.getChildAt(rows(launcher).indexOf(text)).performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return column(list(launcher.getWindow().getDecorView(), R.id.item_list), R.id.content);
     }
 
     static String toast() {
@@ -107,8 +51,7 @@ public class BorrowersTest {
 
     /** "Name|Barcode" of the stored borrower, or null when there is none. */
     static String contact(int id) {
-        try (BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
-             Cursor c = db.queryContactById(id)) {
+        try (BookLibraryDatabase db = db(); Cursor c = db.queryContactById(id)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndex("Name")) + "|" + c.getString(c.getColumnIndex("Barcode")) : null;
         }
     }
@@ -116,7 +59,7 @@ public class BorrowersTest {
     @Test
     public void a1_launcherListsBorrowersAndFab2Reloads() {
         addBorrower("Alice Green", "5A", "B1");
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        ItemListActivity launcher = launcher();
         assertEquals(List.of("5A Alice Green"), rows(launcher));
 
         addBorrower("Bob Brown", "6C", "B2");
@@ -130,7 +73,7 @@ public class BorrowersTest {
     public void a2_searchViewFiltersAsOneTypes() {
         addBorrower("Alice Green", "5A", "B1");
         addBorrower("Bob Brown", "6C", "B2");
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        ItemListActivity launcher = launcher();
         idle();
         Toolbar toolbar = launcher.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
@@ -148,8 +91,7 @@ public class BorrowersTest {
         ActivityController<ItemListActivity> controller = Robolectric.buildActivity(ItemListActivity.class).setup();
         ItemListActivity launcher = controller.get();
         launcher.findViewById(R.id.fab).performClick();
-        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AddContactActivity add = follow(launcher, AddContactActivity.class);
 
         add.findViewById(R.id.fab).performClick();
         assertEquals(add.getString(R.string.contact_must_have_names), toast());
@@ -176,7 +118,7 @@ public class BorrowersTest {
         installScanner();
         int alice = addBorrower("Alice Green", "5A", "B1");
         addBorrower("Bob Brown", "6C", "B2");
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        ItemListActivity launcher = launcher();
         ItemDetailActivity detail = openDetail(launcher, "5A Alice Green");
         assertEquals("Alice Green", text(detail, R.id.txtLastname));
 
@@ -202,7 +144,7 @@ public class BorrowersTest {
     public void a5_deleteIsRefusedWhileLoansExistElseConfirmedAndRemoved() {
         int alice = addBorrower("Alice Green", "5A", "B1");
         int bob = addBorrower("Bob Brown", "6C", "B2");
-        BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
+        BookLibraryDatabase db = db();
         BookRecord book = new BookRecord();
         book.setBookName("Moon Tales");
         book.setBookId("K1");
@@ -240,12 +182,11 @@ public class BorrowersTest {
     @Config(qualifiers = "w900dp")
     public void a5_deleteButtonActsInTwoPaneDetails() {
         int bob = addBorrower("Bob Brown", "6C", "B2");
-        BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
+        BookLibraryDatabase db = db();
         db.borrowBook(bob, 1, -3, "[K1]Moon Tales", "K1", "Bob Brown 6C", false, "");
         db.close();
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        rows(launcher);
-        ((RecyclerView) launcher.findViewById(R.id.item_list)).getChildAt(0).performClick();
+        ItemListActivity launcher = launcher();
+        list(launcher.getWindow().getDecorView(), R.id.item_list).getChildAt(0).performClick();
         idle();
         assertEquals("Bob Brown", text(launcher, R.id.txtLastname));
         launcher.findViewById(R.id.btnDelete).performClick();
@@ -253,12 +194,8 @@ public class BorrowersTest {
 
         ShadowToast.reset();
         shadowOf(launcher).clickMenuItem(5); // Due books
-        DueBooksActivity due = Robolectric.buildActivity(DueBooksActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        RecyclerView list = due.findViewById(R.id.item_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).performClick();
+        DueBooksActivity due = follow(launcher, DueBooksActivity.class);
+        list(due.getWindow().getDecorView(), R.id.item_list).getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnContact).performClick();
         idle();
         assertTrue(due.findViewById(R.id.txtLastname) instanceof EditText);

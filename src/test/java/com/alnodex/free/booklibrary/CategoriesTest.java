@@ -1,31 +1,24 @@
 package com.alnodex.free.booklibrary;
 
-import static com.alnodex.free.booklibrary.BooksTest.addBook;
-import static com.alnodex.free.booklibrary.BooksTest.column;
-import static com.alnodex.free.booklibrary.BooksTest.find;
-import static com.alnodex.free.booklibrary.BooksTest.follow;
-import static com.alnodex.free.booklibrary.BooksTest.idle;
-import static com.alnodex.free.booklibrary.BooksTest.list;
-import static com.alnodex.free.booklibrary.BooksTest.stored;
-import static com.alnodex.free.booklibrary.BooksTest.tapMenu;
-import static com.alnodex.free.booklibrary.BooksTest.text;
-import static com.alnodex.free.booklibrary.BooksTest.waitFor;
+import static com.alnodex.free.booklibrary.Screens.addBook;
+import static com.alnodex.free.booklibrary.Screens.answer;
+import static com.alnodex.free.booklibrary.Screens.column;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.list;
+import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.stored;
+import static com.alnodex.free.booklibrary.Screens.text;
+import static com.alnodex.free.booklibrary.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -35,25 +28,15 @@ import java.util.List;
 @Config(qualifiers = "w1000dp-h700dp-land")
 public class CategoriesTest {
 
-    static void answer(String typed) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
-        input.setText(typed);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void b6_listAddRefreshRenameAndBooksOfCategory() throws Exception {
-        BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
+        BookLibraryDatabase db = db();
         db.insertBookCategory("Poetry");
         db.close();
         long book = addBook("Ocean Tales", "B-001", "Poetry");
         addBook("Mountain Songs", "B-002", "History");
 
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        tapMenu(launcher, R.id.toolbar, R.string.menu_categories);
-        CategoryActivity categories = follow(launcher, CategoryActivity.class);
+        CategoryActivity categories = open(R.string.menu_categories, CategoryActivity.class);
         View root = categories.getWindow().getDecorView();
         assertEquals(List.of("Poetry"), column(list(root, R.id.item_list), R.id.content));
 
@@ -63,7 +46,7 @@ public class CategoriesTest {
         assertEquals(text(R.string.category_newone_created), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("History", "Poetry"), column(list(root, R.id.item_list), R.id.content));
 
-        db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
+        db = db();
         db.insertBookCategory("Art");
         db.close();
         categories.findViewById(R.id.fab2).performClick();

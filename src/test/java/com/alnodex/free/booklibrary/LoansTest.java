@@ -1,26 +1,27 @@
 package com.alnodex.free.booklibrary;
 
-import static com.alnodex.free.booklibrary.BorrowersTest.addBorrower;
-import static com.alnodex.free.booklibrary.BorrowersTest.idle;
-import static com.alnodex.free.booklibrary.BorrowersTest.installScanner;
-import static com.alnodex.free.booklibrary.BorrowersTest.openDetail;
-import static com.alnodex.free.booklibrary.BorrowersTest.scan;
-import static com.alnodex.free.booklibrary.BorrowersTest.text;
+import static com.alnodex.free.booklibrary.Screens.addBorrower;
+import static com.alnodex.free.booklibrary.Screens.answer;
+import static com.alnodex.free.booklibrary.Screens.app;
+import static com.alnodex.free.booklibrary.Screens.column;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.follow;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.installScanner;
+import static com.alnodex.free.booklibrary.Screens.launcher;
+import static com.alnodex.free.booklibrary.Screens.openDetail;
+import static com.alnodex.free.booklibrary.Screens.pickDate;
+import static com.alnodex.free.booklibrary.Screens.scan;
+import static com.alnodex.free.booklibrary.Screens.setPref;
+import static com.alnodex.free.booklibrary.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,10 +41,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LoansTest {
 
-    static BookLibraryDatabase db() {
-        return new BookLibraryDatabase(RuntimeEnvironment.getApplication());
-    }
-
     static int addBook(String name, String bookId) {
         BookRecord book = new BookRecord();
         book.setBookName(name);
@@ -54,11 +49,6 @@ public class LoansTest {
         int id = (int) db.insertBook(book);
         db.close();
         return id;
-    }
-
-    static void setPref(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString(key, value).commit();
     }
 
     static String day(int daysFromToday, String pattern) {
@@ -80,48 +70,16 @@ public class LoansTest {
         return loans;
     }
 
-    static ItemListActivity launcher() {
-        return Robolectric.buildActivity(ItemListActivity.class).setup().get();
-    }
-
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Book names of the loan rows, sorted, after the loader or a filter has delivered. */
     static List<String> loanRows(RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 1; i++) {
             Thread.sleep(20);
             idle();
         }
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        List<String> names = new ArrayList<>();
-        for (int i = 1; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.bookname)).getText().toString());
-        }
+        List<String> names = column(list, R.id.bookname);
+        names.remove(0);
         Collections.sort(names);
         return names;
-    }
-
-    static void pickDate(int year, int month, int day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static List<String> lines(LinearLayout layout) {
@@ -148,22 +106,17 @@ public class LoansTest {
         View header = list.getChildAt(0);
 
         header.findViewById(R.id.duedate).performClick();
-        idle();
-        pickDate(2030, 0, 15);
+        pickDate(loans, 2030, 0, 15);
         assertEquals(List.of("[K1]Moon Tales"), loanRows(list));
 
         header.findViewById(R.id.returndate).performClick();
-        idle();
         Calendar today = Calendar.getInstance();
-        pickDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        pickDate(loans, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         assertEquals(List.of("[K2]Sea Songs"), loanRows(list));
 
         header.findViewById(R.id.bookname).performClick();
         idle();
-        Dialog keyword = ShadowDialog.getLatestDialog();
-        findEditText(keyword.getWindow().getDecorView()).setText("moon");
-        ((AlertDialog) keyword).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer("moon");
         assertEquals(List.of("[K1]Moon Tales"), loanRows(list));
     }
 
@@ -172,8 +125,7 @@ public class LoansTest {
         installScanner();
         setPref("numberofdays", "5");
         setPref("maxBookNO", "2");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("pref_rounddueday", true).commit();
+        setPref("pref_rounddueday", true);
         addBorrower("Bob Brown", "6C", "B2");
         int alice = addBorrower("Alice Green", "5A", "B1");
         addBook("Moon Tales", "K1");
@@ -229,8 +181,7 @@ public class LoansTest {
         assertTrue(loansOf("K1").get(0).startsWith(day(3, "yyyy-MM-dd")));
 
         manual.findViewById(R.id.btnSelectDueDate).performClick();
-        idle();
-        pickDate(2030, 0, 15);
+        pickDate(manual, 2030, 0, 15);
         assertEquals("15/01/2030", text(manual, R.id.txtDueDate));
         bookId.setText("K2");
         manual.findViewById(R.id.fab).performClick();
@@ -274,7 +225,7 @@ public class LoansTest {
         String returned = day(0, "dd/MM/yy");
 
         BookBorrowersActivity book = Robolectric.buildActivity(BookBorrowersActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BookBorrowersActivity.class)
+                new Intent(app(), BookBorrowersActivity.class)
                         .putExtra("item_id", String.valueOf(moon))).setup().get();
         book.findViewById(R.id.btnGetBorrowers).performClick();
         book.findViewById(R.id.btnGetAllBorrowers).performClick();
@@ -283,7 +234,7 @@ public class LoansTest {
                 lines(book.findViewById(R.id.layoutBorrowers)));
 
         UserBorrowedBooksActivity user = Robolectric.buildActivity(UserBorrowedBooksActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UserBorrowedBooksActivity.class)
+                new Intent(app(), UserBorrowedBooksActivity.class)
                         .putExtra("item_id", String.valueOf(bob))).setup().get();
         user.findViewById(R.id.btnGetUserBook).performClick();
         user.findViewById(R.id.btnGetAllUserBook).performClick();

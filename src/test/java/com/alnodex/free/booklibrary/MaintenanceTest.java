@@ -1,26 +1,28 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.Screens.app;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.readCaptcha;
+import static com.alnodex.free.booklibrary.Screens.setPref;
+import static com.alnodex.free.booklibrary.Screens.tapMenu;
+import static com.alnodex.free.booklibrary.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,20 +31,15 @@ import com.alnodex.free.booklibrary.net.BookLibraryXml;
 import com.alnodex.free.booklibrary.net.BookSoapClient;
 import com.alnodex.free.booklibrary.services.SyncService;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Area C: sample data, backup, restore, CSV export and the download of my books, from the launcher's Menu "Maintenance". */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
     @Test
@@ -86,7 +83,7 @@ public class MaintenanceTest {
         }
 
         // A new phone: no database and no covers; the export folder is all that is left.
-        assertTrue(app.deleteDatabase("contacts_data.db"));
+        assertTrue(app().deleteDatabase("contacts_data.db"));
         new File(pictures, "bookfolder/cover7.jpg").delete();
 
         screen = openMaintenance();
@@ -102,7 +99,7 @@ public class MaintenanceTest {
     public void c4_exportsLoansAsCsv() throws Exception {
         makeLibrary();
         MaintenanceActivity screen = openMaintenance();
-        clickMenu(screen, R.id.detail_toolbar, R.string.menu_exportcsv);
+        tapMenu(screen, R.id.detail_toolbar, R.string.menu_exportcsv);
         grantStorage(screen, 324);
 
         assertEquals("All data saved", ShadowToast.getTextOfLatestToast());
@@ -118,27 +115,25 @@ public class MaintenanceTest {
     public void c5_downloadsMyBooksFromTheWebService() throws Exception {
         String email = "c5" + System.nanoTime() + "@school.example";
         String registered = new BookSoapClient().registerAccount("https://www.booklibrary-service.example/PublicWeb.asmx",
-                "Reader", "shelf42", email, app.getResources().getStringArray(R.array.cword)[3], 3, 3, "01632 960000");
+                "Reader", "shelf42", email, app().getResources().getStringArray(R.array.cword)[3], 3, 3, "01632 960000");
         assertTrue(registered, registered.contains(">Registered<"));
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        clickMenu(launcher, R.id.toolbar, R.string.menu_login);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        LoginActivity login = open(R.string.menu_login, LoginActivity.class);
         ((EditText) login.findViewById(R.id.input_email)).setText(email);
         ((EditText) login.findViewById(R.id.input_password)).setText("shelf42");
         ((EditText) login.findViewById(R.id.input_code)).setText(readCaptcha());
         login.findViewById(R.id.btn_login).performClick();
-        waitUntil(login::isFinishing);
+        waitUntil("end of the login", login::isFinishing);
 
         // The book is uploaded by the app's sync service, with the token the login stored.
         makeLibrary();
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
-        waitUntil(() -> !rows("SELECT _id FROM BookTable WHERE SyncTime IS NOT NULL").isEmpty());
+        waitUntil("book marked synced", () -> !rows("SELECT _id FROM BookTable WHERE SyncTime IS NOT NULL").isEmpty());
 
         MaintenanceActivity screen = openMaintenance();
-        clickMenu(screen, R.id.detail_toolbar, R.string.menu_downloadbooks);
+        tapMenu(screen, R.id.detail_toolbar, R.string.menu_downloadbooks);
         grantStorage(screen, 334);
         File cloud = new File(pictures, "export/bookdatafromcloud.xml");
-        waitUntil(cloud::exists);
+        waitUntil("downloaded file", cloud::exists);
         BookRecord book = (BookRecord) new BookLibraryXml().parseBookItems(new FileInputStream(cloud)).get(0);
         assertEquals("1|Moon Tales|月亮故事|9780000000017|B17|BC-17|Poetry|2nd|120|2015|4.50|Tom|shelf 2",
                 book.getRecordId() + "|" + book.getBookName() + "|" + book.getChineseName() + "|" + book.getIsbn() + "|"
@@ -147,34 +142,10 @@ public class MaintenanceTest {
                         + book.getReservedBy() + "|" + book.getNotes());
     }
 
-    /** The code the captcha picture shows, read from the PNG's tEXt chunk "Code" that the stand-in writes. */
-    private static String readCaptcha() throws Exception {
-        try (DataInputStream in = new DataInputStream(new URL("https://www.booklibrary.example/cimage.aspx").openStream())) {
-            in.skipBytes(8);
-            while (true) {
-                byte[] type = new byte[4];
-                byte[] data = new byte[in.readInt()];
-                in.readFully(type);
-                in.readFully(data);
-                in.readInt();
-                String chunk = new String(data, StandardCharsets.ISO_8859_1);
-                if (new String(type, StandardCharsets.ISO_8859_1).equals("tEXt") && chunk.startsWith("Code\0")) return chunk.substring(5);
-            }
-        }
-    }
-
-    /** Idles the main looper until done holds: the network tasks run on background threads. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out (is stubs/server/start.sh running?)", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
     /** A book, a borrower, one open and one returned loan, three categories, image counter 7. */
     private void makeLibrary() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_usepicforexport", true).commit();
-        BookLibraryDatabase db = new BookLibraryDatabase(app);
+        setPref("pref_usepicforexport", true);
+        BookLibraryDatabase db = db();
         BookRecord book = new BookRecord("Moon Tales", "9780000000017", "Ann Lee", "Short stories", "BC-17", "Poetry",
                 "cover7.jpg", "月亮故事", "Pine Press", "Bo Wu", false, 2015, "2nd", 120, true, "4.50", "B17");
         book.setNotes("shelf 2");
@@ -198,7 +169,7 @@ public class MaintenanceTest {
         all.addAll(rows("SELECT * FROM ContactTable ORDER BY _id"));
         all.addAll(rows("SELECT * FROM BorrowBooksTable ORDER BY _id"));
         all.addAll(rows("SELECT Name FROM CategoryTable ORDER BY Name"));
-        BookLibraryDatabase db = new BookLibraryDatabase(app);
+        BookLibraryDatabase db = db();
         all.add("image " + db.getLastImageNo());
         db.close();
         return all;
@@ -206,7 +177,7 @@ public class MaintenanceTest {
 
     /** Rows as "a|b|c"; null reads as "" (as the screens show it); Edited, the time of the last write, is left out. */
     private List<String> rows(String sql) {
-        BookLibraryDatabase db = new BookLibraryDatabase(app);
+        BookLibraryDatabase db = db();
         List<String> rows = new ArrayList<>();
         try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
             while (c.moveToNext()) {
@@ -221,38 +192,17 @@ public class MaintenanceTest {
         return rows;
     }
 
-    /** Launcher → Menu "Maintenance" → the screen built from the intent the launcher started. */
     private MaintenanceActivity openMaintenance() {
-        ItemListActivity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        clickMenu(launcher, R.id.toolbar, R.string.menu_maintenance);
-        return Robolectric.buildActivity(MaintenanceActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-    }
-
-    private void clickMenu(Activity activity, int toolbarId, int titleId) {
-        idle();
-        android.view.Menu menu = ((Toolbar) activity.findViewById(toolbarId)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(titleId).equals(String.valueOf(item.getTitle()))) {
-                shadowOf(activity).clickMenuItem(item.getItemId());
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleId));
+        return open(R.string.menu_maintenance, MaintenanceActivity.class);
     }
 
     /** The user allows the storage permission the screen asked for, and Android reports it back. */
     private void grantStorage(Activity activity, int expectedCode) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(expectedCode, request.requestCode);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,32 +1,34 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.Screens.answer;
+import static com.alnodex.free.booklibrary.Screens.column;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.find;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.launcher;
+import static com.alnodex.free.booklibrary.Screens.layout;
+import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.pickDate;
+import static com.alnodex.free.booklibrary.Screens.started;
+import static com.alnodex.free.booklibrary.Screens.tapMenu;
+import static com.alnodex.free.booklibrary.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
-    private final BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
+    private final BookLibraryDatabase db = db();
 
     /** Ann borrowed Atlas (returned 3 days late), Bob has Birds and Ann has Comets open. */
     private void threeLoans() {
@@ -74,7 +76,7 @@ public class RecordsTest {
         assertEquals("08/02/2024 10:00", text(dialog, R.id.txtDueDate));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(str(R.string.bookreturned), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.bookreturned), ShadowToast.getTextOfLatestToast());
         assertEquals("1", column("SELECT Returned FROM BorrowBooksTable WHERE _id=2"));
         // Coming back to the screen reloads the list: the loan shows today as its return date.
         screen.pause().resume();
@@ -106,11 +108,11 @@ public class RecordsTest {
         assertRows(records, "1|Atlas|Ann Lee|10/01/24|13/01/24");
 
         header(records, R.id.bookname).performClick();
-        search("omet");
+        answer("omet");
         assertRows(records, "3|Comets|Ann Lee|09/03/24|");
 
         header(records, R.id.contactname).performClick();
-        search("Bob");
+        answer("Bob");
         assertRows(records, "2|Birds|Bob Ray|08/02/24|");
     }
 
@@ -133,7 +135,7 @@ public class RecordsTest {
         assertEquals("3", column("SELECT COUNT(*) FROM BorrowBooksTable"));
         records.findViewById(R.id.fab).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((CheckBox) find(dialog.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertRows(records, "3|Comets|Ann Lee|09/03/24|", "2|Birds|Bob Ray|08/02/24|");
         assertEquals("2", column("SELECT COUNT(*) FROM BorrowBooksTable"));
@@ -153,28 +155,24 @@ public class RecordsTest {
         loan(3, (int) contactId, 8, "Comets", "Ann Lee", "2024-01-01 09:00:00", "2024-01-10 10:00:00.000",
                 "2024-01-13 12:00:00.000");
 
-        Activity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        DueBooksActivity due = Robolectric.buildActivity(DueBooksActivity.class,
-                follow(launcher, R.string.menu_bookdue, DueBooksActivity.class)).setup().get();
+        DueBooksActivity due = open(R.string.menu_bookdue, DueBooksActivity.class);
         RecyclerView list = due.findViewById(R.id.item_list);
         layout(list);
         assertEquals(1, list.getChildCount());
-        assertEquals("Atlas,Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        assertEquals("Atlas,Ann Lee", text(list.getChildAt(0), R.id.content));
 
         list.getChildAt(0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("5", text(dialog, R.id.txtDaysOverdue));
         dialog.findViewById(R.id.btnContact).performClick();
-        Intent intent = shadowOf(due).getNextStartedActivity();
-        assertEquals(ItemDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(due, ItemDetailActivity.class);
         assertEquals(String.valueOf(contactId), intent.getStringExtra("item_id"));
         Activity borrower = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
         assertTrue(shows(borrower.getWindow().getDecorView(), "Ann Lee"));
 
         list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBook).performClick();
-        intent = shadowOf(due).getNextStartedActivity();
-        assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
+        intent = started(due, BookDetailActivity.class);
         assertEquals(String.valueOf(bookId), intent.getStringExtra("item_id"));
         Activity bookScreen = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
         assertTrue(shows(bookScreen.getWindow().getDecorView(), "Atlas"));
@@ -183,39 +181,10 @@ public class RecordsTest {
     // --- the app's own screens ---
 
     private ActivityController<AllBorrowBookRecordsActivity> openAllRecords() {
-        Activity launcher = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        ItemListActivity launcher = launcher();
+        tapMenu(launcher, R.id.toolbar, R.string.menu_allrecords);
         return Robolectric.buildActivity(AllBorrowBookRecordsActivity.class,
-                follow(launcher, R.string.menu_allrecords, AllBorrowBookRecordsActivity.class)).setup();
-    }
-
-    /** Taps the launcher's menu item with this title and returns the intent it started. */
-    static Intent follow(Activity launcher, int titleId, Class<?> expected) {
-        Menu menu = ((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (str(titleId).contentEquals(menu.getItem(i).getTitle())) {
-                shadowOf(launcher).clickMenuItem(menu.getItem(i).getItemId());
-                Intent intent = shadowOf(launcher).getNextStartedActivity();
-                assertEquals(expected.getName(), intent.getComponent().getClassName());
-                return intent;
-            }
-        }
-        throw new AssertionError("no menu item " + str(titleId));
-    }
-
-    private void pickDate(AllBorrowBookRecordsActivity records, int year, int month, int day) {
-        idle();
-        DialogFragment picker = (DialogFragment) records.getSupportFragmentManager().findFragmentByTag("datePicker");
-        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void search(String keyword) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(keyword);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+                started(launcher, AllBorrowBookRecordsActivity.class)).setup();
     }
 
     /** Waits for the loader, then checks the rows below the header as "id|book|borrower|due|returned". */
@@ -255,46 +224,6 @@ public class RecordsTest {
     }
 
     // --- small helpers ---
-
-    private String column(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 2000);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     static boolean shows(View v, String s) {
         if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return true;

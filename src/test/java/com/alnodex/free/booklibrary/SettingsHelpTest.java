@@ -1,9 +1,13 @@
 package com.alnodex.free.booklibrary;
 
-import static com.alnodex.free.booklibrary.RecordsTest.follow;
-import static com.alnodex.free.booklibrary.RecordsTest.idle;
-import static com.alnodex.free.booklibrary.RecordsTest.layout;
-import static com.alnodex.free.booklibrary.RecordsTest.str;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.find;
+import static com.alnodex.free.booklibrary.Screens.follow;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.launcher;
+import static com.alnodex.free.booklibrary.Screens.layout;
+import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
@@ -36,8 +38,7 @@ public class SettingsHelpTest {
 
     @Test
     public void settingsHoldEveryKeyTheAppReadsAndItsReadersFollowThem() throws Exception {
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
-                follow(launcher(), R.string.menu_pref, PreferencesActivity.class)).setup().get();
+        PreferencesActivity settings = open(R.string.menu_pref, PreferencesActivity.class);
         Object[][] keys = {
                 {"font_preference", ListPreference.class}, {"dateformat_preference", ListPreference.class},
                 {"numberofdays", EditTextPreference.class}, {"maxBookNO", EditTextPreference.class},
@@ -62,25 +63,23 @@ public class SettingsHelpTest {
         type(settings, "pref_book_customfield1", "Lent to");
 
         // Font size: the About text takes the Large theme's 20sp.
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                follow(launcher(), R.string.menu_about, AboutActivity.class)).setup().get();
+        AboutActivity about = open(R.string.menu_about, AboutActivity.class);
         TextView aboutText = (TextView) about.getSupportFragmentManager()
                 .findFragmentById(R.id.item_detail_container).getView();
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
                 about.getResources().getDisplayMetrics()), aboutText.getTextSize(), 0.01f);
 
         // Date format: All records shows the due date year first.
-        BookLibraryDatabase db = new BookLibraryDatabase(RuntimeEnvironment.getApplication());
+        BookLibraryDatabase db = db();
         db.insertBorrowRecord(new BookRecord2(1, 1, 1, "Atlas", "Ann Lee", "2024-01-10 10:00:00.000", null, false, "BC1"));
-        AllBorrowBookRecordsActivity records = Robolectric.buildActivity(AllBorrowBookRecordsActivity.class,
-                follow(launcher(), R.string.menu_allrecords, AllBorrowBookRecordsActivity.class)).setup().get();
+        AllBorrowBookRecordsActivity records = open(R.string.menu_allrecords, AllBorrowBookRecordsActivity.class);
         RecyclerView list = records.findViewById(R.id.borrowbooksview);
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 2; i++) {
             Thread.sleep(10);
             idle();
         }
         layout(list);
-        assertEquals("24-01-10", ((TextView) list.getChildAt(1).findViewById(R.id.duedate)).getText().toString());
+        assertEquals("24-01-10", text(list.getChildAt(1), R.id.duedate));
 
         // Custom field labels: the borrower's and the book's screens name their fields as set.
         db.insertContact(new Borrower(0, "B1", "Ann Lee", "", "5A"));
@@ -91,31 +90,26 @@ public class SettingsHelpTest {
         list = launcher.findViewById(R.id.item_list);
         layout(list);
         list.getChildAt(0).performClick();
-        Activity borrower = Robolectric.buildActivity(ItemDetailActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        assertEquals("Tutor", ((TextView) borrower.findViewById(R.id.lblTeacher)).getText().toString());
-        Activity books = Robolectric.buildActivity(BookListActivity.class,
-                follow(launcher(), R.string.menu_books, BookListActivity.class)).setup().get();
+        Activity borrower = follow(launcher, ItemDetailActivity.class);
+        assertEquals("Tutor", text(borrower, R.id.lblTeacher));
+        Activity books = open(R.string.menu_books, BookListActivity.class);
         list = books.findViewById(R.id.item_list);
         layout(list);
         list.getChildAt(0).performClick();
-        Activity bookScreen = Robolectric.buildActivity(BookDetailActivity.class,
-                shadowOf(books).getNextStartedActivity()).setup().get();
-        assertEquals("Lent to", ((TextView) bookScreen.findViewById(R.id.lblBookCustomField1)).getText().toString());
+        Activity bookScreen = follow(books, BookDetailActivity.class);
+        assertEquals("Lent to", text(bookScreen, R.id.lblBookCustomField1));
     }
 
     @Test
     public void aboutShowsAppNameAndVersion() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                follow(launcher(), R.string.menu_about, AboutActivity.class)).setup().get();
+        AboutActivity about = open(R.string.menu_about, AboutActivity.class);
         View page = about.getSupportFragmentManager().findFragmentById(R.id.item_detail_container).getView();
         assertEquals("Book Library 1.0", ((TextView) page).getText().toString());
     }
 
     @Test
     public void helpOpensItsOwnPageForEachOfThe23Topics() {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
-                follow(launcher(), R.string.menu_help, HelpActivity.class)).setup().get();
+        HelpActivity help = open(R.string.menu_help, HelpActivity.class);
         int[][] topics = {
                 {R.string.help_title_iconsandmeaning, R.string.helptext_icons},
                 {R.string.help_quickstart, R.string.helptext_quickstart},
@@ -148,20 +142,15 @@ public class SettingsHelpTest {
             list.scrollToPosition(i);
             layout(list);
             View row = list.findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(str(topics[i][0]), ((TextView) row.findViewById(R.id.content)).getText().toString());
+            assertEquals(text(topics[i][0]), text(row, R.id.content));
             row.performClick();
             idle();
             View page = help.getSupportFragmentManager().findFragmentById(R.id.item_detail_container).getView();
-            String shown = RecordsTest.find(page, TextView.class) == null ? ""
-                    : ((TextView) RecordsTest.find(page, TextView.class)).getText().toString();
-            assertEquals(str(topics[i][0]), str(topics[i][1]), shown);
+            String shown = find(page, TextView.class) == null ? "" : find(page, TextView.class).getText().toString();
+            assertEquals(text(topics[i][0]), text(topics[i][1]), shown);
             pages.add(shown);
         }
         assertEquals(23, pages.size());
-    }
-
-    private static Activity launcher() {
-        return Robolectric.buildActivity(ItemListActivity.class).setup().get();
     }
 
     /** Types a text into this preference's dialog and confirms it. */

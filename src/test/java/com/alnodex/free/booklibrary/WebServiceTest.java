@@ -1,31 +1,36 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.Screens.app;
+import static com.alnodex.free.booklibrary.Screens.column;
+import static com.alnodex.free.booklibrary.Screens.db;
+import static com.alnodex.free.booklibrary.Screens.follow;
+import static com.alnodex.free.booklibrary.Screens.idle;
+import static com.alnodex.free.booklibrary.Screens.launcher;
+import static com.alnodex.free.booklibrary.Screens.layout;
+import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.readCaptcha;
+import static com.alnodex.free.booklibrary.Screens.started;
+import static com.alnodex.free.booklibrary.Screens.text;
+import static com.alnodex.free.booklibrary.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,20 +49,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs E1-E6 from the app's own screens against the running stand-in of the library's web
@@ -89,7 +89,7 @@ public class WebServiceTest {
     public void registerFromTheLoginScreenAfterARefusedTelephone() throws Exception {
         LoginActivity login = openLogin();
         login.findViewById(R.id.txtSignup).performClick();
-        Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent toRegister = started(login, RegisterActivity.class);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
         String email = "maria" + System.nanoTime() + "@school.example";
         type(register, R.id.input_name, "Maria Lopez");
@@ -139,22 +139,20 @@ public class WebServiceTest {
 
     @Test
     public void announcementsListAndDetailWithImages() throws Exception {
-        ItemListActivity start = launcher();
-        tapMenu(start, R.string.announcements);
-        AnnouncementActivity announcements = follow(start, AnnouncementActivity.class);
+        AnnouncementActivity announcements = open(R.string.announcements, AnnouncementActivity.class);
         settle();
         RecyclerView list = announcements.findViewById(R.id.item_list);
         assertEquals(3, list.getAdapter().getItemCount());
-        layOut(list);
+        layout(list);
         View first = list.getChildAt(0);
-        assertEquals("Library closed on Friday", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        assertEquals("Library closed on Friday", text(first, R.id.name));
         ImageView image = first.findViewById(R.id.annoucementImage);
         waitUntil("the announcement's image", () -> bitmapWidth(image.getDrawable()) == 320);
 
         first.performClick();
         AnnouncementDetailActivity detail = follow(announcements, AnnouncementDetailActivity.class);
-        assertEquals("Library closed on Friday", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
-        assertTrue(((TextView) detail.findViewById(R.id.txtMessage)).getText().toString().startsWith("The library is closed"));
+        assertEquals("Library closed on Friday", text(detail, R.id.txtTitle));
+        assertTrue(text(detail, R.id.txtMessage).startsWith("The library is closed"));
         ImageView detailImage = detail.findViewById(R.id.imgAnnouncement);
         waitUntil("the detail's image", () -> bitmapWidth(detailImage.getDrawable()) == 320);
     }
@@ -162,9 +160,7 @@ public class WebServiceTest {
     @Test
     public void newTopicSentSyncedAndAReplySent() throws Exception {
         logIn(openLogin(), newAccount("topics9"), "topics9", readCaptcha());
-        ItemListActivity start = launcher();
-        tapMenu(start, R.string.messaging);
-        ChatBoxActivity chat = follow(start, ChatBoxActivity.class);
+        ChatBoxActivity chat = open(R.string.messaging, ChatBoxActivity.class);
         settle();
 
         chat.findViewById(R.id.fab).performClick();
@@ -189,7 +185,7 @@ public class WebServiceTest {
 
         service.addNewClientMessage(REPLIES_URL, token(), scarfId, "n/a", "Seen at the desk?", -1);
         service.addNewClientMessage(REPLIES_URL, token(), scarfId, "n/a", "Try the gym.", -1);
-        layOut(topics);
+        layout(topics);
         rowWithTitle(topics, "Lost scarf").performClick();
         SubMessageActivity thread = follow(chat, SubMessageActivity.class);
         settle();
@@ -206,16 +202,14 @@ public class WebServiceTest {
     @Test
     public void topicNotOnTheServiceYetOpensAndAsksToSendItAgain() throws Exception {
         logIn(openLogin(), newAccount("unsent1"), "unsent1", readCaptcha());
-        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        BookLibraryDatabase db = db();
         db.insertMessage(new Message(-1, -1, "Unsent topic", "Written offline", false, true, false, "2024-05-02 10:00:00", "", ""));
         db.close();
-        ItemListActivity start = launcher();
-        tapMenu(start, R.string.messaging);
-        ChatBoxActivity chat = follow(start, ChatBoxActivity.class);
+        ChatBoxActivity chat = open(R.string.messaging, ChatBoxActivity.class);
         settle();
         RecyclerView topics = chat.findViewById(R.id.item_list);
         waitUntil("the topic listed", () -> topics.getAdapter().getItemCount() == 1);
-        layOut(topics);
+        layout(topics);
 
         rowWithTitle(topics, "Unsent topic").performClick();
         SubMessageActivity thread = follow(chat, SubMessageActivity.class);
@@ -227,17 +221,15 @@ public class WebServiceTest {
 
     @Test
     public void searchByIsbnAndTitleAndAddAResultWithItsCover() throws Exception {
-        ItemListActivity start = launcher();
-        tapMenu(start, R.string.global_search);
-        SearchBookActivity search = follow(start, SearchBookActivity.class);
+        SearchBookActivity search = open(R.string.global_search, SearchBookActivity.class);
         RecyclerView results = search.findViewById(R.id.item_list);
 
         type(search, R.id.txtSearchISBN, "9780141439518");
         search.findViewById(R.id.fab).performClick();
         settle();
         assertEquals(1, results.getAdapter().getItemCount());
-        layOut(results);
-        assertEquals("Pride and Prejudice", ((TextView) results.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        layout(results);
+        assertEquals("Pride and Prejudice", text(results.getChildAt(0), R.id.content));
         ImageView cover = results.getChildAt(0).findViewById(R.id.imageView1);
         waitUntil("the result's cover", () -> bitmapWidth(cover.getDrawable()) == 120);
 
@@ -246,8 +238,8 @@ public class WebServiceTest {
         search.findViewById(R.id.fab).performClick();
         settle();
         assertEquals(1, results.getAdapter().getItemCount());
-        layOut(results);
-        assertEquals("Great Expectations", ((TextView) results.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        layout(results);
+        assertEquals("Great Expectations", text(results.getChildAt(0), R.id.content));
 
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         results.getChildAt(0).performClick();
@@ -264,7 +256,7 @@ public class WebServiceTest {
     @Test
     public void hourlyAlarmSyncsAnUnsyncedBook() throws Exception {
         logIn(openLogin(), newAccount("upload7"), "upload7", readCaptcha());
-        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        BookLibraryDatabase db = db();
         long id = db.insertBook(new BookRecord(0, "The Secret Garden", "9780141336534", "Frances Hodgson Burnett",
                 "An orphan finds a hidden garden.", "SG-0001", "Fiction", ""));
         db.close();
@@ -284,35 +276,8 @@ public class WebServiceTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static String text(int id) {
-        return app().getString(id);
-    }
-
     private static String[] words(int arrayId) {
         return app().getResources().getStringArray(arrayId);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until done holds: the app's tasks run on background threads. */
-    private static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("no " + what + " within 20 s (is stubs/server/start.sh running?)");
-            }
-            Thread.sleep(10);
-        }
     }
 
     /** Waits until no progress dialog of the app's network tasks is showing. */
@@ -327,36 +292,8 @@ public class WebServiceTest {
         });
     }
 
-    private static ItemListActivity launcher() {
-        return Robolectric.buildActivity(ItemListActivity.class).setup().get();
-    }
-
-    private static void tapMenu(Activity activity, int titleId) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (text(titleId).contentEquals(menu.getItem(i).getTitle())) {
-                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
-                return;
-            }
-        }
-        fail("no menu item " + text(titleId));
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private static void type(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
     }
 
     private static View rowWithTitle(RecyclerView list, String title) {
@@ -383,17 +320,8 @@ public class WebServiceTest {
         }
     }
 
-    private static String column(String sql) {
-        BookLibraryDatabase db = new BookLibraryDatabase(app());
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
-    }
-
     private static String token() {
-        BookLibraryDatabase db = new BookLibraryDatabase(app());
+        BookLibraryDatabase db = db();
         try {
             return db.getLastAuthToken();
         } finally {
@@ -432,9 +360,7 @@ public class WebServiceTest {
     }
 
     private static LoginActivity openLogin() {
-        ItemListActivity start = launcher();
-        tapMenu(start, R.string.menu_login);
-        return follow(start, LoginActivity.class);
+        return open(R.string.menu_login, LoginActivity.class);
     }
 
     private static void logIn(LoginActivity login, String email, String password, String code) throws InterruptedException {
@@ -443,26 +369,5 @@ public class WebServiceTest {
         type(login, R.id.input_code, code);
         login.findViewById(R.id.btn_login).performClick();
         settle();
-    }
-
-    /**
-     * Reads a captcha code as a person reads the picture: fetches the captcha page the login
-     * screen shows and reads the code the PNG carries in its tEXt chunk "Code".
-     */
-    private static String readCaptcha() throws IOException {
-        try (DataInputStream in = new DataInputStream(new URL("https://www.booklibrary.example/cimage.aspx").openStream())) {
-            in.skipBytes(8);
-            while (true) {
-                byte[] data = new byte[in.readInt()];
-                byte[] type = new byte[4];
-                in.readFully(type);
-                in.readFully(data);
-                in.readInt();
-                String chunk = new String(data, StandardCharsets.ISO_8859_1);
-                if (new String(type, StandardCharsets.ISO_8859_1).equals("tEXt") && chunk.startsWith("Code\0")) {
-                    return chunk.substring(5);
-                }
-            }
-        }
     }
 }
