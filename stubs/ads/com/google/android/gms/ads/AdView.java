@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's AdView, which these machines can't have.
- * A plain View that shows nothing and does nothing; only the members the app calls.
+ * A plain View that shows nothing, takes no room and does nothing; only the members the app calls.
  */
 package com.google.android.gms.ads;
 
@@ -16,6 +16,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void loadAd(AdRequest request) {
