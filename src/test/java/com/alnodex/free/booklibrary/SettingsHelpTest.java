@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
@@ -61,6 +62,7 @@ public class SettingsHelpTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         type(settings, "pref_contact_customfield1", "Tutor");
         type(settings, "pref_book_customfield1", "Lent to");
+        tap(settings, "pref_bookviewshowothername");
 
         // Font size: the About text takes the Large theme's 20sp.
         AboutActivity about = open(R.string.menu_about, AboutActivity.class);
@@ -85,6 +87,7 @@ public class SettingsHelpTest {
         db.insertContact(new Borrower(0, "B1", "Ann Lee", "", "5A"));
         BookRecord book = new BookRecord(0, "Atlas", "");
         book.setBookId("BK1");
+        book.setChineseName("Weltatlas");
         db.insertBook(book);
         Activity launcher = launcher();
         list = launcher.findViewById(R.id.item_list);
@@ -98,6 +101,8 @@ public class SettingsHelpTest {
         list.getChildAt(0).performClick();
         Activity bookScreen = follow(books, BookDetailActivity.class);
         assertEquals("Lent to", text(bookScreen, R.id.lblBookCustomField1));
+        // Other name: the book screen's title shows the book's other name.
+        assertEquals("Weltatlas", ((CollapsingToolbarLayout) bookScreen.findViewById(R.id.toolbar_layout)).getTitle());
     }
 
     @Test
