@@ -17,7 +17,7 @@
  * a person reads the picture. Codes are only accepted once and only if issued.
  *
  * Options (all optional): --data FILE, --words FILE, --keystore FILE (PKCS12; no HTTPS without
- * it), --storepass PASS, --bind ADDRESS (127.0.0.1), --http PORT (80), --https PORT (443).
+ * it), --storepass PASS. It listens on 127.0.0.1, port 80 (http) and 443 (https).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -81,10 +81,9 @@ public class LibraryServer {
         Store store = new Store();
         store.loadWords(Path.of(opt.getOrDefault("words", "src/main/res/values/words.xml")));
         store.loadSeed(Path.of(opt.getOrDefault("data", "stubs/server/data.txt")));
-        String bind = opt.getOrDefault("bind", "127.0.0.1");
         Service service = new Service(store);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(bind, Integer.parseInt(opt.getOrDefault("http", "80"))), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", service);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -100,7 +99,7 @@ public class LibraryServer {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, Integer.parseInt(opt.getOrDefault("https", "443"))), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", service);
             https.setExecutor(Executors.newCachedThreadPool());

@@ -183,27 +183,14 @@ public class BookListActivity extends AppCompatActivity {
             BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
             Cursor booksCursor = bookLibraryDatabase.queryBookSummaries();
 
-            if (booksCursor != null) {
-                try {
-                    while (booksCursor.moveToNext()) {
-                        String bookName = booksCursor.getString(booksCursor.getColumnIndex("BookName"));
-                        books.add(new BookRecord(booksCursor.getInt(booksCursor.getColumnIndex("_id")), bookName, null));
-                    }
-                } finally {
-                    booksCursor.close();
-                }
-            }
+            readBooks(booksCursor, books);
 
             bookLibraryDatabase.close();
         }
         return books;
     }
 
-    public ArrayList<BookRecord> searchBooks(String searchText) {
-        ArrayList<BookRecord> books = new ArrayList<>();
-        BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
-        Cursor booksCursor = bookLibraryDatabase.searchBooks(searchText);
-
+    private static void readBooks(Cursor booksCursor, ArrayList<BookRecord> books) {
         if (booksCursor != null) {
             try {
                 while (booksCursor.moveToNext()) {
@@ -214,6 +201,14 @@ public class BookListActivity extends AppCompatActivity {
                 booksCursor.close();
             }
         }
+    }
+
+    public ArrayList<BookRecord> searchBooks(String searchText) {
+        ArrayList<BookRecord> books = new ArrayList<>();
+        BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
+        Cursor booksCursor = bookLibraryDatabase.searchBooks(searchText);
+
+        readBooks(booksCursor, books);
 
         bookLibraryDatabase.close();
         return books;
