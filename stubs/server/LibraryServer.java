@@ -1,7 +1,7 @@
 /*
  * LibraryServer: the stand-in for the school library's web service, which these machines can't
  * have: the SOAP 1.1 service PublicWeb.asmx and its image pages (captcha /cimage.aspx, book covers
- * /bks/..., announcement images), after ../../../shared/protocol.md.
+ * /bks/..., announcement images).
  *
  * Plain Java 17, no framework; one file, run as `java stubs/server/LibraryServer.java` from the
  * project folder (stubs/server/start.sh does that, with the TLS key it makes). It does the real

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts LibraryServer.java, the stand-in for the library's web service (PublicWeb.asmx and its
-# image pages, see protocol.md), in the background on 127.0.0.1 ports 80 (http) and 443 (https).
+# image pages), in the background on 127.0.0.1 ports 80 (http) and 443 (https).
 # It first makes a fresh TLS key whose certificate names every host of stubs/server/hosts, and the
 # truststore the app's JVM is given (pom.xml: -Djavax.net.ssl.trustStore), in target/stub-server/.
 # Waits until the server answers; its pid goes to target/stub-server/server.pid, its log to

@@ -194,9 +194,10 @@ public class BookBorrowersActivity extends Activity
                         }
                         db.close();
 
-                        // Rows are appended and the layout is never cleared, so every click adds
-                        // the result again below the earlier one. No rows leaves the screen
-                        // unchanged.
+                        // Each click shows only its own result: the earlier rows are cleared
+                        // first, and no rows leaves the screen empty.
+                        if (borrowersLayout != null)
+                            borrowersLayout.removeAllViews();
                         if (borrowers.size() > 0)
                         {
                             if (borrowersLayout != null)
@@ -287,6 +288,8 @@ public class BookBorrowersActivity extends Activity
                         }
                         db.close();
 
+                        if (borrowersLayout != null)
+                            borrowersLayout.removeAllViews();
                         if (borrowers.size() > 0)
                         {
                             if (borrowersLayout != null)

@@ -662,12 +662,8 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
         values.put(KEY_PUBLISHER, b.getPublisher ());
         values.put(KEY_TRANSLATOR, b.getTranslator ());
         values.put(KEY_BOOK_WEB_ID, b.getGlobalId ());
-        if (b.isOriginal ()){
-            values.put(KEY_IS_ORIGINAL, 1);
-        }
-        if (b.isWithCd()){
-            values.put(KEY_WITH_CD, 1);
-        }
+        values.put(KEY_IS_ORIGINAL, b.isOriginal () ? 1 : 0);
+        values.put(KEY_WITH_CD, b.isWithCd() ? 1 : 0);
         if (b.getYearOfPublication () > 0){
             values.put(KEY_YEAR, b.getYearOfPublication ());
         }

@@ -20,6 +20,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -1344,16 +1346,23 @@ public class MaintenanceActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, exportCsvPermissionCode, 0, R.string.menu_exportcsv);
         menu.add(0, cloudPermissionCode, 0, R.string.menu_downloadbooks);
         return true;
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        if (item.getItemId() != exportCsvPermissionCode && item.getItemId() != cloudPermissionCode) return super.onOptionsItemSelected(item);
-        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, item.getItemId());
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != exportCsvPermissionCode && item.getItemId() != cloudPermissionCode) {
+            return super.onOptionsItemSelected(item);
+        }
+        String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+        if(Build.VERSION.SDK_INT >= 23) {
+            this.requestPermissions(
+                    permissions,item.getItemId());
+        }
         return true;
     }
 

@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -101,7 +102,16 @@ public class PreferencesActivity extends PreferenceActivity {
     private void loadPreferences() {
 
         addPreferencesFromResource(R.xml.preference);
-
+        // The text settings show their current value, and summaryUpdater keeps it up to date.
+        PreferenceScreen screen = getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Preference preference = screen.getPreference(i);
+            if (preference instanceof EditTextPreference) {
+                preference.setOnPreferenceChangeListener(summaryUpdater);
+                summaryUpdater.onPreferenceChange(preference, PreferenceManager
+                        .getDefaultSharedPreferences(this).getString(preference.getKey(), ""));
+            }
+        }
     }
     /**
      * Same font mapping as the borrow screen. Unknown values keep the current theme.

@@ -104,8 +104,10 @@ public class UserBorrowedBooksActivity extends Activity {
                         // The cursor is closed in finally before the database is closed, so the
                         // rows are fully copied into records first.
                         db.close();
-                        // New rows are appended below any already shown. Nothing is added when the
+                        // The rows of an earlier click are cleared first. Nothing is added when the
                         // query returns no rows or the layout is missing.
+                        if (resultsLayout != null)
+                            resultsLayout.removeAllViews();
                         if ((records.size()>0) && (resultsLayout != null)) {
                             for (String stringRecord : records) {
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -154,6 +156,8 @@ public class UserBorrowedBooksActivity extends Activity {
                             }
                         }
                         db.close();
+                        if (resultsLayout != null)
+                            resultsLayout.removeAllViews();
                         if ((records.size() > 0) && (resultsLayout != null)) {
                             for (String stringRecord : records) {
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

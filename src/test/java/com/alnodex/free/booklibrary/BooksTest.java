@@ -37,6 +37,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -202,6 +203,13 @@ public class BooksTest {
         assertEquals(text(R.string.book_updated), ShadowToast.getTextOfLatestToast());
         assertEquals("Ocean Tales Revised", stored("BookName", id));
         assertEquals("9780000000024", stored("BookID", id));
+        CheckBox original = detail.findViewById(R.id.chkIsOriginal);
+        original.setChecked(true);
+        detail.findViewById(R.id.fab).performClick();
+        assertEquals("1", stored("IsOriginal", id));
+        original.setChecked(false);
+        detail.findViewById(R.id.fab).performClick();
+        assertEquals("0", stored("IsOriginal", id));
 
         detail.findViewById(R.id.fab3).performClick();
         answerCamera(detail);
@@ -214,6 +222,7 @@ public class BooksTest {
         TextView shown = readOnly.findViewById(R.id.txtBookname);
         assertFalse(shown instanceof EditText);
         assertEquals("Ocean Tales Revised", shown.getText().toString());
+        assertFalse(((CheckBox) readOnly.findViewById(R.id.chkIsOriginal)).isChecked());
         for (int fab : new int[]{R.id.fab, R.id.fab2, R.id.fab3}) {
             assertEquals(View.GONE, readOnly.findViewById(fab).getVisibility());
         }

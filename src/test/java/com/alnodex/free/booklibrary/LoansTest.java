@@ -228,10 +228,14 @@ public class LoansTest {
                 new Intent(app(), BookBorrowersActivity.class)
                         .putExtra("item_id", String.valueOf(moon))).setup().get();
         book.findViewById(R.id.btnGetBorrowers).performClick();
+        assertEquals(List.of(alice + "|Alice Green 5A|15/01/30"), lines(book.findViewById(R.id.layoutBorrowers)));
+        // each press shows only its own result, and a book never lent shows none
         book.findViewById(R.id.btnGetAllBorrowers).performClick();
-        assertEquals(List.of(alice + "|Alice Green 5A|15/01/30",
-                        bob + "|Bob Brown 6C|10/01/30|" + returned, alice + "|Alice Green 5A|15/01/30"),
+        assertEquals(List.of(bob + "|Bob Brown 6C|10/01/30|" + returned, alice + "|Alice Green 5A|15/01/30"),
                 lines(book.findViewById(R.id.layoutBorrowers)));
+        ((EditText) book.findViewById(R.id.editText)).setText(String.valueOf(addBook("Star Maps", "K3")));
+        book.findViewById(R.id.btnGetAllBorrowers).performClick();
+        assertEquals(List.of(), lines(book.findViewById(R.id.layoutBorrowers)));
 
         UserBorrowedBooksActivity user = Robolectric.buildActivity(UserBorrowedBooksActivity.class,
                 new Intent(app(), UserBorrowedBooksActivity.class)
@@ -239,9 +243,13 @@ public class LoansTest {
         user.findViewById(R.id.btnGetUserBook).performClick();
         user.findViewById(R.id.btnGetAllUserBook).performClick();
         List<String> shown = lines(user.findViewById(R.id.layoutBorrowedBooks));
-        assertEquals(3, shown.size());
-        assertTrue(shown.get(0), shown.get(0).startsWith(sea + "|[K2]Sea Songs|2030-01-20 "));
-        assertTrue(shown.get(1), shown.get(1).matches(moon + "\\|\\[K1\\]Moon Tales\\|2030-01-10 \\S+\\|" + day(0, "yyyy-MM-dd") + " \\S+"));
-        assertEquals(shown.get(0), shown.get(2));
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(0), shown.get(0).matches(moon + "\\|\\[K1\\]Moon Tales\\|2030-01-10 \\S+\\|" + day(0, "yyyy-MM-dd") + " \\S+"));
+        assertTrue(shown.get(1), shown.get(1).startsWith(sea + "|[K2]Sea Songs|2030-01-20 "));
+        ((EditText) user.findViewById(R.id.editText)).setText(String.valueOf(alice));
+        user.findViewById(R.id.btnGetUserBook).performClick();
+        shown = lines(user.findViewById(R.id.layoutBorrowedBooks));
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0), shown.get(0).startsWith(moon + "|[K1]Moon Tales|2030-01-15 "));
     }
 }

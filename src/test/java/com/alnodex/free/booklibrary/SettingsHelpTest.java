@@ -20,6 +20,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
@@ -55,6 +56,10 @@ public class SettingsHelpTest {
         assertArrayEquals(new String[]{"dd/MM/yyyy", "MM/dd/yyyy", "yyyy-MM-dd"},
                 ((ListPreference) settings.findPreference("dateformat_preference")).getEntryValues());
 
+        // The screen has its title, and the text settings show their values.
+        assertEquals(text(R.string.menu_pref), find(settings.getWindow().getDecorView(), Toolbar.class).getTitle());
+        assertEquals("3", settings.findPreference("numberofdays").getSummary());
+
         // The user picks a large font and a year-first date format on the screen.
         tap(settings, "font_preference");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -62,6 +67,7 @@ public class SettingsHelpTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         type(settings, "pref_contact_customfield1", "Tutor");
         type(settings, "pref_book_customfield1", "Lent to");
+        assertEquals("Lent to", settings.findPreference("pref_book_customfield1").getSummary());
         tap(settings, "pref_bookviewshowothername");
 
         // Font size: the About text takes the Large theme's 20sp.
