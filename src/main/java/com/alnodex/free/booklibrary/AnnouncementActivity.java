@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -176,6 +177,9 @@ public class AnnouncementActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         Log.i("MAINACT", "onDestroy!");
         super.onDestroy();
     }
@@ -281,10 +285,24 @@ public class AnnouncementActivity extends AppCompatActivity {
             }
             if (items.get(position).hasImage()) {
             }
+            // A recycled row drops the image of the announcement it showed before.
+            if (holder.imageView != null) {
+                holder.imageView.setImageDrawable(null);
+            }
             if (items.get(position).getImageUrl() != null && items.get(position).getImageUrl().length() > 0) {
                 String url = "http://www.announcements.example" + items.get(position).getImageUrl();
                 if (holder.imageView != null) {
-                    BitmapLoader loader = new BitmapLoader(holder.imageView);
+                    final Announcement bound = holder.announcement;
+                    BitmapLoader loader = new BitmapLoader(holder.imageView) {
+                        @Override
+                        protected void showBitmap(Bitmap bitmap) {
+                            // An image that arrives after the row was bound to another announcement
+                            // is not shown.
+                            if (holder.announcement == bound) {
+                                super.showBitmap(bitmap);
+                            }
+                        }
+                    };
                     loader.execute(url);
                 }
             }
@@ -374,6 +392,8 @@ public class AnnouncementActivity extends AppCompatActivity {
      * non-cancelable progress dialog covers the fetch.
      */
     private class FetchAnnouncementsTask extends TimeoutAsyncTask<Void, Void, Void> {
+        private ArrayList<Announcement> fetched = new ArrayList<>();
+
         public FetchAnnouncementsTask(Activity activity, long timeout, TimeUnit unit) {
             super(activity, timeout, unit);
         }
@@ -418,7 +438,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                                 }
                             }
                             Announcement announcement = new Announcement(id, title, message, hasImage, imageUrl, imageId);
-                            announcements.add(announcement);
+                            fetched.add(announcement);
                         }
                     }
                 } catch (JSONException e) {
@@ -467,7 +487,7 @@ public class AnnouncementActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(AnnouncementActivity.this);
             progressDialog.setMessage(getResources().getString(R.string.pleasewait));
             progressDialog.setCancelable(false);
-            // Not cancelable, so the dialog stays until onFetchFinished dismisses it.
+            // Not cancelable, so the dialog stays until onFetchFinished or onTimeout dismisses it.
             progressDialog.show();
         }
 
@@ -477,9 +497,16 @@ public class AnnouncementActivity extends AppCompatActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            // Needed after every fetch, even a failed one, because rows were appended directly to
-            // the shared list.
+            // The fetched rows join the shared list here, on the UI thread, and the adapter is told.
+            announcements.addAll(fetched);
             adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onTimeout() {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
 
         @Override

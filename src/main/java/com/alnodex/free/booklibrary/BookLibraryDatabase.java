@@ -478,6 +478,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
 		values.put(KEY_IS_REPLY, m.isReply());
 		values.put(KEY_PARENT_ID, m.getParentId());
 		values.put(KEY_SERVER_ID, m.getServerId());
+		values.put(KEY_CREATED, m.getCreated());
 		return this.getWritableDatabase().insert(TABLE_YQ_SUB_MESSAGE, KEY_ROWID, values);
 	}
 
@@ -910,6 +911,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
         if (c != null && c.moveToFirst()){
             messageId = c.getInt(0);
         }
+        if (c != null) c.close();
         return messageId;
     }
 
@@ -921,6 +923,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
         if (c != null && c.moveToFirst()){
             messageId = c.getInt(0);
         }
+        if (c != null) c.close();
         return messageId;
     }
 
@@ -932,8 +935,8 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
             user = cursor.getString(cursor.getColumnIndex(KEY_USER_NAME));
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		return user;
 	}
 

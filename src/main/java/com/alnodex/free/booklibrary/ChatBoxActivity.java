@@ -275,6 +275,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
                                             cursor.close();
                                         }
                                     }
+                                    objBookLibraryDatabase.close();
 
                                     // remove message from currentMessage field of this activity as soon as the message is sent successfully
                                     if (currentMessage != null) {
@@ -652,6 +653,8 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
                                         // A failure here skips only this message. It gets no pair
                                         // in the hashtable, and the loop carries on with the rest.
                                         continue;
+                                    } finally {
+                                        objBookLibraryDatabase.close();
                                     }
                                 }
                             }

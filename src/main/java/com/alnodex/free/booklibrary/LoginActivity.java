@@ -170,6 +170,7 @@ public class LoginActivity extends AppCompatActivity {
             if ((lastUserName != null && lastUserName.length() > 0) && (emailInput != null)) {
                 emailInput.setText(lastUserName);
             }
+            db.close();
         } catch (Exception ex) {
         }
 
@@ -312,6 +313,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception ex) {
+                    Log.e("LoginActivity", "error: " + ex.getMessage());
                 }
             } else {
                 Log.e("LoginActivity", "Couldn't get json from server.");

@@ -437,7 +437,7 @@ public class RegisterActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 								Toast.makeText(getApplicationContext(),
-										"register response: "+registerResponse+" " + getResources().getString(R.string.regsuccessful)
+										"register response: "+registerResponse+(succeeded ? " " + getResources().getString(R.string.regsuccessful) : "")
 										, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -512,6 +512,7 @@ public class RegisterActivity extends AppCompatActivity {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			onRegisterFailed();
 		}
 
 		@Override

@@ -67,7 +67,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
     private Hashtable<String, String> idMap = new Hashtable<>();
     private ProgressDialog sendingDialog;
     private String authToken;
-    private static String serverUrl = "http://www.library-service.example/PublicWeb.asmx";
+    private static String serverUrl = "https://www.library-service.example/PublicWeb.asmx";
     final int actionIdOne = 1;
     final int actionIdTwo = 2;
     final int actionIdThree = 3;
@@ -326,6 +326,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.resubmittopicmessage), Toast.LENGTH_LONG).show();
                             }
+                            db.close();
                         }
                     } else {
 

@@ -29,6 +29,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,12 +52,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -68,17 +79,27 @@ public class WebServiceTest {
 
     private static final String REGISTER_URL = "https://www.booklibrary-service.example/PublicWeb.asmx";
     private static final String TOPICS_URL = "https://service.example/PublicWeb.asmx";
-    private static final String REPLIES_URL = "http://www.library-service.example/PublicWeb.asmx";
+    private static final String REPLIES_URL = "https://www.library-service.example/PublicWeb.asmx";
     private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private final List<URI> requested = new CopyOnWriteArrayList<>();
+    private final ProxySelector direct = ProxySelector.getDefault();
 
-    /** An exception no thread catches would end the app on a device: each test fails on one. */
+    /**
+     * An exception no thread catches would end the app on a device: each test fails on one. Each
+     * address the app and the test connect to is noted in requested.
+     */
     @Before
     public void recordCrashes() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { requested.add(uri); return direct.select(uri); }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
     }
 
     @After
     public void noCrash() {
+        ProxySelector.setDefault(direct);
         Thread.setDefaultUncaughtExceptionHandler(null);
         if (!crashes.isEmpty()) {
             throw new AssertionError("the app crashed", crashes.get(0));
@@ -105,6 +126,12 @@ public class WebServiceTest {
         assertFalse(register.isFinishing());
 
         type(register, R.id.input_telephone, "01632 960123");
+        // a request that never answers: the task times out and the form can be sent again
+        ShadowPausedAsyncTask.overrideExecutor(neverRun -> { });
+        register.findViewById(R.id.btn_signup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(register.findViewById(R.id.btn_signup).isEnabled());
+        ShadowPausedAsyncTask.reset();
         register.findViewById(R.id.btn_signup).performClick();
         settle();
         assertTrue(register.isFinishing());
@@ -139,6 +166,13 @@ public class WebServiceTest {
 
     @Test
     public void announcementsListAndDetailWithImages() throws Exception {
+        // a fetch that never answers: after its time the screen is usable again
+        ShadowPausedAsyncTask.overrideExecutor(neverRun -> { });
+        open(R.string.announcements, AnnouncementActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowPausedAsyncTask.reset();
+
         AnnouncementActivity announcements = open(R.string.announcements, AnnouncementActivity.class);
         settle();
         RecyclerView list = announcements.findViewById(R.id.item_list);
@@ -185,6 +219,7 @@ public class WebServiceTest {
 
         service.addNewClientMessage(REPLIES_URL, token(), scarfId, "n/a", "Seen at the desk?", -1);
         service.addNewClientMessage(REPLIES_URL, token(), scarfId, "n/a", "Try the gym.", -1);
+        Thread.sleep(1100); // written a moment before the thread syncs them
         layout(topics);
         rowWithTitle(topics, "Lost scarf").performClick();
         SubMessageActivity thread = follow(chat, SubMessageActivity.class);
@@ -197,6 +232,17 @@ public class WebServiceTest {
         assertEquals("It has a red stripe.", replies.getJSONObject(2).getString("Message"));
         assertEquals("3", column("SELECT count(*) FROM YQSubMessageTable WHERE ParentID=" + scarfId));
         assertClientIds(replies, "YQSubMessageTable");
+        assertEquals(replies.getJSONObject(0).getString("created"),
+                column("SELECT Created FROM YQSubMessageTable WHERE ServerID=" + replies.getJSONObject(0).getInt("Id")));
+        // below its header, each row of the thread has the id of its own reply
+        RecyclerView.Adapter<?> thread2 = ((RecyclerView) thread.findViewById(R.id.listView1)).getAdapter();
+        waitUntil("the three replies listed", () -> thread2.getItemCount() == 4);
+        assertEquals(column("SELECT group_concat(_id) FROM YQSubMessageTable WHERE ParentID=" + scarfId),
+                thread2.getItemId(1) + "," + thread2.getItemId(2) + "," + thread2.getItemId(3));
+        // the token and the messages travel over https only
+        for (URI uri : requested) {
+            assertFalse(uri.toString(), uri.getScheme().equals("http") || uri.getPort() == 80);
+        }
     }
 
     @Test
@@ -217,6 +263,31 @@ public class WebServiceTest {
         ((EditText) thread.findViewById(R.id.msgText)).setText("A reply");
         thread.findViewById(R.id.sendMsg).performClick();
         assertEquals(text(R.string.resubmittopicmessage), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsScrolledIntoViewShowTheirOwnSendState() throws Exception {
+        logIn(openLogin(), newAccount("scroll5"), "scroll5", readCaptcha());
+        BookLibraryDatabase db = db();
+        db.insertMessage(new Message(-1, -1, "Unsent topic", "Written offline", false, true, false, "2024-05-02 10:00:00", "", ""));
+        db.insertSubMessage(new MessageReply(-1, -1, 739, "Unsent reply", false, true, false, "2024-05-02 10:00:00", "", ""));
+        for (int i = 0; i < 40; i++) {
+            db.insertMessage(new Message(-1, 700 + i, "Topic " + i, "Sent", true, false, false, "2024-05-02 10:00:00", "sync", ""));
+            db.insertSubMessage(new MessageReply(-1, 800 + i, 739, "Reply " + i, true, true, false, "2024-05-02 10:00:00", "sync", ""));
+        }
+        db.close();
+        ChatBoxActivity chat = open(R.string.messaging, ChatBoxActivity.class);
+        settle();
+        RecyclerView topics = chat.findViewById(R.id.item_list);
+        waitUntil("the topics listed", () -> topics.getAdapter().getItemCount() == 41);
+        assertEquals(Collections.singleton("Unsent topic"), rowsShowing(topics, R.id.itemtitle, R.id.icon, R.drawable.error));
+
+        rowWithTitle(topics, "Topic 39").performClick();
+        SubMessageActivity thread = follow(chat, SubMessageActivity.class);
+        settle();
+        RecyclerView replies = thread.findViewById(R.id.listView1);
+        waitUntil("the replies listed", () -> replies.getAdapter().getItemCount() == 42);
+        assertEquals(Collections.singleton("Unsent reply"), rowsShowing(replies, R.id.msgTextView, R.id.arrowIcon, R.drawable.arrow_bg1error));
     }
 
     @Test
@@ -304,6 +375,22 @@ public class WebServiceTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Scrolls the list to its end a little at a time, as a finger does: the rows seen showing that image. */
+    private static Set<String> rowsShowing(RecyclerView list, int textId, int imageId, int drawable) {
+        Set<String> showing = new TreeSet<>();
+        layout(list);
+        for (int step = 0; step < 40; step++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Drawable shown = ((ImageView) list.getChildAt(i).findViewById(imageId)).getDrawable();
+                if (shown != null && shown.getConstantState() == app().getDrawable(drawable).getConstantState()) {
+                    showing.add(text(list.getChildAt(i), textId));
+                }
+            }
+            list.scrollBy(0, 100);
+        }
+        return showing;
     }
 
     private static int bitmapWidth(Drawable d) {

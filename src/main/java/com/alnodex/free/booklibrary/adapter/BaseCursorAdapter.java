@@ -117,7 +117,7 @@ public abstract class BaseCursorAdapter<U, V extends RecyclerView.ViewHolder> ex
     @Override
     public long getItemId(int position) {
         if (isContentPosition(position) && cursorValid && cursor != null) {
-            if ((cursor.moveToPosition(position))) {
+            if ((cursor.moveToPosition(hasHeader() ? position - 1 : position))) {
                 return cursor.getLong(idColumn);
             }
         }

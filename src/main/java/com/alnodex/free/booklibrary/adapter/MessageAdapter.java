@@ -163,7 +163,8 @@ public class MessageAdapter extends BaseCursorAdapter {
                         }
                     }
                     // An unsent message gets the error arrow and "Not sent", and is tagged on the
-                    // time label so that label's click handler can resend it.
+                    // time label so that label's click handler can resend it. A sent one gets the
+                    // plain arrow and no tag, as a recycled holder may still carry an unsent one's.
                     if (holder.arrowIcon != null&&!message.isSent()) {
                         Drawable icon = context.getResources().getDrawable(R.drawable.arrow_bg1error);
                         holder.arrowIcon.setImageDrawable(icon);
@@ -171,6 +172,13 @@ public class MessageAdapter extends BaseCursorAdapter {
                           
                             holder.timeText.setText("Not sent");
                             holder.timeText.setTag(message);
+                        }
+                    } else {
+                        if (holder.arrowIcon != null) {
+                            holder.arrowIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.arrow_bg1));
+                        }
+                        if (holder.timeText != null) {
+                            holder.timeText.setTag(null);
                         }
                     }
                 }

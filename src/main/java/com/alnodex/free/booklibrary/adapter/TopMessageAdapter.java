@@ -61,9 +61,15 @@ public class TopMessageAdapter extends CursorItemAdapter {
         // last bound to the row.
         holder.titleText.setTag(message);
         holder.titleText.setText(message.getTitle());
+        // A recycled row may still show another message's icon or loading view, so both are reset.
+        if(holder.loadingView!=null)
+        holder.loadingView.setVisibility(View.GONE);
+        holder.iconView.setVisibility(View.VISIBLE);
         if(holder.iconView!=null&&!message.isSent()){
             // Only unsent messages get the error icon.
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.error));
+        }else{
+            holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_assignment_black_24dp));
         }
     }
 
@@ -89,12 +95,15 @@ public class TopMessageAdapter extends CursorItemAdapter {
             this.iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                     Message message=(Message)titleText.getTag();
+                    // A message already sent is not sent again.
+                    if(message!=null&&message.isSent())
+                        return;
                     // The icon hides and the loading view shows before the send. On success the
-                    // loading view hides; on failure the icon reappears.
+                    // loading view hides; on failure it hides and the icon reappears.
                     iconView.setVisibility(View.GONE);    
                     if(loadingView!=null)
                     loadingView.setVisibility(View.VISIBLE);
-                     Message message=(Message)titleText.getTag();
                     ContextWrapper context= (ContextWrapper) view.getContext();
                     Activity activity=null;
                     if(context!=null){
@@ -116,8 +125,11 @@ public class TopMessageAdapter extends CursorItemAdapter {
                                @Override
                                public void onResult(boolean success) {
                                    if(success){
+                                       if(loadingView!=null)
                                        loadingView.setVisibility(View.GONE);
                                    }else{
+                                       if(loadingView!=null)
+                                       loadingView.setVisibility(View.GONE);
                                        iconView.setVisibility(View.VISIBLE);                                      
                                    }
                                }

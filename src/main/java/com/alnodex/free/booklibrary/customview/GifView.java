@@ -13,6 +13,9 @@ import android.view.View;
 import com.alnodex.free.booklibrary.Attrs;
 import com.alnodex.free.booklibrary.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifView extends View {
 
 	private int movieResourceId;
@@ -71,8 +74,13 @@ public class GifView extends View {
 		typedArray.recycle();
 
 		if (movieResourceId != -1) {
-			movie = Movie.decodeStream(getResources().openRawResource(
-					movieResourceId));
+			InputStream stream = getResources().openRawResource(movieResourceId);
+			movie = Movie.decodeStream(stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
