@@ -281,6 +281,9 @@ public class WebServiceTest {
         RecyclerView topics = chat.findViewById(R.id.item_list);
         waitUntil("the topics listed", () -> topics.getAdapter().getItemCount() == 41);
         assertEquals(Collections.singleton("Unsent topic"), rowsShowing(topics, R.id.itemtitle, R.id.icon, R.drawable.error));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        rowWithTitle(topics, "Topic 39").findViewById(R.id.icon).performClick(); // a sent topic is not sent again
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         rowWithTitle(topics, "Topic 39").performClick();
         SubMessageActivity thread = follow(chat, SubMessageActivity.class);
