@@ -98,6 +98,9 @@ public class MaintenanceTest {
     @Test
     public void c4_exportsLoansAsCsv() throws Exception {
         makeLibrary();
+        BookLibraryDatabase db = db();
+        db.borrowBook(1, 1, 3, "Moon Tales", "B17", "Green, Alice", true, null);
+        db.close();
         MaintenanceActivity screen = openMaintenance();
         tapMenu(screen, R.id.detail_toolbar, R.string.menu_exportcsv);
         grantStorage(screen, 324);
@@ -106,7 +109,7 @@ public class MaintenanceTest {
         List<String> loans = rows("SELECT _id, ContactID, BookID, BookBarCode, BookName, ContactName, DueDate, "
                 + "CASE Returned WHEN 1 THEN 'true' ELSE 'false' END, ifnull(ReturnedDate, ''), CreatedDate FROM BorrowBooksTable");
         String expected = "id,contactid,bookid,bookbarcode,bookname,contactname,duedate,returned,returneddate,created\n"
-                + (String.join("\n", loans) + "\n").replace('|', ',');
+                + (String.join("\n", loans) + "\n").replace('|', ',').replace("Green, Alice", "\"Green, Alice\"");
         assertEquals(expected, new String(Files.readAllBytes(new File(pictures, "export/borrowdata.csv").toPath()), "UTF-8"));
     }
 

@@ -17,9 +17,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
-    private static Cipher cipher;
-    private static SecretKey key;
-    private static IvParameterSpec iv;
+    private Cipher cipher;
+    private SecretKey key;
+    private IvParameterSpec iv;
     private static String crypTing = "AES/CBC/PKCS5Padding";
     private static String algo = "AES";
     private static byte[] ivByte = {0x26, 0x76, 0x22, 0x17, 0x01, 0x07, 0x0f, 0x0e, 0x11, 0x38, 0x18, 0x48, 0x41, 0x29, 0x11, 0x31};

@@ -435,9 +435,9 @@ public class BookLibraryXml {
     // Maps a three-letter month abbreviation to a Calendar month index
     public int parseMonth(String mon) {
     	int mnum = 0;
-    	// The match is case-sensitive and needs the exact three-letter form, so "mar" or "March"
-    	// fall to the default. The returned index is zero-based, as Calendar.set expects.
-    	switch(mon) {
+    	// The first three letters are matched in any case, so "mar" and "March" give March.
+    	// The returned index is zero-based, as Calendar.set expects.
+    	switch(mon.length() < 3 ? mon : mon.substring(0, 1).toUpperCase() + mon.substring(1, 3).toLowerCase()) {
     	case "Jan":
     		mnum = 0;
     		break;
@@ -869,7 +869,8 @@ public class BookLibraryXml {
 
     /**
      * Writes one header line and then one line per record, with each line ending in "\n". Null
-     * text fields become empty columns, so every line has the same ten columns as the header.
+     * text fields become empty columns, and a text holding a comma, a quote or a line break is
+     * quoted, so every line has the same ten columns as the header.
      */
     public String borrowRecordsToCsv(List<com.alnodex.free.booklibrary.BookRecord2> books) {
     	StringBuilder sb = new StringBuilder();
@@ -883,11 +884,11 @@ public class BookLibraryXml {
     	    sb.append(",");
     	    sb.append(String.valueOf(book.getBookId()));
     	    sb.append(",");
-    	    if(book.getBarcode() != null) {sb.append(book.getBarcode());}
+    	    if(book.getBarcode() != null) {sb.append(csvText(book.getBarcode()));}
     	    sb.append(",");
-    	    if(book.getBookName() != null) {sb.append(book.getBookName());}
+    	    if(book.getBookName() != null) {sb.append(csvText(book.getBookName()));}
     	    sb.append(",");
-    	    if(book.getContactName() != null) {sb.append(book.getContactName());}
+    	    if(book.getContactName() != null) {sb.append(csvText(book.getContactName()));}
     	    sb.append(",");
     	    if(book.getDueDate() != null) {sb.append(book.getDueDate());}
     	    sb.append(",");
@@ -899,6 +900,11 @@ public class BookLibraryXml {
     	    sb.append("\n");
     	}
     	return sb.toString();
+    }
+
+    // Quotes a CSV column whose text holds a comma, a quote or a line break, doubling its quotes
+    private String csvText(String text) {
+    	return text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }
 
 }

@@ -17,14 +17,15 @@ public class XmlResponseParser {
         String result = "";
         String attribute = "";
 
-        // Keeps the last text read before the closing tag named elementName
+        // Keeps the text of the last element named elementName
         for(int l = parser.getEventType();l != XmlPullParser.END_DOCUMENT;l = parser.next())
         {
             String name=parser.getName();
             switch(l)
             {
                 case XmlPullParser.START_TAG:
-                    if(name.equalsIgnoreCase("body")) {
+                    if(!name.equalsIgnoreCase("body")) {
+                        attribute="";
                     }
                     break;
                 case XmlPullParser.TEXT:
@@ -48,8 +49,7 @@ public class XmlResponseParser {
         String result = "";
         String attribute = "";
 
-        // Keeps the text of the last closed element other than body;
-        // elementName is not compared
+        // Keeps the text of the last closed element named elementName
         for(int l = parser.getEventType();l != XmlPullParser.END_DOCUMENT;l = parser.next())
         {
             String name=parser.getName();
@@ -64,7 +64,7 @@ public class XmlResponseParser {
                     break;
                 case XmlPullParser.END_TAG:
                     if (!name.equalsIgnoreCase("body")) {
-                        if(name.equalsIgnoreCase(name)) {
+                        if(name.equalsIgnoreCase(elementName)) {
                             result=attribute;
                         }
                     }
@@ -90,7 +90,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -115,7 +115,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -140,7 +140,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -161,11 +161,11 @@ public class XmlResponseParser {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, "UTF-8");
 
-            return readBodyText(parser,"downloadbooklistresponse");
+            return readBodyText(parser,"downloadbooklistresult");
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -190,7 +190,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -211,11 +211,11 @@ public class XmlResponseParser {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, "UTF-8");
 
-            return readBodyText(parser,"enterxresult");
+            return readBodyText(parser,"enterxwithcresult");
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -240,7 +240,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -265,7 +265,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally
@@ -290,7 +290,7 @@ public class XmlResponseParser {
         }
         catch(Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
             return null;
         }
         finally

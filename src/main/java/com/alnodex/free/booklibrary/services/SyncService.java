@@ -51,6 +51,7 @@ public class SyncService extends Service {
 				
 			} catch (Exception ex) {
 				lastError = ex;
+				Log.e("Sync", "Post book info failed", ex);
 			}
 			
 			return result;
@@ -116,7 +117,7 @@ public class SyncService extends Service {
 						}
 					}
 				} catch (Exception e) {
-					
+					Log.e("Sync", "Post book info result not handled", e);
 				}
 			}
 		}
@@ -213,7 +214,7 @@ public class SyncService extends Service {
 							
 							PostBookInfoTask sendTask = new PostBookInfoTask(authToken, sb.toString());
 							
-							sendTask.execute(new String[] {"http://www.booklibrary-service.example/PublicWeb.asmx"});
+							sendTask.execute(new String[] {"https://www.booklibrary-service.example/PublicWeb.asmx"});
 							
 							doPost = false;
 						}
@@ -226,7 +227,7 @@ public class SyncService extends Service {
 					}
 					
 				} catch (Exception ex) {
-					
+					Log.e("Sync", "Sync failed", ex);
 				}
 			}
 		};
