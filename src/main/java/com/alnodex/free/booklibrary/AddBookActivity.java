@@ -315,6 +315,10 @@ public class AddBookActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // The camera may still be in front while the activity is rebuilt
+        if (savedInstanceState != null) {
+            lastPhotoName = savedInstanceState.getString("lastPhotoName");
+        }
 
         // Apply font size theme into UI view
         applyFontSizeTheme();
@@ -496,6 +500,12 @@ public class AddBookActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("lastPhotoName", lastPhotoName);
+    }
+
     /**
      * This method destroys the Add Book Ads Poster child view
      */
@@ -533,7 +543,8 @@ public class AddBookActivity extends AppCompatActivity {
         // initializer. Any other request code leaves the flag false.
         switch (requestCode) {
             case permissionRequestCode:
-                fullPermissionGranted = true;
+                // An empty result, as an interrupted request gives, grants nothing.
+                fullPermissionGranted = grantResults.length > 0;
                 // Every entry must be PERMISSION_GRANTED. Once one is denied the flag stays false.
                 for (int grantResult : grantResults) {
                     if (fullPermissionGranted && grantResult == PackageManager.PERMISSION_GRANTED) {

@@ -270,9 +270,9 @@ public class BookDetailActivity extends AppCompatActivity {
 
                         //  Update picture field value into stored record
                         BookRecord bookRecord = fragment.readBookFromForm();
-                        bookRecord.setFileName(lastImageName);
                         if (bookRecord != null)
                         {
+                            bookRecord.setFileName(lastImageName);
                             BookLibraryDatabase db = new BookLibraryDatabase(this.getBaseContext());
                             try
                             {
@@ -295,8 +295,8 @@ public class BookDetailActivity extends AppCompatActivity {
 
                             //  Update picture field value into stored record
                             BookRecord bookRecord = fragment.readBookFromForm();
-                            bookRecord.setFileName(lastImageName);
                             if (bookRecord != null) {
+                                bookRecord.setFileName(lastImageName);
                                 BookLibraryDatabase db = new BookLibraryDatabase(this.getBaseContext());
                                 try {
                                     db.updateBook(bookRecord);
@@ -622,9 +622,9 @@ public class BookDetailActivity extends AppCompatActivity {
                 grantPermissionResult = false;
 
                 // All requested permissions must be granted
-                boolean verification = true;
+                boolean verification = grantResults.length > 0;
                 // Once any result is not granted, verification stays false. An empty grantResults,
-                // as delivered when the request is interrupted, leaves it true.
+                // as delivered when the request is interrupted, leaves it false.
                 for (int flag : grantResults)
                 {
                     if (verification && flag == PackageManager.PERMISSION_GRANTED) {

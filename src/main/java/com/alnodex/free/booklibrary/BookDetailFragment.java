@@ -105,10 +105,11 @@ public class BookDetailFragment extends Fragment {
                                     }
                                     bExecuteSuccess = true;
                                 } catch( Exception ex ) {
+                                    ex.printStackTrace();
                                 } finally {
                                     // The database is closed on both paths before the activity may
                                     // be finished. The dialog is dismissed even when the delete
-                                    // failed, which is silent.
+                                    // failed, which only the log tells.
                                     bd.close();
                                 }
                                 if ( bExecuteSuccess ) {
@@ -286,8 +287,10 @@ public class BookDetailFragment extends Fragment {
                         if( fileCheck.exists() ) {
                             Bitmap myBitmap = BitmapFactory.decodeFile(fileNameFull);
 
-                            Drawable dw = scaleToDrawable( myBitmap );
-                            coverImage.setImageDrawable(dw);
+                            if (myBitmap != null) {
+                                Drawable dw = scaleToDrawable( myBitmap );
+                                coverImage.setImageDrawable(dw);
+                            }
                         }
                     }
                 }
@@ -705,13 +708,15 @@ public class BookDetailFragment extends Fragment {
                             }
                         }
 
-                        // A missing file leaves whatever image the layout declares. The decoded
-                        // bitmap is halved by scaleToDrawable before it is shown.
+                        // A missing or undecodable file leaves whatever image the layout declares.
+                        // The decoded bitmap is halved by scaleToDrawable before it is shown.
                         if (fileCheck.exists()) {
                             Bitmap myBitmap = BitmapFactory.decodeFile( fileNameFull );
 
-                            Drawable dw = scaleToDrawable(myBitmap);
-                            coverImage.setImageDrawable(dw);
+                            if (myBitmap != null) {
+                                Drawable dw = scaleToDrawable(myBitmap);
+                                coverImage.setImageDrawable(dw);
+                            }
                         }
                     }
                 }

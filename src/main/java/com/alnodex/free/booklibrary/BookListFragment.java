@@ -55,9 +55,9 @@ public class BookListFragment extends Fragment implements LoaderManager.LoaderCa
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         loaderCallbacks = this;
-        // This loader manager belongs to the activity, so id 1 is shared with anything else in
-        // that activity.
-        LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+        // This loader manager belongs to this fragment, so id 1 is not shared with other fragments
+        // and its loader ends with the fragment.
+        LoaderManager loaderManager = getLoaderManager();
         int loaderId = 1;
         // Destroying first makes initLoader start a new query for this view instead of reusing a
         // loader kept from an earlier view.

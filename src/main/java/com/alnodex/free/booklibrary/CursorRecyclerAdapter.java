@@ -84,7 +84,7 @@ public abstract class CursorRecyclerAdapter<U, V extends RecyclerView.ViewHolder
             headerOffset = 1;
         }
         if (hasFooter()) {
-            return position > headerOffset + getDataCount();
+            return position >= headerOffset + getDataCount();
         } else {
             return false;
         }
@@ -222,8 +222,9 @@ public abstract class CursorRecyclerAdapter<U, V extends RecyclerView.ViewHolder
 
     @Override
     public long getItemId(int position) {
-        // Header, footer and positions without a readable row get id -1.
-        if (!isItemPosition(position) || !dataValid || cursor == null || !cursor.moveToPosition(position)) {
+        // Header, footer and positions without a readable row get id -1. With a header, adapter
+        // position 1 reads data row 0.
+        if (!isItemPosition(position) || !dataValid || cursor == null || !cursor.moveToPosition(hasHeader() ? position - 1 : position)) {
             return -1;
         }
         return cursor.getLong(idColumn);

@@ -17,8 +17,8 @@ public class HelpContentFragment extends Fragment {
     private String title = "";
 
     /**
-     * The title is kept only in this field, not in arguments or saved state. A fragment the
-     * framework rebuilds after recreation starts again with "" and shows the fallback page.
+     * The title is kept in this field and in the saved state, so a fragment the framework
+     * rebuilds after recreation shows the same page.
      * Passing null makes onCreateView throw on the equals or switch.
      */
     public void setTitle(String title){
@@ -28,6 +28,15 @@ public class HelpContentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title", title);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
     }
 
     @Override

@@ -211,7 +211,7 @@ public class LibraryContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.parse(contentPath + "/" + id);
+        return Uri.parse("content://" + AUTHORITY + "/" + contentPath + "/" + id);
     }
 
     @Override

@@ -306,12 +306,13 @@ public class MaintenanceActivity extends AppCompatActivity {
                                     "10.Facts/Reference 知识/参考书",
                                     "11.Comics漫画"
                             );
+                            int insertedCategories = 0;
                             for (String category : categoryList) {
-                                db.insertBookCategory(category);
+                                if (db.insertBookCategory(category) > 0) insertedCategories++;
                             }
 
                             db.close();
-                            successMessage.append(String.valueOf(importedBorrowings)  + this.getResources().getString(R.string.categories_imported));
+                            successMessage.append(String.valueOf(insertedCategories)  + this.getResources().getString(R.string.categories_imported));
                         } catch (Exception ex) {
                             isSuccessful = false;
                             errorMessage.append(ex.getMessage());
@@ -362,10 +363,8 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                     String sDir = basePath + "/bookfolder";
                     File imageSrc = new File(sDir);
-                    // Cover images are copied only when borrowdata.xml exists, not when bookfolder
-                    // exists. If bookfolder is absent, copyFileOrDirectory treats it as a file,
-                    // opening it throws, and the import is reported as having errors.
-                    if (borrowingFile.exists() && !isBorrowImportOnly) {
+                    // Cover images are copied when the export's bookfolder exists.
+                    if (imageSrc.exists() && !isBorrowImportOnly) {
                         String dDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/bookfolder";
                         File imageDst = new File(dDir);
                         if(!imageDst.exists()) imageDst.mkdirs();
@@ -1392,8 +1391,8 @@ public class MaintenanceActivity extends AppCompatActivity {
         switch (requestCode) {
             case importPermissionCode: {
                 boolean allPermissionsGranted = true;
-                // An empty grantResults array leaves this flag true, so an empty result counts as
-                // granted and the follow-up action runs.
+                // An empty grantResults array leaves this flag true; the check below counts an empty
+                // result, as an interrupted request gives, as denied.
                 for (int x : grantResults) {
                     allPermissionsGranted = allPermissionsGranted && (x == PackageManager.PERMISSION_GRANTED);
                 }
@@ -1433,7 +1432,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                 break;
             }
         }
-        if (allRequestPermissionsGranted) {
+        if (allRequestPermissionsGranted && grantResults.length > 0) {
             switch (requestCode) {
                 case importPermissionCode: {
                     createImportDialog(MaintenanceActivity.this).show();

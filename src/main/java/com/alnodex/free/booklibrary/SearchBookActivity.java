@@ -131,12 +131,12 @@ public class SearchBookActivity extends AppCompatActivity {
 
                                     if(bookIsbn.indexOf(".") != -1)
                                     {
-                                        bookIsbn = bookIsbn.substring(0, bookIsbn.indexOf(".") - 1);
+                                        bookIsbn = bookIsbn.substring(0, bookIsbn.indexOf("."));
                                     }
 
                                     if(bookIsbn.indexOf(",") != -1)
                                     {
-                                        bookIsbn = bookIsbn.substring(0, bookIsbn.indexOf(",") - 1);
+                                        bookIsbn = bookIsbn.substring(0, bookIsbn.indexOf(","));
                                     }
 
                                     if(bookIsbn.indexOf("(") != -1)
@@ -380,7 +380,7 @@ public class SearchBookActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case permissionRequestCode:
-                granted = true;
+                granted = grantResults.length > 0;
                 for (int grantResult : grantResults)
                     granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
                 break;
@@ -695,7 +695,9 @@ public class SearchBookActivity extends AppCompatActivity {
                     String httpRequest = "http://www.bookhost.example/";
                     URL imageUrl = new URL(httpRequest + "/" + currentSubFolder + "//" + imageFile);
 
-                    Bitmap mBitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                    InputStream imageStream = imageUrl.openConnection().getInputStream();
+                    Bitmap mBitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
 
                     if(fileName.length() > 0 && mBitmap != null)
                     {

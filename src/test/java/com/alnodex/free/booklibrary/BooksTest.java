@@ -13,6 +13,7 @@ import static com.alnodex.free.booklibrary.Screens.open;
 import static com.alnodex.free.booklibrary.Screens.pickDate;
 import static com.alnodex.free.booklibrary.Screens.scan;
 import static com.alnodex.free.booklibrary.Screens.setPref;
+import static com.alnodex.free.booklibrary.Screens.started;
 import static com.alnodex.free.booklibrary.Screens.stored;
 import static com.alnodex.free.booklibrary.Screens.text;
 import static com.alnodex.free.booklibrary.Screens.waitFor;
@@ -45,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,8 +93,15 @@ public class BooksTest {
         installScanner();
     }
 
-    /** Answers the camera's request: writes a picture to the EXTRA_OUTPUT it was given. */
     static void answerCamera(Activity activity) throws Exception {
+        answerCamera(activity, null);
+    }
+
+    /**
+     * Answers the camera's request: writes a picture to the EXTRA_OUTPUT it was given. With
+     * rebuilt, the screen is rebuilt (as when the device turns) while the camera is in front.
+     */
+    static void answerCamera(Activity activity, ActivityController<?> rebuilt) throws Exception {
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -101,7 +111,11 @@ public class BooksTest {
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        if (rebuilt == null) {
+            shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(rebuilt.recreate().get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        }
         idle();
     }
 
@@ -138,7 +152,9 @@ public class BooksTest {
         installDeviceApps();
         BookListActivity books = openBooks();
         books.findViewById(R.id.fab).performClick();
-        AddBookActivity add = follow(books, AddBookActivity.class);
+        ActivityController<AddBookActivity> shown =
+                Robolectric.buildActivity(AddBookActivity.class, started(books, AddBookActivity.class)).setup();
+        AddBookActivity add = shown.get();
         EditText name = add.findViewById(R.id.txtBookname);
 
         add.findViewById(R.id.fab).performClick();
@@ -156,10 +172,14 @@ public class BooksTest {
 
         add.findViewById(R.id.fab3).performClick();
         ShadowActivity.PermissionsRequest ask = shadowOf(add).getLastRequestedPermission();
+        // An interrupted request answers with no results: the camera stays closed.
+        add.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(add).getNextStartedActivityForResult().intent.getAction());
         shadowOf(app()).grantPermissions(ask.requestedPermissions);
         add.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        answerCamera(add);
+        answerCamera(add, shown);
+        add = shown.get();
         assertEquals(text(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("1.jpg", ((EditText) add.findViewById(R.id.txtFileName)).getText().toString());
         assertTrue(picture("1.jpg").length() > 0);
@@ -226,6 +246,21 @@ public class BooksTest {
         for (int fab : new int[]{R.id.fab, R.id.fab2, R.id.fab3}) {
             assertEquals(View.GONE, readOnly.findViewById(fab).getVisibility());
         }
+    }
+
+    @Test
+    public void b3_coverFileThatIsNoPictureStillOpens() throws Exception {
+        // As on a device, a file that holds no picture decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        long id = addBook("Ocean Tales", "B-001", "");
+        // An empty file, as a camera that wrote nothing leaves behind.
+        picture("1.jpg").getParentFile().mkdirs();
+        assertTrue(picture("1.jpg").createNewFile());
+        BookDetailActivity detail = openFirstBook();
+        ((EditText) detail.findViewById(R.id.txtFileName)).setText("1.jpg");
+        detail.findViewById(R.id.fab).performClick();
+        assertEquals("1.jpg", stored("FileName", id));
+        assertEquals("Ocean Tales", ((EditText) openFirstBook().findViewById(R.id.txtBookname)).getText().toString());
     }
 
     static void lend(int loanId, long bookId, String bookName, int contactId, String contactName,

@@ -1,5 +1,6 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.Screens.addBook;
 import static com.alnodex.free.booklibrary.Screens.app;
 import static com.alnodex.free.booklibrary.Screens.db;
 import static com.alnodex.free.booklibrary.Screens.idle;
@@ -92,6 +93,23 @@ public class MaintenanceTest {
         assertEquals("1 books imported. 1 borrowers imported. 2 borrow records imported. 3 categories imported. ",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(saved, snapshot());
+        assertTrue(new File(pictures, "bookfolder/cover7.jpg").exists());
+    }
+
+    @Test
+    public void c2c3_coversComeBackFromABackupWithoutLoans() throws Exception {
+        setPref("pref_usepicforexport", true);
+        addBook("Moon Tales", "B17", "");
+        new File(pictures, "bookfolder").mkdirs();
+        Files.write(new File(pictures, "bookfolder/cover7.jpg").toPath(), new byte[]{1, 2, 3});
+        MaintenanceActivity screen = openMaintenance();
+        screen.findViewById(R.id.imageviewExport).performClick();
+        grantStorage(screen, 321);
+        new File(pictures, "bookfolder/cover7.jpg").delete();
+
+        screen = openMaintenance();
+        screen.findViewById(R.id.imageviewImport).performClick();
+        grantStorage(screen, 101);
         assertTrue(new File(pictures, "bookfolder/cover7.jpg").exists());
     }
 

@@ -7,6 +7,8 @@ import static com.alnodex.free.booklibrary.Screens.idle;
 import static com.alnodex.free.booklibrary.Screens.launcher;
 import static com.alnodex.free.booklibrary.Screens.layout;
 import static com.alnodex.free.booklibrary.Screens.open;
+import static com.alnodex.free.booklibrary.Screens.started;
+import static com.alnodex.free.booklibrary.Screens.tapMenu;
 import static com.alnodex.free.booklibrary.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +30,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
@@ -120,7 +124,11 @@ public class SettingsHelpTest {
 
     @Test
     public void helpOpensItsOwnPageForEachOfThe23Topics() {
-        HelpActivity help = open(R.string.menu_help, HelpActivity.class);
+        ItemListActivity launcher = launcher();
+        tapMenu(launcher, R.id.toolbar, R.string.menu_help);
+        ActivityController<HelpActivity> screen =
+                Robolectric.buildActivity(HelpActivity.class, started(launcher, HelpActivity.class)).setup();
+        HelpActivity help = screen.get();
         int[][] topics = {
                 {R.string.help_title_iconsandmeaning, R.string.helptext_icons},
                 {R.string.help_quickstart, R.string.helptext_quickstart},
@@ -162,6 +170,10 @@ public class SettingsHelpTest {
             pages.add(shown);
         }
         assertEquals(23, pages.size());
+
+        // Turning the device rebuilds the screen; the page shown stays.
+        View page = screen.recreate().get().getSupportFragmentManager().findFragmentById(R.id.item_detail_container).getView();
+        assertEquals(text(R.string.helptext_datatransfer), find(page, TextView.class).getText().toString());
     }
 
     /** Types a text into this preference's dialog and confirms it. */
