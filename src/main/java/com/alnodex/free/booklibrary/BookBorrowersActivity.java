@@ -152,16 +152,24 @@ public class BookBorrowersActivity extends Activity
                     // Read data from shared preference
                     String dateFormatPreference = preferences.getString("dateformat_preference", "dd/MM/yyyy");
 
-                    // Empty input does nothing. Non-numeric text makes Integer.valueOf throw
-                    // NumberFormatException.
+                    // Empty input does nothing. Text that is no int (for example too many
+                    // digits) matches no book, so the list is left empty.
                     if (idEditText.getText().toString().length() > 0)
                     {
                         String id = idEditText.getText().toString();
                         List<String> borrowers = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
+                        int bookId = -1;
+                        try
+                        {
+                            bookId = Integer.valueOf(id);
+                        } catch (NumberFormatException e)
+                        {
+                            // no book has this id
+                        }
                         // A fresh database helper is opened per click and closed once the cursor
                         // has been read.
-                        Cursor result = db.queryActiveBorrowsByBook(Integer.valueOf(id));
+                        Cursor result = db.queryActiveBorrowsByBook(bookId);
                         if (result != null)
                         {
                             try
@@ -244,9 +252,17 @@ public class BookBorrowersActivity extends Activity
                         String id = idEditText.getText().toString();
                         List<String> borrowers = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
+                        int bookId = -1;
+                        try
+                        {
+                            bookId = Integer.valueOf(id);
+                        } catch (NumberFormatException e)
+                        {
+                            // no book has this id
+                        }
                         // The history query supplies ReturnedDate in addition to the current-loan
                         // columns.
-                        Cursor result = db.queryBorrowsByBook(Integer.valueOf(id));
+                        Cursor result = db.queryBorrowsByBook(bookId);
                         if (result != null)
                         {
                             try

@@ -101,7 +101,8 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
         // as an emulator. getDebugMode always returns 0, so it never blocks.
         if(getDebugMode(getBaseContext()) == 0 &&  !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            if (scanResult != null) {
+            // A cancelled scan gives a result with no contents.
+            if (scanResult != null && scanResult.getContents() != null) {
                 // handle scan result
                 String barcode = scanResult.getContents();
                 String barcodeFormat = scanResult.getFormatName();
@@ -170,10 +171,10 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                             }
                         }
 
-                        // Reaching the limit resets borrowerID to -1, so every later book scan
-                        // fails the check at the book branch and nothing is lent. With
+                        // Reaching (or passing) the limit resets borrowerID to -1, so every later
+                        // book scan fails the check at the book branch and nothing is lent. With
                         // maxBookCount 3 and 1 active loan, numberMoreBookAllow becomes 2.
-                        if (dueDateList.size() == maxBookCount) {
+                        if (dueDateList.size() >= maxBookCount) {
                             borrowerID = -1;
                             dueDateList.add(getResources().getString(R.string.maxbookreach));
                         } else {
@@ -250,6 +251,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                             while (c.moveToNext()) {
                                 count++;
                             }
+                            c.close();
                         }
                         if(count == 0) {
                             // Get Number of Days
@@ -260,13 +262,12 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                                 try {
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                                     // The default is an empty string, which Integer.valueOf
-                                    // rejects. The catch then keeps 3 days, and because
-                                    // roundDueDay and dateFormat are read after the parse, they
-                                    // also stay at their defaults.
-                                    String _numberOfDays = settings.getString("numberofdays", "");
-                                    numberOfDays = Integer.valueOf(_numberOfDays);
+                                    // rejects. The catch then keeps 3 days; roundDueDay and
+                                    // dateFormat are read before the parse, so they still apply.
                                     roundDueDay = settings.getBoolean("pref_rounddueday", false);
                                     dateFormat = settings.getString("dateformat_preference", "dd/MM/yyyy");
+                                    String _numberOfDays = settings.getString("numberofdays", "");
+                                    numberOfDays = Integer.valueOf(_numberOfDays);
                                 } catch (NumberFormatException nfe) {
                                     // keep the defaults
                                 }
@@ -433,6 +434,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
         borrowerID = savedInstanceState.getInt("borrowerID");
         maxBookCount = savedInstanceState.getInt("intMaxBook");
         numberMoreBookAllow = savedInstanceState.getInt("numberMoreBookAllow");
+        globalBorrowerId = savedInstanceState.getString("globalBorrowerId");
     }
 
     @Override
@@ -452,6 +454,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
         outState.putBoolean("borrowerFound", borrowerFound);
         outState.putInt("intMaxBook", maxBookCount);
         outState.putInt("numberMoreBookAllow", numberMoreBookAllow);
+        outState.putString("globalBorrowerId", globalBorrowerId);
     }
 
 }

@@ -20,8 +20,19 @@ public class DueDatePickerFragment extends DialogFragment implements DatePickerD
     public void setPickMode(int pickMode) {
         this.pickMode = pickMode;
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so a recreated picker still sends its date to the same filter.
+        outState.putInt("pickMode", pickMode);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            pickMode = savedInstanceState.getInt("pickMode");
+        }
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);

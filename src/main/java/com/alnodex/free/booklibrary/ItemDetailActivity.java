@@ -127,9 +127,10 @@ public class ItemDetailActivity extends AppCompatActivity {
         }
         // Obtain the Contents of the scan (49374 is the scanner's request code).
         if (requestCode == 49374) {
-            // A null result means the intent held no scan data; the else branch reports that.
+            // A null result, or a cancelled scan's result with no contents, means no scan data;
+            // the else branch reports that.
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (null != scanResult) {
+            if (null != scanResult && null != scanResult.getContents()) {
 
                 String barcode = scanResult.getContents();
                 scanResult.getFormatName();

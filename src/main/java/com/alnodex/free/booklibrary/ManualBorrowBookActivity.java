@@ -221,11 +221,10 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
                                             cursorBorrows.close();
                                         }
                                     }
-                                    // Only an exact match blocks the borrow with the max-reached
-                                    // message. With max 3 and 1 active loan, remainingBooks
-                                    // becomes 2. With 4 active loans it becomes -1, and the borrow
-                                    // step below is skipped without any status.
-                                    if (listBorrowed.size() == max) {
+                                    // Reaching or passing the limit blocks the borrow with the
+                                    // max-reached message. With max 3 and 1 active loan,
+                                    // remainingBooks becomes 2.
+                                    if (listBorrowed.size() >= max) {
                                         // Clearing borrower_id stops the book lookup and borrow
                                         // below.
                                         borrower_id = -1;
@@ -290,6 +289,7 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
                                         while (cursorBorrows.moveToNext()) {
                                             totalNotReturned++;
                                         }
+                                        cursorBorrows.close();
                                     }
                                     if (totalNotReturned==0) {
                                         boolean bSuccess=false;
@@ -301,11 +301,11 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
                                             boolean bRoundDueDay = false;
                                             try {
                                                 SharedPreferences sharedPref =PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                                                // Read before the parse, so a parse failure keeps
+                                                // the rounding choice.
+                                                bRoundDueDay = sharedPref.getBoolean("pref_rounddueday", false);
                                                 numofdaysstr = sharedPref.getString("numberofdays", "");
                                                 numofdays=Integer.valueOf(numofdaysstr);
-                                                // Read after the parse, so a parse failure also
-                                                // leaves rounding off.
-                                                bRoundDueDay = sharedPref.getBoolean("pref_rounddueday", false);
                                             } catch (NumberFormatException nfe) {
                                             }
                                             if (remainingBooks>0) {

@@ -99,9 +99,10 @@ public class ReturnBooksActivity extends AppCompatActivity {
 		// getDebugState always returns 0, so scan results are only processed on a non-debuggable
 		// build outside an emulator.
 		if(getDebugState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
-			// parseActivityResult returns null when this result did not come from the scanner.
+			// parseActivityResult returns null when this result did not come from the scanner, and
+			// a cancelled scan gives a result with no contents.
 			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-			if (result != null) {
+			if (result != null && result.getContents() != null) {
 				String contents = result.getContents();
 				result.getFormatName();
 

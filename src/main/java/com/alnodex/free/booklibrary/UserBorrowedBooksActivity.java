@@ -83,10 +83,15 @@ public class UserBorrowedBooksActivity extends Activity {
                         contactRef = userIdField.getText().toString();
                         List<String> records = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
-                        // The field must hold a decimal int. Integer.valueOf throws
-                        // NumberFormatException on anything else, and this handler does not catch
-                        // it.
-                        Cursor dataCursor = db.queryActiveBorrowsByContact(Integer.valueOf(contactRef).intValue());
+                        // Text that is no decimal int (for example too many digits) matches no
+                        // contact, so the list is left empty.
+                        int contactNo = -1;
+                        try {
+                            contactNo = Integer.valueOf(contactRef).intValue();
+                        } catch (NumberFormatException e) {
+                            // no contact has this id
+                        }
+                        Cursor dataCursor = db.queryActiveBorrowsByContact(contactNo);
                         if (dataCursor != null) {
                             try {
                                 while (dataCursor.moveToNext()) {
@@ -136,7 +141,13 @@ public class UserBorrowedBooksActivity extends Activity {
                         contactRef = userIdField.getText().toString();
                         List<String> records = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
-                        Cursor dataCursor = db.queryBorrowsByContact(Integer.valueOf(contactRef).intValue());
+                        int contactNo = -1;
+                        try {
+                            contactNo = Integer.valueOf(contactRef).intValue();
+                        } catch (NumberFormatException e) {
+                            // no contact has this id
+                        }
+                        Cursor dataCursor = db.queryBorrowsByContact(contactNo);
                         if (dataCursor != null) {
                             try {
                                 while (dataCursor.moveToNext()) {

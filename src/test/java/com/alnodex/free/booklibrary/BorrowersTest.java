@@ -1,5 +1,6 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.LoansTest.cancelScan;
 import static com.alnodex.free.booklibrary.Screens.addBorrower;
 import static com.alnodex.free.booklibrary.Screens.column;
 import static com.alnodex.free.booklibrary.Screens.db;
@@ -99,6 +100,7 @@ public class BorrowersTest {
         ((EditText) add.findViewById(R.id.txtLastname)).setText("Carol White");
         ((EditText) add.findViewById(R.id.txtClass)).setText("4B");
         scan(add, R.id.fab2, "B1");
+        cancelScan(add);
         assertEquals("B1", text(add, R.id.txtBarcode));
         add.findViewById(R.id.fab).performClick();
         assertEquals(add.getString(R.string.error_contact_barcode_exist), toast());
@@ -128,6 +130,7 @@ public class BorrowersTest {
         assertEquals(detail.getString(R.string.error_contact_barcode_exist), toast());
 
         scan(detail, R.id.fab2, "A7");
+        cancelScan(detail);
         detail.findViewById(R.id.fab).performClick();
         assertEquals(detail.getString(R.string.contact_updated), toast());
         assertEquals("Alice Grey|A7", contact(alice));

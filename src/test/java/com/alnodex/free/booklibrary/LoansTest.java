@@ -13,11 +13,13 @@ import static com.alnodex.free.booklibrary.Screens.openDetail;
 import static com.alnodex.free.booklibrary.Screens.pickDate;
 import static com.alnodex.free.booklibrary.Screens.scan;
 import static com.alnodex.free.booklibrary.Screens.setPref;
+import static com.alnodex.free.booklibrary.Screens.started;
 import static com.alnodex.free.booklibrary.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,6 +84,15 @@ public class LoansTest {
         names.remove(0);
         Collections.sort(names);
         return names;
+    }
+
+    /** The scanner app's answer to a cancelled scan: RESULT_CANCELED with no data. */
+    static void cancelScan(Activity activity) {
+        activity.findViewById(R.id.fab2).performClick();
+        idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        idle();
     }
 
     static List<String> lines(LinearLayout layout) {
@@ -164,6 +177,32 @@ public class LoansTest {
     }
 
     @Test
+    public void a7_cancelledScanAndRecreatedScreenKeepTheBorrower() {
+        installScanner();
+        int bob = addBorrower("Bob Brown", "6C", "B2");
+        addBook("Moon Tales", "K1");
+        try (BookLibraryDatabase db = db()) {
+            db.getWritableDatabase().execSQL("UPDATE ContactTable SET GlobalBorrowerID=? WHERE _id=?", new Object[]{"G7", bob});
+        }
+        ItemListActivity launcher = launcher();
+        shadowOf(launcher).clickMenuItem(3); // Borrow books
+        ActivityController<BorrowBookActivity> borrow = Robolectric.buildActivity(BorrowBookActivity.class,
+                started(launcher, BorrowBookActivity.class)).setup();
+
+        cancelScan(borrow.get());
+        assertEquals(app().getString(R.string.noscandata), ShadowToast.getTextOfLatestToast());
+        scan(borrow.get(), R.id.fab2, "B2");
+        borrow.recreate();
+        scan(borrow.get(), R.id.fab2, "K1");
+        assertEquals("Bob Brown 6C", text(borrow.get(), R.id.txtBorrower));
+        try (BookLibraryDatabase db = db(); Cursor c = db.getWritableDatabase().rawQuery(
+                "SELECT ContactName, GlobalBorrowerID FROM BorrowBooksTable WHERE BookBarCode=?", new String[]{"K1"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Bob Brown 6C|G7", c.getString(0) + "|" + c.getString(1));
+        }
+    }
+
+    @Test
     public void a8_manualBorrowWithAndWithoutPickedDueDate() {
         setPref("maxBookNO", "3");
         addBorrower("Bob Brown", "6C", "B2");
@@ -204,6 +243,9 @@ public class LoansTest {
         shadowOf(launcher).clickMenuItem(4); // Return books
         ReturnBooksActivity returns = follow(launcher, ReturnBooksActivity.class);
 
+        cancelScan(returns);
+        assertEquals(returns.getString(R.string.noscandata), ShadowToast.getTextOfLatestToast());
+        assertTrue(loansOf("K1").get(0).contains("|0|"));
         scan(returns, R.id.fab2, "K1");
         assertEquals("1" + returns.getString(R.string.borrowbookrecordsuccess), text(returns, R.id.txtBorrower));
         assertEquals("[1]-[K1]Moon Tales--Bob Brown 6C", text(returns, R.id.layoutscanedbooktext));
@@ -236,6 +278,12 @@ public class LoansTest {
         ((EditText) book.findViewById(R.id.editText)).setText(String.valueOf(addBook("Star Maps", "K3")));
         book.findViewById(R.id.btnGetAllBorrowers).performClick();
         assertEquals(List.of(), lines(book.findViewById(R.id.layoutBorrowers)));
+        // an id too long for a number matches no book
+        ((EditText) book.findViewById(R.id.editText)).setText("12345678901");
+        book.findViewById(R.id.btnGetBorrowers).performClick();
+        assertEquals(List.of(), lines(book.findViewById(R.id.layoutBorrowers)));
+        book.findViewById(R.id.btnGetAllBorrowers).performClick();
+        assertEquals(List.of(), lines(book.findViewById(R.id.layoutBorrowers)));
 
         UserBorrowedBooksActivity user = Robolectric.buildActivity(UserBorrowedBooksActivity.class,
                 new Intent(app(), UserBorrowedBooksActivity.class)
@@ -251,5 +299,10 @@ public class LoansTest {
         shown = lines(user.findViewById(R.id.layoutBorrowedBooks));
         assertEquals(1, shown.size());
         assertTrue(shown.get(0), shown.get(0).startsWith(moon + "|[K1]Moon Tales|2030-01-15 "));
+        ((EditText) user.findViewById(R.id.editText)).setText("12345678901");
+        user.findViewById(R.id.btnGetUserBook).performClick();
+        assertEquals(List.of(), lines(user.findViewById(R.id.layoutBorrowedBooks)));
+        user.findViewById(R.id.btnGetAllUserBook).performClick();
+        assertEquals(List.of(), lines(user.findViewById(R.id.layoutBorrowedBooks)));
     }
 }

@@ -95,11 +95,16 @@ public class RecordsTest {
     @Test
     public void allRecordsHeaderFiltersByDatesAndKeywords() throws Exception {
         threeLoans();
-        AllBorrowBookRecordsActivity records = openAllRecords().get();
+        ActivityController<AllBorrowBookRecordsActivity> screen = openAllRecords();
+        AllBorrowBookRecordsActivity records = screen.get();
         assertRows(records, "3|Comets|Ann Lee|09/03/24|", "2|Birds|Bob Ray|08/02/24|",
                 "1|Atlas|Ann Lee|10/01/24|13/01/24");
 
+        // The open picker keeps its column when the screen is recreated.
         header(records, R.id.duedate).performClick();
+        records = screen.recreate().get();
+        assertRows(records, "3|Comets|Ann Lee|09/03/24|", "2|Birds|Bob Ray|08/02/24|",
+                "1|Atlas|Ann Lee|10/01/24|13/01/24");
         pickDate(records, 2024, 1, 8);
         assertRows(records, "2|Birds|Bob Ray|08/02/24|");
 
