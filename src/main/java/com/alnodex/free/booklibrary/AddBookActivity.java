@@ -277,7 +277,8 @@ public class AddBookActivity extends AppCompatActivity {
 
                 // Retrieve barcode scan result data from activity result data field
                 IntentResult objResult  = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-                if (null != objResult) {
+                // A cancelled scan gives a result with no contents.
+                if (null != objResult && null != objResult.getContents()) {
                     // Fetch the barcode field from the result data
                     String stringBarcode;
                     stringBarcode = objResult.getContents();

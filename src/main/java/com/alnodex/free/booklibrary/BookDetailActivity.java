@@ -318,7 +318,8 @@ public class BookDetailActivity extends AppCompatActivity {
             {
 
                 IntentResult scanner = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-                if (scanner != null)
+                // A cancelled scan gives a result with no contents.
+                if (scanner != null && scanner.getContents() != null)
                 {
                     String upc = scanner.getContents();
                     String type = scanner.getFormatName();

@@ -1,5 +1,6 @@
 package com.alnodex.free.booklibrary;
 
+import static com.alnodex.free.booklibrary.LoansTest.cancelScan;
 import static com.alnodex.free.booklibrary.Screens.addBook;
 import static com.alnodex.free.booklibrary.Screens.answer;
 import static com.alnodex.free.booklibrary.Screens.app;
@@ -168,6 +169,8 @@ public class BooksTest {
         assertTrue(shadowOf(add).getNextStartedActivityForResult() == null);
 
         scan(add, R.id.fab2, "9780000000017");
+        cancelScan(add);
+        assertEquals(text(R.string.noscandata), ShadowToast.getTextOfLatestToast());
         assertEquals("9780000000017", ((EditText) add.findViewById(R.id.txtBookID)).getText().toString());
 
         add.findViewById(R.id.fab3).performClick();
@@ -219,6 +222,7 @@ public class BooksTest {
         assertEquals("Ocean Tales", stored("BookName", id));
 
         scan(detail, R.id.fab2, "9780000000024");
+        cancelScan(detail);
         detail.findViewById(R.id.fab).performClick();
         assertEquals(text(R.string.book_updated), ShadowToast.getTextOfLatestToast());
         assertEquals("Ocean Tales Revised", stored("BookName", id));
