@@ -341,9 +341,9 @@ public class BorrowerDetailFragment extends Fragment {
                 ((TextView) rootView.findViewById(R.id.txtClass)).setText(this.borrower.getStuClass());
                 ImageButton btnDelete = ((ImageButton) rootView.findViewById(R.id.btnDelete));
                 // Delete is offered only when the borrower has no borrow records; otherwise a
-                // toast is shown. The handler looks for the Activity as the base of the button's
-                // context: every item_detail* layout gives the button's parent an android:theme,
-                // so that context is a ContextThemeWrapper around the Activity.
+                // toast is shown. The handler takes the button's context as the Activity, or as a
+                // wrapper around it (every item_detail* layout gives the button's parent an
+                // android:theme, so that context is a ContextThemeWrapper around the Activity).
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View actionButton) {
@@ -351,7 +351,9 @@ public class BorrowerDetailFragment extends Fragment {
                         Context tmpCtx = actionButton.getContext();
                         ContextWrapper ctw = (ContextWrapper) tmpCtx;
                         if (ctw != null) {
-                            if (ctw.getBaseContext() instanceof Activity) {
+                            if (ctw instanceof Activity) {
+                                tmp = (Activity) ctw;
+                            } else if (ctw.getBaseContext() instanceof Activity) {
                                 tmp = (Activity) ctw.getBaseContext();
                             }
                             if (tmp != null) {
@@ -405,7 +407,9 @@ public class BorrowerDetailFragment extends Fragment {
                         Context tmpCtx = actionButton.getContext();
                         ContextWrapper ctw = (ContextWrapper) tmpCtx;
                         if (ctw != null) {
-                            if (ctw.getBaseContext() instanceof Activity) {
+                            if (ctw instanceof Activity) {
+                                tmp = (Activity) ctw;
+                            } else if (ctw.getBaseContext() instanceof Activity) {
                                 tmp = (Activity) ctw.getBaseContext();
                             }
                             if (tmp != null) {
