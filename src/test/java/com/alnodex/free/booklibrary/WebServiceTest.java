@@ -239,10 +239,7 @@ public class WebServiceTest {
         waitUntil("the three replies listed", () -> thread2.getItemCount() == 4);
         assertEquals(column("SELECT group_concat(_id) FROM YQSubMessageTable WHERE ParentID=" + scarfId),
                 thread2.getItemId(1) + "," + thread2.getItemId(2) + "," + thread2.getItemId(3));
-        // the token and the messages travel over https only
-        for (URI uri : requested) {
-            assertFalse(uri.toString(), uri.getScheme().equals("http") || uri.getPort() == 80);
-        }
+        assertHttpsOnly();
     }
 
     @Test
@@ -346,6 +343,14 @@ public class WebServiceTest {
 
         String list = new BookSoapClient().downloadBookList("https://www.library-service.example/PublicWeb.asmx", token());
         assertTrue(list, list.contains("{&quot;clientid&quot;:" + id + ",&quot;bookname&quot;:&quot;The Secret Garden&quot;"));
+        assertHttpsOnly();
+    }
+
+    /** The token and what it carries travel over https only. */
+    private void assertHttpsOnly() {
+        for (URI uri : requested) {
+            assertFalse(uri.toString(), uri.getScheme().equals("http") || uri.getPort() == 80);
+        }
     }
 
     // ---------------------------------------------------------------- helpers
