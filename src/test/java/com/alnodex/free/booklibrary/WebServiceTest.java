@@ -291,6 +291,16 @@ public class WebServiceTest {
     }
 
     @Test
+    public void responsesLaidOutOnSeveralLinesGiveTheResultAskedFor() throws Exception {
+        String login = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n <soap:Body>\n"
+                + "  <EnterXWithCResponse xmlns=\"http://tempuri.org/\">\n   <EnterXWithCResult>f00d:7</EnterXWithCResult>\n"
+                + "  </EnterXWithCResponse>\n </soap:Body>\n</soap:Envelope>\n";
+        assertEquals("f00d:7", new XmlResponseParser().parseEnterXResult(stream(login)));
+        String none = login.replace("<EnterXWithCResult>f00d:7</EnterXWithCResult>", "<SearchByTitleFreeResult></SearchByTitleFreeResult>");
+        assertEquals("", new XmlResponseParser().parseElementByName(stream(none), "searchbytitlefreeresult"));
+    }
+
+    @Test
     public void searchByIsbnAndTitleAndAddAResultWithItsCover() throws Exception {
         SearchBookActivity search = open(R.string.global_search, SearchBookActivity.class);
         RecyclerView results = search.findViewById(R.id.item_list);
