@@ -67,6 +67,9 @@ public class RecordsTest {
         AllBorrowBookRecordsActivity records = screen.get();
         assertRows(records, "3|Comets|Ann Lee|09/03/24|", "2|Birds|Bob Ray|08/02/24|",
                 "1|Atlas|Ann Lee|10/01/24|13/01/24");
+        // Below the header, each row has the id of its own loan.
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) records.findViewById(R.id.borrowbooksview)).getAdapter();
+        assertEquals(List.of(3L, 2L, 1L), List.of(adapter.getItemId(1), adapter.getItemId(2), adapter.getItemId(3)));
 
         // An open loan opens the return dialog; "Return now" returns it.
         row(records, "2").performClick();
