@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alnodex.free.booklibrary.net.IntegerParser;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -153,23 +154,15 @@ public class BookBorrowersActivity extends Activity
                     String dateFormatPreference = preferences.getString("dateformat_preference", "dd/MM/yyyy");
 
                     // Empty input does nothing. Text that is no int (for example too many
-                    // digits) matches no book, so the list is left empty.
+                    // digits) reads as 0, which matches no book, so the list is left empty.
                     if (idEditText.getText().toString().length() > 0)
                     {
                         String id = idEditText.getText().toString();
                         List<String> borrowers = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
-                        int bookId = -1;
-                        try
-                        {
-                            bookId = Integer.valueOf(id);
-                        } catch (NumberFormatException e)
-                        {
-                            // no book has this id
-                        }
                         // A fresh database helper is opened per click and closed once the cursor
                         // has been read.
-                        Cursor result = db.queryActiveBorrowsByBook(bookId);
+                        Cursor result = db.queryActiveBorrowsByBook(IntegerParser.parseInteger(id));
                         if (result != null)
                         {
                             try
@@ -252,17 +245,9 @@ public class BookBorrowersActivity extends Activity
                         String id = idEditText.getText().toString();
                         List<String> borrowers = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
-                        int bookId = -1;
-                        try
-                        {
-                            bookId = Integer.valueOf(id);
-                        } catch (NumberFormatException e)
-                        {
-                            // no book has this id
-                        }
                         // The history query supplies ReturnedDate in addition to the current-loan
                         // columns.
-                        Cursor result = db.queryBorrowsByBook(bookId);
+                        Cursor result = db.queryBorrowsByBook(IntegerParser.parseInteger(id));
                         if (result != null)
                         {
                             try

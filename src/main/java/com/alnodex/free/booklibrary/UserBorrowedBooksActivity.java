@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alnodex.free.booklibrary.net.IntegerParser;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -83,15 +84,9 @@ public class UserBorrowedBooksActivity extends Activity {
                         contactRef = userIdField.getText().toString();
                         List<String> records = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
-                        // Text that is no decimal int (for example too many digits) matches no
-                        // contact, so the list is left empty.
-                        int contactNo = -1;
-                        try {
-                            contactNo = Integer.valueOf(contactRef).intValue();
-                        } catch (NumberFormatException e) {
-                            // no contact has this id
-                        }
-                        Cursor dataCursor = db.queryActiveBorrowsByContact(contactNo);
+                        // Text that is no decimal int (for example too many digits) reads as 0,
+                        // which matches no contact, so the list is left empty.
+                        Cursor dataCursor = db.queryActiveBorrowsByContact(IntegerParser.parseInteger(contactRef));
                         if (dataCursor != null) {
                             try {
                                 while (dataCursor.moveToNext()) {
@@ -141,13 +136,7 @@ public class UserBorrowedBooksActivity extends Activity {
                         contactRef = userIdField.getText().toString();
                         List<String> records = new ArrayList<String>();
                         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
-                        int contactNo = -1;
-                        try {
-                            contactNo = Integer.valueOf(contactRef).intValue();
-                        } catch (NumberFormatException e) {
-                            // no contact has this id
-                        }
-                        Cursor dataCursor = db.queryBorrowsByContact(contactNo);
+                        Cursor dataCursor = db.queryBorrowsByContact(IntegerParser.parseInteger(contactRef));
                         if (dataCursor != null) {
                             try {
                                 while (dataCursor.moveToNext()) {

@@ -64,12 +64,10 @@ public class TopMessageAdapter extends CursorItemAdapter {
         // A recycled row may still show another message's icon or loading view, so both are reset.
         if(holder.loadingView!=null)
         holder.loadingView.setVisibility(View.GONE);
-        holder.iconView.setVisibility(View.VISIBLE);
-        if(holder.iconView!=null&&!message.isSent()){
-            // Only unsent messages get the error icon.
-            holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.error));
-        }else{
-            holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_assignment_black_24dp));
+        if(holder.iconView!=null){
+            holder.iconView.setVisibility(View.VISIBLE);
+            // Only unsent messages get the error icon; a sent one shows the row's plain icon.
+            holder.iconView.setImageDrawable(context.getResources().getDrawable(message.isSent() ? R.drawable.ic_assignment_black_24dp : R.drawable.error));
         }
     }
 
