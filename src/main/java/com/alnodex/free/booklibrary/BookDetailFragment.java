@@ -106,10 +106,11 @@ public class BookDetailFragment extends Fragment {
                                     bExecuteSuccess = true;
                                 } catch( Exception ex ) {
                                     ex.printStackTrace();
+                                    Toast.makeText(activity, getResources().getString(R.string.error) + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
                                 } finally {
                                     // The database is closed on both paths before the activity may
                                     // be finished. The dialog is dismissed even when the delete
-                                    // failed, which only the log tells.
+                                    // failed, after the error is shown.
                                     bd.close();
                                 }
                                 if ( bExecuteSuccess ) {

@@ -291,8 +291,11 @@ public class LoginActivity extends AppCompatActivity {
                             userName = jsonString.substring(0, position);
                             position = jsonString.indexOf(58);
                             pwd = jsonString.substring(position + 1);
-                            db.insertWebUser(userName, pwd);
-                            db.close();
+                            try {
+                                db.insertWebUser(userName, pwd);
+                            } finally {
+                                db.close();
+                            }
                             loginSucceeded = true;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -312,8 +315,15 @@ public class LoginActivity extends AppCompatActivity {
                             });
                         }
                     }
-                } catch (Exception ex) {
+                } catch (final Exception ex) {
                     Log.e("LoginActivity", "error: " + ex.getMessage());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),
+                                    getResources().getString(R.string.error) + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } else {
                 Log.e("LoginActivity", "Couldn't get json from server.");
