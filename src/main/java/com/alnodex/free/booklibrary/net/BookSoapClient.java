@@ -3,10 +3,8 @@ package com.alnodex.free.booklibrary.net;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -104,30 +102,6 @@ public class BookSoapClient {
                 .replace("'", "&apos;");
     }
 
-    // Reads the whole stream into a string, line by line
-    private String readStream(InputStream inputStream) {
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(inputStream, Charset.forName("UTF-8")));
-
-        StringBuilder responseBuilder = new StringBuilder();
-
-        String line;
-        try {
-            while ((line = bufferedReader.readLine()) != null)
-                responseBuilder.append(line).append('\n');
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
-        return responseBuilder.toString();
-    }
-
     private String sendRequest(String serviceUrl, String operation, String children) {
         String httpResponse = null;
 
@@ -156,7 +130,7 @@ public class BookSoapClient {
             int status = conn.getResponseCode();
             if (status >= 200 && status < 300) {
                 InputStream in = new BufferedInputStream(conn.getInputStream());
-                httpResponse = readStream(in);
+                httpResponse = SoapClient.readStream(in);
             } else {
                 Log.e(TAG, operation + " returned HTTP " + status);
             }

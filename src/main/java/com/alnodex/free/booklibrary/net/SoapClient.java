@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Random;
 
 public class SoapClient {
@@ -29,10 +30,10 @@ public class SoapClient {
         this.activity = activity;
     }
 
-    // Reads the whole stream into a string, line by line
-    private String readStream(InputStream inputStream) {
+    // Reads the whole stream into a string, line by line; BookSoapClient reads its replies here too
+    static String readStream(InputStream inputStream) {
         BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(inputStream));
+                new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 
         StringBuilder responseBuilder = new StringBuilder();
 
