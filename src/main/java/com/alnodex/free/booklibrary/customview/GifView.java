@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.alnodex.free.booklibrary.Attrs;
 import com.alnodex.free.booklibrary.R;
 
 import java.io.IOException;
@@ -65,12 +64,11 @@ public class GifView extends View {
 		}
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.GifView, defStyle,
+				R.styleable.GifView, defStyle,
 				R.style.Widget_GifMoviewView);
 
-		// index 0: movie resource, index 1: paused flag
-		movieResourceId = typedArray.getResourceId(0, -1);
-		paused = typedArray.getBoolean(1, false);
+		movieResourceId = typedArray.getResourceId(R.styleable.GifView_gif, -1);
+		paused = typedArray.getBoolean(R.styleable.GifView_paused, false);
 		typedArray.recycle();
 
 		if (movieResourceId != -1) {

@@ -1,8 +1,0 @@
-package com.alnodex.free.booklibrary;
-
-public class Attrs {
-
-    public static class Styleable {
-        public static final int[] GifView = R.styleable.GifView;
-    }
-}
