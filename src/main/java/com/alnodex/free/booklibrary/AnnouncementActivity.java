@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -180,7 +178,7 @@ public class AnnouncementActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        Log.i("MAINACT", "onDestroy!");
+        Log.i(logTag, "onDestroy!");
         super.onDestroy();
     }
 
@@ -196,13 +194,11 @@ public class AnnouncementActivity extends AppCompatActivity {
         } else if (id == MenuId.BOOKS.getMenuId()) {
             startActivity(new Intent(this, BookListActivity.class));
         } else if (id == MenuId.BorrowBooks.getMenuId()) {
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-
             startActivity(new Intent(this, BorrowBookActivity.class));
         } else if (id == MenuId.ReturnBooks.getMenuId()) {
-            Intent rtbIntent = new Intent(this, ReturnBooksActivity.class);
-            rtbIntent.putExtra("Return", "Return");
-            startActivity(rtbIntent);
+            Intent returnIntent = new Intent(this, ReturnBooksActivity.class);
+            returnIntent.putExtra("Return", "Return");
+            startActivity(returnIntent);
         } else if (id == MenuId.Category.getMenuId()) {
             startActivity(new Intent(this, CategoryActivity.class));
         } else if (id == MenuId.Maintenance.getMenuId()) {
@@ -405,14 +401,14 @@ public class AnnouncementActivity extends AppCompatActivity {
 
         protected Void fetchAnnouncements(Void... params) {
             BookSoapClient client = new BookSoapClient();
-            String json = client.getAnnouncementsFree(serviceUrl);
-            Log.e(logTag, "Response from url: " + json);
-            if (json != null) {
+            String xml = client.getAnnouncementsFree(serviceUrl);
+            Log.e(logTag, "Response from url: " + xml);
+            if (xml != null) {
                 try {
                     XmlResponseParser parser = new XmlResponseParser();
                     // The SOAP response is turned back into UTF-8 bytes for the XML parser. The
                     // parser pulls out a JSON array string, or the literal "no record found!".
-                    String jsonAnnouncements = parser.parseAnnouncementsResult(new ByteArrayInputStream(json.getBytes(Charset.forName("UTF-8"))));
+                    String jsonAnnouncements = parser.parseAnnouncementsResult(new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
                     Log.e(logTag, "Response json: " + jsonAnnouncements);
                     // Compared ignoring case; when no records are found the list stays empty.
                     if (!jsonAnnouncements.equalsIgnoreCase("no record found!")) {

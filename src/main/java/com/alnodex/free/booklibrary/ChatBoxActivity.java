@@ -351,13 +351,9 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = null;
-
         // The id is ignored: every loader queries all rows of contentUri, with no projection,
         // selection or sort order.
-        cursorLoader = new CursorLoader(this, contentUri, null, null, null, null);
-
-        return cursorLoader;
+        return new CursorLoader(this, contentUri, null, null, null, null);
     }
 
     @Override
@@ -463,10 +459,7 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
 
             startActivity(intent);
         } else if (id == MenuAction.BorrowBooks.getCode()) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-            Intent intent;
-
-            intent = new Intent(this, BorrowBookActivity.class);
+            Intent intent = new Intent(this, BorrowBookActivity.class);
 
             startActivity(intent);
         } else if (id == MenuAction.ReturnBooks.getCode()) {
@@ -570,8 +563,8 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
         }
 
         @Override
-        protected Object runInBackground(Object[] arg0) {
-            return fetchAndSyncRecords((Void[]) arg0);
+        protected Object runInBackground(Object[] params) {
+            return fetchAndSyncRecords((Void[]) params);
         }
 
         protected Void fetchAndSyncRecords(Void... params) {
@@ -767,8 +760,8 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
         }
 
         @Override
-        protected Object runInBackground(Object[] arg0) {
-            return sendRequest((Void[]) arg0);
+        protected Object runInBackground(Object[] params) {
+            return sendRequest((Void[]) params);
         }
 
         protected Void sendRequest(Void... params) {

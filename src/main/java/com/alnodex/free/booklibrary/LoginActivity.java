@@ -263,14 +263,14 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             SoapClient client = new SoapClient(LoginActivity.this, SERVICE_URL);
-            String jsonString = client.sendEnterXRequest(username, password, code);
-            Log.e("LoginActivity", "Response from url received: " + (jsonString != null));
+            String response = client.sendEnterXRequest(username, password, code);
+            Log.e(TAG, "Response from url received: " + (response != null));
 
-            if (jsonString != null) {
+            if (response != null) {
                 try {
                     XmlResponseParser parser = new XmlResponseParser();
-                    jsonString = parser.parseEnterXResult(new ByteArrayInputStream(jsonString.getBytes(Charset.forName("UTF-8"))));
-                    if (jsonString == null) {
+                    response = parser.parseEnterXResult(new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8"))));
+                    if (response == null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -279,20 +279,14 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        int position = jsonString.indexOf(58);
-                        String pwd;
-                        String userName;
+                        int position = response.indexOf(':');
                         if (position != -1) {
-                            userName = jsonString.substring(0, jsonString.indexOf(58));
-                            pwd = jsonString.substring(jsonString.indexOf(58) + 1);
+                            String authToken = response.substring(0, position);
+                            String userId = response.substring(position + 1);
                             BookLibraryDatabase db = new BookLibraryDatabase(
                                     getBaseContext());
-                            position = jsonString.indexOf(58);
-                            userName = jsonString.substring(0, position);
-                            position = jsonString.indexOf(58);
-                            pwd = jsonString.substring(position + 1);
                             try {
-                                db.insertWebUser(userName, pwd);
+                                db.insertWebUser(authToken, userId);
                             } finally {
                                 db.close();
                             }
@@ -316,7 +310,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 } catch (final Exception ex) {
-                    Log.e("LoginActivity", "error: " + ex.getMessage());
+                    Log.e(TAG, "error: " + ex.getMessage());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -326,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
                 }
             } else {
-                Log.e("LoginActivity", "Couldn't get json from server.");
+                Log.e(TAG, "Couldn't get json from server.");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -105,8 +105,8 @@ public class RegisterActivity extends AppCompatActivity {
 			if(getDebugState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
 				// The 5-second limit is handed to TimeoutAsyncTask together with the already
 				// validated field values.
-				SignupTask s = new SignupTask(this, 5, TimeUnit.SECONDS, username, password,email,telephone);
-				s.execute();
+				SignupTask signupTask = new SignupTask(this, 5, TimeUnit.SECONDS, username, password,email,telephone);
+				signupTask.execute();
 			}else{
 				Toast.makeText(getBaseContext(), getResources().getString(R.string.debugmodenotallow), Toast.LENGTH_LONG).show();
 			}
@@ -266,9 +266,9 @@ public class RegisterActivity extends AppCompatActivity {
 
 		private boolean succeeded = false;
 
-		public SignupTask(Activity a, long timeoutDuration, TimeUnit timeoutUnit,
+		public SignupTask(Activity activity, long timeoutDuration, TimeUnit timeoutUnit,
 						  String username, String password, String email, String telephone) {
-			super(a, timeoutDuration, timeoutUnit);
+			super(activity, timeoutDuration, timeoutUnit);
 			this.username = username;
 			this.password = password;
 			this.email = email;
@@ -281,94 +281,94 @@ public class RegisterActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * fd selects one of 26 word arrays (1 to 26); any other value returns "". sd must be below
-		 * the chosen array's length, or an ArrayIndexOutOfBoundsException is thrown.
+		 * letterIndex selects one of 26 word arrays (1 to 26); any other value returns "". wordIndex
+		 * must be below the chosen array's length, or an ArrayIndexOutOfBoundsException is thrown.
 		 */
-		public String lookupWord(int fd, int sd)
+		public String lookupWord(int letterIndex, int wordIndex)
 		{
 			String word = "";
 
-			switch(fd){
+			switch(letterIndex){
 				case 1: // Letter A
-					word = getResources().getStringArray(R.array.aword)[sd];
+					word = getResources().getStringArray(R.array.aword)[wordIndex];
 					break;
 				case 2: // Letter B
-					word = getResources().getStringArray(R.array.bword)[sd];
+					word = getResources().getStringArray(R.array.bword)[wordIndex];
 					break;
 				case 3: // Letter C
-					word = getResources().getStringArray(R.array.cword)[sd];
+					word = getResources().getStringArray(R.array.cword)[wordIndex];
 					break;
 				case 4: // Letter D
-					word = getResources().getStringArray(R.array.dword)[sd];
+					word = getResources().getStringArray(R.array.dword)[wordIndex];
 					break;
 				case 5: // Letter E
-					word = getResources().getStringArray(R.array.eword)[sd];
+					word = getResources().getStringArray(R.array.eword)[wordIndex];
 					break;
 				case 6: // Letter F
-					word = getResources().getStringArray(R.array.fword)[sd];
+					word = getResources().getStringArray(R.array.fword)[wordIndex];
 					break;
 				case 7: // Letter G
-					word = getResources().getStringArray(R.array.gword)[sd];
+					word = getResources().getStringArray(R.array.gword)[wordIndex];
 					break;
 				case 8: // Letter H
-					word = getResources().getStringArray(R.array.hword)[sd];
+					word = getResources().getStringArray(R.array.hword)[wordIndex];
 					break;
 				case 9: // Letter I
-					word = getResources().getStringArray(R.array.iword)[sd];
+					word = getResources().getStringArray(R.array.iword)[wordIndex];
 					break;
 
 				case 10: // Letter J
-					word = getResources().getStringArray(R.array.jword)[sd];
+					word = getResources().getStringArray(R.array.jword)[wordIndex];
 					break;
 
 				case 11: // Letter K
-					word = getResources().getStringArray(R.array.kword)[sd];
+					word = getResources().getStringArray(R.array.kword)[wordIndex];
 					break;
 				case 12: // Letter L
-					word = getResources().getStringArray(R.array.lword)[sd];
+					word = getResources().getStringArray(R.array.lword)[wordIndex];
 					break;
 				case 13: // Letter M
-					word = getResources().getStringArray(R.array.mword)[sd];
+					word = getResources().getStringArray(R.array.mword)[wordIndex];
 					break;
 				case 14: // Letter N
-					word = getResources().getStringArray(R.array.nword)[sd];
+					word = getResources().getStringArray(R.array.nword)[wordIndex];
 					break;
 				case 15: // Letter O
-					word = getResources().getStringArray(R.array.oword)[sd];
+					word = getResources().getStringArray(R.array.oword)[wordIndex];
 					break;
 				case 16: // Letter P
-					word = getResources().getStringArray(R.array.pword)[sd];
+					word = getResources().getStringArray(R.array.pword)[wordIndex];
 					break;
 				case 17: // Letter Q
-					word = getResources().getStringArray(R.array.qword)[sd];
+					word = getResources().getStringArray(R.array.qword)[wordIndex];
 					break;
 				case 18: // Letter R
-					word = getResources().getStringArray(R.array.rword)[sd];
+					word = getResources().getStringArray(R.array.rword)[wordIndex];
 					break;
 				case 19: // Letter S
-					word = getResources().getStringArray(R.array.sword)[sd];
+					word = getResources().getStringArray(R.array.sword)[wordIndex];
 					break;
 				case 20: // Letter T
-					word = getResources().getStringArray(R.array.tword)[sd];
+					word = getResources().getStringArray(R.array.tword)[wordIndex];
 					break;
 				case 21: // Letter U
-					word = getResources().getStringArray(R.array.uword)[sd];
+					word = getResources().getStringArray(R.array.uword)[wordIndex];
 					break;
 				case 22: // Letter V
-					word = getResources().getStringArray(R.array.vword)[sd];
+					word = getResources().getStringArray(R.array.vword)[wordIndex];
 					break;
 
 				case 23: // Letter W
-					word = getResources().getStringArray(R.array.wword)[sd];
+					word = getResources().getStringArray(R.array.wword)[wordIndex];
 					break;
 				case 24: // Letter X
-					word = getResources().getStringArray(R.array.xword)[sd];
+					word = getResources().getStringArray(R.array.xword)[wordIndex];
 					break;
 				case 25: // Letter Y
-					word = getResources().getStringArray(R.array.yword)[sd];
+					word = getResources().getStringArray(R.array.yword)[wordIndex];
 					break;
 				case 26: // Letter Z
-					word = getResources().getStringArray(R.array.zword)[sd];
+					word = getResources().getStringArray(R.array.zword)[wordIndex];
 					break;
 			}
 
@@ -381,34 +381,32 @@ public class RegisterActivity extends AppCompatActivity {
 		protected Void registerAccount(Void... params) {
 			// Generate recovery word
             BookSoapClient client = new BookSoapClient();
-            int letterAsciiIndex = 0;
-			int dictiIndex = 0;
 			Random rnd = new SecureRandom();
-			String recoveryWord = "";
 			// nextInt(25) + 1 yields 1 to 25.
-			letterAsciiIndex = rnd.nextInt(25)+1;
+			int letterIndex = rnd.nextInt(25)+1;
+			int wordIndex;
 
 			// For 25 or 26 the index range is 0 to 178, otherwise 0 to 278. The matching word
 			// arrays must hold at least 179 or 279 entries.
-			if(letterAsciiIndex == 25 || letterAsciiIndex == 26){
-				dictiIndex = rnd.nextInt(179);
+			if(letterIndex == 25 || letterIndex == 26){
+				wordIndex = rnd.nextInt(179);
 			}else{
-				dictiIndex = rnd.nextInt(279);
+				wordIndex = rnd.nextInt(279);
 			}
 
-			recoveryWord = lookupWord(letterAsciiIndex,dictiIndex);
+			String recoveryWord = lookupWord(letterIndex,wordIndex);
 
 			// Both the word and the two indexes that produced it are sent to the service. A null
 			// response is handled below as a connection error.
-			String responseText = client.registerAccount(SERVICE_URL, username, password, email, recoveryWord, letterAsciiIndex, dictiIndex, telephone);
+			String responseText = client.registerAccount(SERVICE_URL, username, password, email, recoveryWord, letterIndex, wordIndex, telephone);
 			Log.e(TAG, "Response from url: " + responseText);
 			final String registerResponse;
 
 			if (responseText != null) {
 				try {
-					XmlResponseParser np = new XmlResponseParser();
+					XmlResponseParser parser = new XmlResponseParser();
 					ByteArrayInputStream bis = new ByteArrayInputStream(responseText.getBytes(Charset.forName("UTF-8")));
-					registerResponse = np.parseElement(bis, "registeraccountxresult");
+					registerResponse = parser.parseElement(bis, "registeraccountxresult");
 
                     Log.e(TAG, "Response message: " + registerResponse);
 

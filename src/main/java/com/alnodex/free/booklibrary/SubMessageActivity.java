@@ -44,7 +44,6 @@ import com.alnodex.free.booklibrary.net.XmlResponseParser;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -68,9 +67,9 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
     private ProgressDialog sendingDialog;
     private String authToken;
     private static String serverUrl = "https://www.library-service.example/PublicWeb.asmx";
-    final int actionIdOne = 1;
-    final int actionIdTwo = 2;
-    final int actionIdThree = 3;
+    final int addActionId = 1;
+    final int editActionId = 2;
+    final int deleteActionId = 3;
     private MessageReply currentMessage;
     private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
@@ -82,9 +81,9 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
     public void submitMessage(MessageReply mr, ResultListener listener) {
 
         this.currentMessage = mr;
-        final SendMessageTask syncTask = new SendMessageTask(this, 5, TimeUnit.SECONDS,
+        final SendMessageTask sendTask = new SendMessageTask(this, 5, TimeUnit.SECONDS,
                 String.valueOf(mr.getParentId()), "n/a", mr.getBody(), mr.getMessageId(), false, listener);
-        syncTask.execute(new Void[0]);
+        sendTask.execute(new Void[0]);
     }
 
     public void bindCursor(Loader<Cursor> cursorLoader, Cursor cursor) {
@@ -139,10 +138,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
     private String currentTimestamp() {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date now = new Date();
-        String result = sdf.format(now);
-        return result;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
     }
 
     // One digit per check, "1" when the check passes
@@ -318,9 +314,9 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
                                 if (currentMessage != null) {
 
-                                    final SendMessageTask syncTask = new SendMessageTask(SubMessageActivity.this, 5, TimeUnit.SECONDS,
+                                    final SendMessageTask sendTask = new SendMessageTask(SubMessageActivity.this, 5, TimeUnit.SECONDS,
                                             sid, "n/a", messageInput.getText().toString(), currentMessage.getMessageId(), true, null);
-                                    syncTask.execute(new Void[0]);
+                                    sendTask.execute(new Void[0]);
                                 }
                             } else {
 
@@ -365,9 +361,9 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
         menu.setHeaderTitle("My Context Menu");
-        menu.add(0, actionIdOne, 0, "Add");
-        menu.add(0, actionIdTwo, 0, "Edit");
-        menu.add(0, actionIdThree, 0, "Delete");
+        menu.add(0, addActionId, 0, "Add");
+        menu.add(0, editActionId, 0, "Edit");
+        menu.add(0, deleteActionId, 0, "Delete");
     }
 
     @Override
@@ -423,9 +419,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id;
-
-        id = item.getItemId();
+        int id = item.getItemId();
         if (getDebugFlag(getBaseContext()) == 0 && !isDebuggable(getBaseContext())
                 && !isEmulator()) {
 
@@ -541,8 +535,8 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
         private String itemSid;
 
-        public SyncMessagesTask(Activity oa, long timeout, TimeUnit timeoutUnit, String sid) {
-            super(oa, timeout, timeoutUnit);
+        public SyncMessagesTask(Activity activity, long timeout, TimeUnit timeoutUnit, String sid) {
+            super(activity, timeout, timeoutUnit);
 
             this.itemSid = sid;
         }
@@ -554,9 +548,8 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
         protected Void syncInBackground(Void... voidParam) {
 
-            String responseData = null;
             BookSoapClient soap = new BookSoapClient();
-            responseData = soap.getSubLevelMessages(serverUrl, authToken, this.itemSid);
+            String responseData = soap.getSubLevelMessages(serverUrl, authToken, this.itemSid);
             Log.e(logTag, "Response from url: " + responseData);
 
             if (responseData != null) {
@@ -586,7 +579,6 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
                     } else {
 
                         idMap = new Hashtable<String, String>();
-                        ArrayList<String> results = new ArrayList<>();
 
                         JSONArray arr = new JSONArray(responseData);
 
@@ -598,10 +590,10 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
                             final String replyBy = jsonById.getString("ReplyBy");
                             final boolean isReply = jsonById.getBoolean("IsReply");
                             final String created = jsonById.getString("created");
-                            final int customerId = jsonById.getInt("cId");
+                            final int clientId = jsonById.getInt("cId");
                             final int parentId = jsonById.getInt("ParentId");
 
-                            final MessageReply mr = new MessageReply(customerId, serverId, parentId, message,
+                            final MessageReply mr = new MessageReply(clientId, serverId, parentId, message,
                                     true, true,isReply, created, "sync", replyBy);
 
                             if (mr.getMessageId()== -1) {
@@ -610,8 +602,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
                                 try {
 
-                                    int localId = -1;
-                                    localId = db.findSubMessageIdByServerId(mr.getServerId());
+                                    int localId = db.findSubMessageIdByServerId(mr.getServerId());
 
                                     if (localId == -1) {
 
@@ -673,18 +664,16 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
             loadingDialog.show();
         }
 
-        protected void finish(Void result) {
+        protected void onPostSync(Void result) {
             super.onPostExecute(result);
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
 
-            BookSoapClient soap = new BookSoapClient();
-
             if (idMap.size() > 0) {
 
-                final ResendTask syncTask = new ResendTask(SubMessageActivity.this, 5, TimeUnit.SECONDS);
-                syncTask.execute(new Void[0]);
+                final ResendTask resendTask = new ResendTask(SubMessageActivity.this, 5, TimeUnit.SECONDS);
+                resendTask.execute(new Void[0]);
             }
 
             LoaderManager lm = getLoaderManager();
@@ -707,43 +696,42 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
         @Override
         protected void onPostExecute(java.lang.Object o) {
-            finish((Void) o);
+            onPostSync((Void) o);
         }
     }
 
     private class SendMessageTask extends TimeoutAsyncTask {
 
-        private String localId;
-        private String replyBy;
-        private String text;
+        private String parentId;
+        private String title;
+        private String message;
         private String response;
-        private int serverId;
+        private int clientId;
         private boolean reloadAfter;
         private ResultListener callback = null;
 
-        public SendMessageTask(Activity oa, long timeout, TimeUnit timeoutUnit, String localId,
-                               String replyBy, String text, int serverId, boolean reloadAfter, ResultListener listener) {
-            super(oa, timeout, timeoutUnit);
+        public SendMessageTask(Activity activity, long timeout, TimeUnit timeoutUnit, String parentId,
+                               String title, String message, int clientId, boolean reloadAfter, ResultListener listener) {
+            super(activity, timeout, timeoutUnit);
 
-            this.localId = localId;
-            this.replyBy = replyBy;
-            this.text = text;
-            this.serverId = serverId;
+            this.parentId = parentId;
+            this.title = title;
+            this.message = message;
+            this.clientId = clientId;
             this.reloadAfter = reloadAfter;
             this.callback = listener;
         }
 
         @Override
         protected Object runInBackground(java.lang.Object... params) {
-            return syncInBackground((Void[]) params);
+            return sendInBackground((Void[]) params);
         }
 
-        protected Void syncInBackground(Void... voidParam) {
+        protected Void sendInBackground(Void... voidParam) {
 
-            String responseData = null;
             BookSoapClient soap = new BookSoapClient();
-            responseData = soap.addNewClientMessage(serverUrl, authToken, this.localId,
-                    this.replyBy, this.text, this.serverId);
+            String responseData = soap.addNewClientMessage(serverUrl, authToken, this.parentId,
+                    this.title, this.message, this.clientId);
             Log.e(logTag, "Response from url: " + responseData);
 
             if (responseData != null) {
@@ -789,7 +777,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
             sendingDialog.show();
         }
 
-        protected void finish(Void result) {
+        protected void onPostSend(Void result) {
             super.onPostExecute(result);
             if (sendingDialog.isShowing()) {
                 sendingDialog.dismiss();
@@ -877,7 +865,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
         @Override
         protected void onPostExecute(java.lang.Object o) {
-            finish((Void) o);
+            onPostSend((Void) o);
         }
     }
 
@@ -885,31 +873,30 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
         private String response;
 
-        public ResendTask(Activity oa, long timeout, TimeUnit timeoutUnit) {
-            super(oa, timeout, timeoutUnit);
+        public ResendTask(Activity activity, long timeout, TimeUnit timeoutUnit) {
+            super(activity, timeout, timeoutUnit);
 
         }
 
         @Override
         protected Object runInBackground(java.lang.Object... params) {
-            return syncInBackground((Void[]) params);
+            return resendInBackground((Void[]) params);
         }
 
-        protected Void syncInBackground(Void... voidParam) {
+        protected Void resendInBackground(Void... voidParam) {
 
-            String responseData = null;
             BookSoapClient soap = new BookSoapClient();
             StringBuilder sb = new StringBuilder();
 
-            Enumeration<String> myEnum = idMap.keys();
+            Enumeration<String> keys = idMap.keys();
 
-            while (myEnum.hasMoreElements()) {
+            while (keys.hasMoreElements()) {
 
-                String key = myEnum.nextElement();
+                String key = keys.nextElement();
                 sb.append(sb.length() > 0 ? "," : "").append(key + ":" + idMap.get(key));
             }
 
-            responseData = soap.updateSubMsgClientId(serverUrl, authToken, sb.toString());
+            String responseData = soap.updateSubMsgClientId(serverUrl, authToken, sb.toString());
             Log.e(logTag, "Response from url: " + responseData);
 
             if (responseData != null) {
@@ -954,7 +941,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
             sendingDialog.show();
         }
 
-        protected void finish(Void result) {
+        protected void onPostResend(Void result) {
             super.onPostExecute(result);
             if (sendingDialog.isShowing()) {
                 sendingDialog.dismiss();
@@ -979,7 +966,7 @@ public class SubMessageActivity extends AppCompatActivity implements LoaderManag
 
         @Override
         protected void onPostExecute(java.lang.Object o) {
-            finish((Void) o);
+            onPostResend((Void) o);
         }
     }
 }

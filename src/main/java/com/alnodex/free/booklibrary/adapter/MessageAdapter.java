@@ -90,10 +90,10 @@ public class MessageAdapter extends BaseCursorAdapter {
 
     @Override
     public Object toItem(Cursor cursor) {
-        return toItem2(cursor);
+        return toMessageReply(cursor);
     }
 
-    public MessageReply toItem2(Cursor cursor) {
+    public MessageReply toMessageReply(Cursor cursor) {
         return MessageReply.fromCursor(cursor);
     }
 

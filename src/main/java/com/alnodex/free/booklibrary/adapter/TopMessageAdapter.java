@@ -40,7 +40,7 @@ public class TopMessageAdapter extends CursorItemAdapter {
     /**
      * One layout serves all rows; the view type is ignored.
      */
-    public TopMessageHolder inflateHolder(ViewGroup parent, int i) {
+    public TopMessageHolder inflateHolder(ViewGroup parent, int viewType) {
          final View view = LayoutInflater.from(parent.getContext())
                  .inflate(R.layout.item_list_topmsg, parent, false);
          return new TopMessageHolder(view);
