@@ -20,7 +20,7 @@ public class AesCipher {
     private Cipher cipher;
     private SecretKey key;
     private IvParameterSpec iv;
-    private static String crypTing = "AES/CBC/PKCS5Padding";
+    private static String transformation = "AES/CBC/PKCS5Padding";
     private static String algo = "AES";
     private static byte[] ivByte = {0x26, 0x76, 0x22, 0x17, 0x01, 0x07, 0x0f, 0x0e, 0x11, 0x38, 0x18, 0x48, 0x41, 0x29, 0x11, 0x31};
     private static String mdType = "MD5";
@@ -28,7 +28,7 @@ public class AesCipher {
     public AesCipher(String keyMat){
         byte[] kmByte = hashKey(keyMat);
         try {
-            cipher = Cipher.getInstance(crypTing);
+            cipher = Cipher.getInstance(transformation);
         } catch (NoSuchAlgorithmException e) {
             Log.e("CryptoYQ", "No such algorithm " + algo, e);
         } catch (NoSuchPaddingException e) {

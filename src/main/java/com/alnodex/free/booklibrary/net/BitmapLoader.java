@@ -17,9 +17,9 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
         this.imageView = view;
     }
 
-    protected Bitmap downloadBitmap(String... url) {
+    protected Bitmap downloadBitmap(String... urls) {
 
-        String urlStr = url[0];
+        String urlStr = urls[0];
         Bitmap bm = null;
         try {
             URL imgUrl = new URL(urlStr);
@@ -43,7 +43,7 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected void onPostExecute(Bitmap o) {
-        showBitmap(o);
+    protected void onPostExecute(Bitmap bitmap) {
+        showBitmap(bitmap);
     }
 }

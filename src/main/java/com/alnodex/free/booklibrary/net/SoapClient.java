@@ -1,7 +1,6 @@
 package com.alnodex.free.booklibrary.net;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.util.Log;
 
 import com.alnodex.free.booklibrary.R;
@@ -55,118 +54,92 @@ public class SoapClient {
     }
 
 
-    public String getWord(int index, int secondIndex) {
-        switch (index) {
+    public String getWord(int letterIndex, int wordIndex) {
+        switch (letterIndex) {
             case 1:
-                Resources resA = activity.getResources();
-                words = resA.getStringArray(R.array.aword);
+                words = activity.getResources().getStringArray(R.array.aword);
                 break;
             case 2:
-                Resources resB = activity.getResources();
-                words = resB.getStringArray(R.array.bword);
+                words = activity.getResources().getStringArray(R.array.bword);
                 break;
             case 3:
-                Resources resC = activity.getResources();
-                words = resC.getStringArray(R.array.cword);
+                words = activity.getResources().getStringArray(R.array.cword);
                 break;
             case 4:
-                Resources resD = activity.getResources();
-                words = resD.getStringArray(R.array.dword);
+                words = activity.getResources().getStringArray(R.array.dword);
                 break;
             case 5:
-                Resources resE = activity.getResources();
-                words = resE.getStringArray(R.array.eword);
+                words = activity.getResources().getStringArray(R.array.eword);
                 break;
             case 6:
-                Resources resF = activity.getResources();
-                words = resF.getStringArray(R.array.fword);
+                words = activity.getResources().getStringArray(R.array.fword);
                 break;
             case 7:
-                Resources resG = activity.getResources();
-                words = resG.getStringArray(R.array.gword);
+                words = activity.getResources().getStringArray(R.array.gword);
                 break;
             case 8:
-                Resources resH = activity.getResources();
-                words = resH.getStringArray(R.array.hword);
+                words = activity.getResources().getStringArray(R.array.hword);
                 break;
             case 9:
-                Resources resI = activity.getResources();
-                words = resI.getStringArray(R.array.iword);
+                words = activity.getResources().getStringArray(R.array.iword);
                 break;
             case 10:
-                Resources resJ = activity.getResources();
-                words = resJ.getStringArray(R.array.jword);
+                words = activity.getResources().getStringArray(R.array.jword);
                 break;
             case 11:
-                Resources resK = activity.getResources();
-                words = resK.getStringArray(R.array.kword);
+                words = activity.getResources().getStringArray(R.array.kword);
                 break;
             case 12:
-                Resources resL = activity.getResources();
-                words = resL.getStringArray(R.array.lword);
+                words = activity.getResources().getStringArray(R.array.lword);
                 break;
             case 13:
-                Resources resM = activity.getResources();
-                words = resM.getStringArray(R.array.mword);
+                words = activity.getResources().getStringArray(R.array.mword);
                 break;
             case 14:
-                Resources resN = activity.getResources();
-                words = resN.getStringArray(R.array.nword);
+                words = activity.getResources().getStringArray(R.array.nword);
                 break;
             case 15:
-                Resources resO = activity.getResources();
-                words = resO.getStringArray(R.array.oword);
+                words = activity.getResources().getStringArray(R.array.oword);
                 break;
             case 16:
-                Resources resP = activity.getResources();
-                words = resP.getStringArray(R.array.pword);
+                words = activity.getResources().getStringArray(R.array.pword);
                 break;
             case 17:
-                Resources resQ = activity.getResources();
-                words = resQ.getStringArray(R.array.qword);
+                words = activity.getResources().getStringArray(R.array.qword);
                 break;
             case 18:
-                Resources resR = activity.getResources();
-                words = resR.getStringArray(R.array.rword);
+                words = activity.getResources().getStringArray(R.array.rword);
                 break;
             case 19:
-                Resources resS = activity.getResources();
-                words = resS.getStringArray(R.array.sword);
+                words = activity.getResources().getStringArray(R.array.sword);
                 break;
             case 20:
-                Resources resT = activity.getResources();
-                words = resT.getStringArray(R.array.tword);
+                words = activity.getResources().getStringArray(R.array.tword);
                 break;
             case 21:
-                Resources resU = activity.getResources();
-                words = resU.getStringArray(R.array.uword);
+                words = activity.getResources().getStringArray(R.array.uword);
                 break;
             case 22:
-                Resources resV = activity.getResources();
-                words = resV.getStringArray(R.array.vword);
+                words = activity.getResources().getStringArray(R.array.vword);
                 break;
             case 23:
-                Resources resW = activity.getResources();
-                words = resW.getStringArray(R.array.wword);
+                words = activity.getResources().getStringArray(R.array.wword);
                 break;
             case 24:
-                Resources resX = activity.getResources();
-                words = resX.getStringArray(R.array.xword);
+                words = activity.getResources().getStringArray(R.array.xword);
                 break;
             case 25:
-                Resources resY = activity.getResources();
-                words = resY.getStringArray(R.array.yword);
+                words = activity.getResources().getStringArray(R.array.yword);
                 break;
             case 26:
-                Resources resZ = activity.getResources();
-                words = resZ.getStringArray(R.array.zword);
+                words = activity.getResources().getStringArray(R.array.zword);
                 break;
         }
 
-        return words[secondIndex];
+        return words[wordIndex];
     }
 
-    public String sendEnterXRequest(String username, String password, String hash) {
+    public String sendEnterXRequest(String username, String password, String captchaCode) {
         String httpResponse = null;
         Random generator = new Random();
         int tg = generator.nextInt(25) + 1;
@@ -178,9 +151,8 @@ public class SoapClient {
         }
         String code = getWord(tg, mode);
         AesCipher aesCipher = new AesCipher(code);
-        String param1 = aesCipher.encryptToString(username.getBytes());
+        String parameter1 = aesCipher.encryptToString(username.getBytes());
         String parameter2 = aesCipher.encryptToString(password.getBytes());
-        String parameter3 = hash;
 
         tg = tg + 2874;
 
@@ -197,7 +169,7 @@ public class SoapClient {
                     "<s:Body>" +
                     "<EnterXWithC xmlns=\"http://tempuri.org/\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">" +
                     "<parameter1>" +
-                    param1 +
+                    parameter1 +
                     "</parameter1>" +
                     "<parameter2>" +
                     parameter2 +
@@ -209,7 +181,7 @@ public class SoapClient {
                     tg +
                     "</tg>" +
                     "<parameter3>" +
-                    parameter3 +
+                    captchaCode +
                     "</parameter3>" +
                     "</EnterXWithC>" +
                     "</s:Body>" +

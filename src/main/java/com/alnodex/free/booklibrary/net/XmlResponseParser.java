@@ -15,26 +15,26 @@ public class XmlResponseParser {
 
     private String readElementText(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
         String result = "";
-        String attribute = "";
+        String text = "";
 
         // Keeps the text of the last element named elementName
-        for(int l = parser.getEventType();l != XmlPullParser.END_DOCUMENT;l = parser.next())
+        for(int eventType = parser.getEventType();eventType != XmlPullParser.END_DOCUMENT;eventType = parser.next())
         {
             String name=parser.getName();
-            switch(l)
+            switch(eventType)
             {
                 case XmlPullParser.START_TAG:
                     if(!name.equalsIgnoreCase("body")) {
-                        attribute="";
+                        text="";
                     }
                     break;
                 case XmlPullParser.TEXT:
-                    attribute=parser.getText();
+                    text=parser.getText();
                     break;
                 case XmlPullParser.END_TAG:
                     if (!name.equalsIgnoreCase("body")) {
                         if(name.equalsIgnoreCase(elementName)) {
-                            result=attribute;
+                            result=text;
                         }
                     }
                     break;
@@ -47,25 +47,25 @@ public class XmlResponseParser {
     private String readBodyText(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
 
         String result = "";
-        String attribute = "";
+        String text = "";
 
         // Keeps the text of the last closed element named elementName
-        for(int l = parser.getEventType();l != XmlPullParser.END_DOCUMENT;l = parser.next())
+        for(int eventType = parser.getEventType();eventType != XmlPullParser.END_DOCUMENT;eventType = parser.next())
         {
             String name=parser.getName();
-            switch(l)
+            switch(eventType)
             {
                 case XmlPullParser.START_TAG:
                     if(!name.equalsIgnoreCase("body"))
-                        attribute="";
+                        text="";
                     break;
                 case XmlPullParser.TEXT:
-                    attribute=parser.getText();
+                    text=parser.getText();
                     break;
                 case XmlPullParser.END_TAG:
                     if (!name.equalsIgnoreCase("body")) {
                         if(name.equalsIgnoreCase(elementName)) {
-                            result=attribute;
+                            result=text;
                         }
                     }
                     break;
