@@ -84,8 +84,8 @@ public class BookLibraryXml {
      * form before they are stored.
      */
     private List parseBorrowRecords(XmlPullParser parser, boolean convDates) throws IOException, XmlPullParserException{
-        List<com.alnodex.free.booklibrary.BookRecord2> list = new ArrayList<com.alnodex.free.booklibrary.BookRecord2>();
-        com.alnodex.free.booklibrary.BookRecord2 retrieval = null;
+        List<BookRecord2> list = new ArrayList<BookRecord2>();
+        BookRecord2 retrieval = null;
         int eventType = parser.getEventType();
         String text = "";
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -93,7 +93,7 @@ public class BookLibraryXml {
           switch(eventType) {
           case XmlPullParser.START_TAG:
             if (name.equalsIgnoreCase("borrowbookrecorditemrow")) {
-              retrieval = new com.alnodex.free.booklibrary.BookRecord2();
+              retrieval = new BookRecord2();
             } else
             	text = "";
             break;
@@ -170,7 +170,7 @@ public class BookLibraryXml {
             		// text, including "", gives false, which matches the "true"/"false" written by
             		// borrowRecordsToXml.
             		ret = Boolean.valueOf(text);	
-            	} catch(Exception idx) {
+            	} catch(Exception e) {
             		ret = false;
             	}
             	
@@ -197,8 +197,8 @@ public class BookLibraryXml {
      * parseContactItems(InputStream).
      */
     private List parseContactItems(XmlPullParser parser) throws IOException, XmlPullParserException{
-    	 List<com.alnodex.free.booklibrary.Borrower> list = new ArrayList< com.alnodex.free.booklibrary.Borrower>();
-    	 com.alnodex.free.booklibrary.Borrower retrieval = null;
+    	 List<Borrower> list = new ArrayList<Borrower>();
+    	 Borrower retrieval = null;
     	 int eventType = parser.getEventType();
     	 String text = "";
     	 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -206,7 +206,7 @@ public class BookLibraryXml {
               switch(eventType) {
               case XmlPullParser.START_TAG:
                 if (name.equalsIgnoreCase("contactitemrow")) {
-                  retrieval = new com.alnodex.free.booklibrary.Borrower();
+                  retrieval = new Borrower();
                 } else
                 	text = "";
                 break;
@@ -271,7 +271,7 @@ public class BookLibraryXml {
                 		// Double.valueOf throws on empty or non-numeric text, so a missing or
                 		// blank deposit becomes 0.0 instead of ending the parse.
                 		deposit = Double.valueOf(text);
-                	} catch (Exception idx) {
+                	} catch (Exception e) {
                 		deposit = 0.0;
                 	}
                 	retrieval.setDeposit(deposit);
@@ -290,8 +290,8 @@ public class BookLibraryXml {
      * tel to direct line. It also uses ContactItemRow as its row tag.
      */
     private List parseContactSummaries(XmlPullParser parser) throws IOException, XmlPullParserException{
-   	 List<com.alnodex.free.booklibrary.Borrower> list = new ArrayList< com.alnodex.free.booklibrary.Borrower>();
-   	 com.alnodex.free.booklibrary.Borrower retrieval = null;
+   	 List<Borrower> list = new ArrayList<Borrower>();
+   	 Borrower retrieval = null;
    	 int eventType = parser.getEventType();
    	 String text = "";
    	 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -299,7 +299,7 @@ public class BookLibraryXml {
              switch(eventType) {
              case XmlPullParser.START_TAG:
                if (name.equalsIgnoreCase("contactitemrow")) {
-                 retrieval = new com.alnodex.free.booklibrary.Borrower();
+                 retrieval = new Borrower();
                } else
                	text = "";
                break;
@@ -350,8 +350,8 @@ public class BookLibraryXml {
      * bookItemsToXml writes, so a written list can be read back.
      */
     private List parseBookItems(XmlPullParser parser) throws IOException, XmlPullParserException{
-        List<com.alnodex.free.booklibrary.BookRecord> list = new ArrayList<com.alnodex.free.booklibrary.BookRecord>();
-        com.alnodex.free.booklibrary.BookRecord retrieval = null;
+        List<BookRecord> list = new ArrayList<BookRecord>();
+        BookRecord retrieval = null;
         int eventType = parser.getEventType();
         String text = "";
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -359,7 +359,7 @@ public class BookLibraryXml {
           switch(eventType) {
           case XmlPullParser.START_TAG:
             if (name.equalsIgnoreCase("bookitemrow")) {
-              retrieval = new com.alnodex.free.booklibrary.BookRecord();
+              retrieval = new BookRecord();
             } else
             	text = "";
             break;
@@ -439,40 +439,40 @@ public class BookLibraryXml {
     	// The returned index is zero-based, as Calendar.set expects.
     	switch(mon.length() < 3 ? mon : mon.substring(0, 1).toUpperCase() + mon.substring(1, 3).toLowerCase()) {
     	case "Jan":
-    		mnum = 0;
+    		mnum = Calendar.JANUARY;
     		break;
     	case "Feb":
-    		mnum = 1;
+    		mnum = Calendar.FEBRUARY;
     		break;
     	case "Mar":
-    		mnum = 2;
+    		mnum = Calendar.MARCH;
     		break;
     	case "Apr":
-    		mnum = 3;
+    		mnum = Calendar.APRIL;
     		break;
     	case "May":
-    		mnum = 4;
+    		mnum = Calendar.MAY;
     		break;
     	case "Jun":
-    		mnum = 5;
+    		mnum = Calendar.JUNE;
     		break;
     	case "Jul":
-    		mnum = 6;
+    		mnum = Calendar.JULY;
     		break;
     	case "Aug":
-    		mnum = 7;
+    		mnum = Calendar.AUGUST;
     		break;
     	case "Sep":
-    		mnum = 8;
+    		mnum = Calendar.SEPTEMBER;
     		break;
     	case "Oct":
-    		mnum = 9;
+    		mnum = Calendar.OCTOBER;
     		break;
     	case "Nov":
-    		mnum = 10;
+    		mnum = Calendar.NOVEMBER;
     		break;
     	case "Dec":
-    		mnum = 11;
+    		mnum = Calendar.DECEMBER;
     		break;
     	default:mnum = 1;
     	}
@@ -605,7 +605,6 @@ public class BookLibraryXml {
             parser.setInput(in, "UTF-8");
             return parseBookItems(parser);
         } catch (Exception e) {
-            String mess = e.getMessage();
         } finally {
             // The stream is closed here even after a successful parse, so callers must not use it
             // afterwards.
@@ -630,7 +629,6 @@ public class BookLibraryXml {
 	           parser.setInput(in, "UTF-8");
 	           return parseBorrowRecords(parser, convDates);
 	       } catch (Exception e) {
-	           String mess = e.getMessage();
 	       } finally {
 	           in.close();
 	       }
@@ -649,7 +647,6 @@ public class BookLibraryXml {
 	           parser.setInput(in, "UTF-8");
 	           return parseCategories(parser);
 	       } catch (Exception e) {
-	           String mess = e.getMessage();
 	       } finally {
 	           in.close();
 	       }
@@ -672,7 +669,6 @@ public class BookLibraryXml {
            parser.setInput(in, "UTF-8");
            return parseContactSummaries(parser);
        } catch (Exception e) {
-           String mess = e.getMessage();
        } finally {
            in.close();
        }
@@ -695,7 +691,6 @@ public class BookLibraryXml {
            parser.setInput(in, "UTF-8");
            return parseContactItems(parser);
        } catch (Exception e) {
-           String mess = e.getMessage();
        } finally {
            in.close();
        }
@@ -815,47 +810,47 @@ public class BookLibraryXml {
      * as stored, so any day/Mon/year text converted during parsing comes out in its converted
      * form.
      */
-    public String borrowRecordsToXml(List<com.alnodex.free.booklibrary.BookRecord2> books) {
+    public String borrowRecordsToXml(List<BookRecord2> records) {
     	XmlSerializer serializer = Xml.newSerializer();
     	StringWriter writer = new StringWriter();
     	try {
     	    serializer.setOutput(writer);
     	    serializer.startDocument("UTF-8", true);
     	    serializer.startTag("", "BorrowBookRecordTable");
-    	    serializer.attribute("", "number", String.valueOf(books.size()));
-    	    for(com.alnodex.free.booklibrary.BookRecord2 book : books){
+    	    serializer.attribute("", "number", String.valueOf(records.size()));
+    	    for(BookRecord2 record : records){
     	        serializer.startTag("", "BorrowBookRecordItemRow");
     	        serializer.startTag("", "id");
-    	        serializer.text(String.valueOf(book.getId()));
+    	        serializer.text(String.valueOf(record.getId()));
     	        serializer.endTag("", "id");
     	        serializer.startTag("", "contactid");
-    	        serializer.text(String.valueOf(book.getContactId()));
+    	        serializer.text(String.valueOf(record.getContactId()));
     	        serializer.endTag("", "contactid");
     	        serializer.startTag("", "bookid");
-    	        serializer.text(String.valueOf(book.getBookId()));
+    	        serializer.text(String.valueOf(record.getBookId()));
     	        serializer.endTag("", "bookid");
     	        serializer.startTag("", "bookbarcode");
-    	        if(book.getBarcode() != null) {serializer.text(book.getBarcode());}
+    	        if(record.getBarcode() != null) {serializer.text(record.getBarcode());}
     	        serializer.endTag("", "bookbarcode");
     	        serializer.startTag("", "bookname");
-    	        if(book.getBookName() != null) {serializer.text(book.getBookName());}
+    	        if(record.getBookName() != null) {serializer.text(record.getBookName());}
     	        serializer.endTag("", "bookname");
     	        serializer.startTag("", "contactname");
-    	        if(book.getContactName() != null) {serializer.text(book.getContactName());}
+    	        if(record.getContactName() != null) {serializer.text(record.getContactName());}
     	        serializer.endTag("", "contactname");
     	        serializer.startTag("", "duedate");
-    	        if(book.getDueDate() != null) {serializer.text(book.getDueDate());}
+    	        if(record.getDueDate() != null) {serializer.text(record.getDueDate());}
     	        serializer.endTag("", "duedate");
     	        serializer.startTag("", "returned");
     	        // This writes "true" or "false", the only forms that Boolean.valueOf on the
     	        // parsing side reads as set and unset.
-    	        serializer.text(String.valueOf(book.isReturned()));
+    	        serializer.text(String.valueOf(record.isReturned()));
     	        serializer.endTag("", "returned");
     	        serializer.startTag("", "returneddate");
-    	        if(book.getReturnedDate() != null) {serializer.text(book.getReturnedDate());}
+    	        if(record.getReturnedDate() != null) {serializer.text(record.getReturnedDate());}
     	        serializer.endTag("", "returneddate");
     	        serializer.startTag("", "created");
-    	        if(book.getCreatedDate() != null) {serializer.text(book.getCreatedDate());}
+    	        if(record.getCreatedDate() != null) {serializer.text(record.getCreatedDate());}
     	        serializer.endTag("", "created");
     	        serializer.endTag("", "BorrowBookRecordItemRow");
     	    }
@@ -872,31 +867,31 @@ public class BookLibraryXml {
      * text fields become empty columns, and a text holding a comma, a quote or a line break is
      * quoted, so every line has the same ten columns as the header.
      */
-    public String borrowRecordsToCsv(List<com.alnodex.free.booklibrary.BookRecord2> books) {
+    public String borrowRecordsToCsv(List<BookRecord2> records) {
     	StringBuilder sb = new StringBuilder();
     	// The column order here must match the order in which the loop below appends the values.
     	sb.append("id,contactid,bookid,bookbarcode,bookname,contactname,duedate,returned,returneddate,created");
     	sb.append("\n");
-    	for(com.alnodex.free.booklibrary.BookRecord2 book : books){
-    		sb.append(String.valueOf(book.getId()));
+    	for(BookRecord2 record : records){
+    		sb.append(String.valueOf(record.getId()));
     	    sb.append(",");
-    	    sb.append(String.valueOf(book.getContactId()));
+    	    sb.append(String.valueOf(record.getContactId()));
     	    sb.append(",");
-    	    sb.append(String.valueOf(book.getBookId()));
+    	    sb.append(String.valueOf(record.getBookId()));
     	    sb.append(",");
-    	    if(book.getBarcode() != null) {sb.append(csvText(book.getBarcode()));}
+    	    if(record.getBarcode() != null) {sb.append(csvText(record.getBarcode()));}
     	    sb.append(",");
-    	    if(book.getBookName() != null) {sb.append(csvText(book.getBookName()));}
+    	    if(record.getBookName() != null) {sb.append(csvText(record.getBookName()));}
     	    sb.append(",");
-    	    if(book.getContactName() != null) {sb.append(csvText(book.getContactName()));}
+    	    if(record.getContactName() != null) {sb.append(csvText(record.getContactName()));}
     	    sb.append(",");
-    	    if(book.getDueDate() != null) {sb.append(book.getDueDate());}
+    	    if(record.getDueDate() != null) {sb.append(record.getDueDate());}
     	    sb.append(",");
-    	    sb.append(String.valueOf(book.isReturned()));
+    	    sb.append(String.valueOf(record.isReturned()));
     	    sb.append(",");
-    	    if(book.getReturnedDate() != null) {sb.append(book.getReturnedDate());}
+    	    if(record.getReturnedDate() != null) {sb.append(record.getReturnedDate());}
     	    sb.append(",");
-    	    if(book.getCreatedDate() != null) {sb.append(book.getCreatedDate());}
+    	    if(record.getCreatedDate() != null) {sb.append(record.getCreatedDate());}
     	    sb.append("\n");
     	}
     	return sb.toString();

@@ -82,12 +82,12 @@ public class SyncService extends Service {
 								
 								if (resultTokens.length == 2) {
 									try {
-										int resId = Integer.parseInt(resultTokens[0]);
+										int localId = Integer.parseInt(resultTokens[0]);
 										
-										BookLibraryDatabase bwsDb = new BookLibraryDatabase(SyncService.this);
+										BookLibraryDatabase db = new BookLibraryDatabase(SyncService.this);
 										
-										bwsDb.markBookSynced(String.valueOf(resId));
-										bwsDb.close();
+										db.markBookSynced(String.valueOf(localId));
+										db.close();
 										
 									} catch (Exception ex) {
 										Log.i("Sync", "Ex: " + ex.getMessage() + "|" + resultString);
@@ -96,17 +96,17 @@ public class SyncService extends Service {
 							} else {
 								resultTokens = resultString.split(",", -1);
 								
-								for (String id: resultTokens) {
-									String[] split = id.split(":", -1);
+								for (String pair: resultTokens) {
+									String[] split = pair.split(":", -1);
 									
 									if (split.length == 2) {
 										try {
-											int resId = Integer.parseInt(split[0]);
+											int localId = Integer.parseInt(split[0]);
 
-											BookLibraryDatabase bwsDb = new BookLibraryDatabase(SyncService.this);
+											BookLibraryDatabase db = new BookLibraryDatabase(SyncService.this);
 
-											bwsDb.markBookSynced(String.valueOf(resId));
-											bwsDb.close();
+											db.markBookSynced(String.valueOf(localId));
+											db.close();
 											
 										} catch (Exception ex) {
 											// keep looping
@@ -161,60 +161,60 @@ public class SyncService extends Service {
 				try {
 					String authToken = "";
 										
-					BookLibraryDatabase bwsDb = new BookLibraryDatabase(SyncService.this);
+					BookLibraryDatabase db = new BookLibraryDatabase(SyncService.this);
 					
 					try {
-						authToken = bwsDb.getLastAuthToken();
+						authToken = db.getLastAuthToken();
 						
-						Cursor musicCursor = bwsDb.queryMessage(1);
+						Cursor messageCursor = db.queryMessage(1);
 						
-						if (musicCursor != null) {
+						if (messageCursor != null) {
 							try {
-								while (musicCursor.moveToNext()) {
-									Message.fromCursor(musicCursor);
+								while (messageCursor.moveToNext()) {
+									Message.fromCursor(messageCursor);
 								}
 							} finally {
-								musicCursor.close();						
+								messageCursor.close();						
 							}
 						}
 					} catch (Exception ex) {
 						// go on with the book upload even if reading messages fails
 					} finally {
-						bwsDb.close();
+						db.close();
 					}
 
 					if (authToken.length() > 0) {
 						ArrayList<BookRecord> unsynced = new ArrayList<BookRecord>();
 						
-						bwsDb = new BookLibraryDatabase(SyncService.this);
+						db = new BookLibraryDatabase(SyncService.this);
 						
-						Cursor musicCursor = bwsDb.queryUnsyncedBooks();
+						Cursor bookCursor = db.queryUnsyncedBooks();
 						
-						if (musicCursor != null) {
+						if (bookCursor != null) {
 							try {
-								while (musicCursor.moveToNext()) {
-									BookRecord btd = BookRecord.fromCursor(musicCursor);
+								while (bookCursor.moveToNext()) {
+									BookRecord book = BookRecord.fromCursor(bookCursor);
 									
-									unsynced.add(btd);
+									unsynced.add(book);
 								}
 							} finally {
-								musicCursor.close();						
+								bookCursor.close();						
 							}
 						}
 						
-						bwsDb.close();
+						db.close();
 						
 						if (unsynced.size() > 0) {
 							StringBuilder sb = new StringBuilder();
 
-							for (BookRecord btd : unsynced) {
-								sb.append(btd.toFieldString());
+							for (BookRecord book : unsynced) {
+								sb.append(book.toFieldString());
 								sb.append("|||");
 							}
 							
 							PostBookInfoTask sendTask = new PostBookInfoTask(authToken, sb.toString());
 							
-							sendTask.execute(new String[] {"https://www.booklibrary-service.example/PublicWeb.asmx"});
+							sendTask.execute("https://www.booklibrary-service.example/PublicWeb.asmx");
 							
 							doPost = false;
 						}
