@@ -357,8 +357,7 @@ public class AddBookActivity extends AppCompatActivity {
                         // written.
                         if (bookname != null) {
 
-                            int found = bookname.length();
-                            if (found > 0) {
+                            if (bookname.length() > 0) {
 
                                 // Create a new database if not exist
                                 BookLibraryDatabase objDatabase = new BookLibraryDatabase(getBaseContext());
@@ -424,8 +423,8 @@ public class AddBookActivity extends AppCompatActivity {
             }
         });
         //Barcode scan button
-        FloatingActionButton fab1 = (FloatingActionButton) findViewById(R.id.fab2);
-        fab1.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fab2);
+        fab2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -445,8 +444,8 @@ public class AddBookActivity extends AppCompatActivity {
         });
 
         //Book photo camera
-        FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fab3);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab3 = (FloatingActionButton) findViewById(R.id.fab3);
+        fab3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -106,7 +106,7 @@ public class BookDetailActivity extends AppCompatActivity {
         String[] permissions = new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
         // Below API 23 nothing is requested, because permissions are fixed at install time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             requestPermissions(permissions, cameraPermissionRequestCode);
         }
@@ -313,16 +313,16 @@ public class BookDetailActivity extends AppCompatActivity {
                 }
             }
 
-            // Request code used by the barcode scanner integration
-            if (requestCode == 49374)
+            // Request code used by the barcode scanResult integration
+            if (requestCode == IntentIntegrator.REQUEST_CODE)
             {
 
-                IntentResult scanner = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 // A cancelled scan gives a result with no contents.
-                if (scanner != null && scanner.getContents() != null)
+                if (scanResult != null && scanResult.getContents() != null)
                 {
-                    String upc = scanner.getContents();
-                    String type = scanner.getFormatName();
+                    String upc = scanResult.getContents();
+                    String type = scanResult.getFormatName();
 
                     // This event to be used only for main book form -- bookdetailfragment
                     BookDetailFragment fragment = (BookDetailFragment) getSupportFragmentManager()
@@ -533,12 +533,12 @@ public class BookDetailActivity extends AppCompatActivity {
         }
 
         //  fabBorrowBooks
-        final FloatingActionButton fabe = (FloatingActionButton) findViewById ( R.id.fabBorrowBooks );
+        final FloatingActionButton fabBorrowBooks = (FloatingActionButton) findViewById ( R.id.fabBorrowBooks );
         // The borrow button is always hidden on this screen.
-        if (fabe != null)
+        if (fabBorrowBooks != null)
         {
             // Hide borrow button
-            fabe.setVisibility ( View.GONE );
+            fabBorrowBooks.setVisibility ( View.GONE );
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -655,25 +655,25 @@ public class BookDetailActivity extends AppCompatActivity {
         else
         {
             // Permission is still denied, tell the user which one
-            boolean showRationale = true;
+            boolean silent = true;
 
             // A toast appears only when the system would still show a rationale, checking the
             // camera permission first and then storage. Otherwise the denial passes silently.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
                 {
-                    showRationale = false;
+                    silent = false;
                     msg = getResources().getString(R.string.camerapermdenied);
 
                 } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
-                    showRationale = false;
+                    silent = false;
                     msg = getResources().getString(R.string.storagepermdenied);
                 }
             }
 
-            if ( showRationale == false )
+            if ( silent == false )
             {
                 // Display toast message
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();

@@ -132,7 +132,7 @@ public class BookDetailFragment extends Fragment {
     }
 
     public BookRecord readBookFromForm() {
-        BookRecord product = null;
+        BookRecord record = null;
 
         // This returns null when no book was set up in onCreate. If the view is gone, a record
         // with empty strings and zero numbers is still built, keeping the loaded record id.
@@ -215,12 +215,12 @@ public class BookDetailFragment extends Fragment {
 
             // The record id always comes from the loaded book, never from the form, so edits
             // cannot move the data to another record.
-            product = new BookRecord(book.getRecordId(), bookname, isbn, author, desc, barcode,
+            record = new BookRecord(book.getRecordId(), bookname, isbn, author, desc, barcode,
                     category, filename, chineseName, publisher, translator, isOriginal, yop,
                     "", pages, withCD, price, bookId, reservedBy, notes);
 
         }
-        return product;
+        return record;
 
     }
 
@@ -367,7 +367,7 @@ public class BookDetailFragment extends Fragment {
         if (getArguments().containsKey("item_id")) {
             // Load the book specified by the fragment arguments from the database.
 
-            String productId = getArguments().getString("item_id");
+            String itemId = getArguments().getString("item_id");
             // Only the presence of these keys matters; whatever value is stored under them is
             // ignored.
             if (getArguments().containsKey("use_horizontal")) {
@@ -376,7 +376,7 @@ public class BookDetailFragment extends Fragment {
             if (getArguments().containsKey("use_readonly")) {
                 readOnly = true;
             }
-            bookId = productId;
+            bookId = itemId;
 
             // This placeholder keeps book non-null when the cursor is null or empty, so
             // onCreateView and readBookFromForm still run. The fields then show the placeholder
@@ -385,7 +385,7 @@ public class BookDetailFragment extends Fragment {
             BookLibraryDatabase bd = new BookLibraryDatabase(getActivity().getBaseContext());
             // Integer.valueOf throws NumberFormatException when item_id is not a decimal integer,
             // so callers must pass the numeric record id as a string.
-            Cursor c = bd.queryBookById(Integer.valueOf(productId));
+            Cursor c = bd.queryBookById(Integer.valueOf(itemId));
 
             if (c != null) {
                 try {
@@ -426,7 +426,7 @@ public class BookDetailFragment extends Fragment {
                         String price = c.getString(c.getColumnIndex("Price"));
                         int pages = c.getInt(c.getColumnIndex("Pages"));
 
-                        book = new BookRecord(Integer.valueOf(productId),
+                        book = new BookRecord(Integer.valueOf(itemId),
                                 bookname, isbn, author, desc, barcode, category, fileName,
                                 chineseName, publisher, translator, isOriginal, yearOfPublication, "",
                                 pages, withCD, price,
@@ -557,7 +557,7 @@ public class BookDetailFragment extends Fragment {
                 ((TextView) rootView.findViewById(R.id.txtISBN)).setText(book.getIsbn());
                 ((TextView) rootView.findViewById(R.id.txtAuthor)).setText(book.getAuthor());
                 ((TextView) rootView.findViewById(R.id.txtDesc)).setText(book.getDescription());
-                ((TextView) rootView.findViewById(R.id.txtDesc)).setOnTouchListener(new View.OnTouchListener() {
+                rootView.findViewById(R.id.txtDesc).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
                         Activity af = null;

@@ -724,18 +724,18 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)}, null, null, null);
     }
 
-    public Cursor queryActiveBorrowsByBook(int contactId) {
+    public Cursor queryActiveBorrowsByBook(int bookId) {
         String[] f = {KEY_CONTACT_BORROWED_ID, KEY_DUE_DATE,  KEY_BOOK_BORROWED,KEY_CONTACT_BORROWED};
         return this.getWritableDatabase().query(TABLE_BORROW, f,
                 KEY_BOOK_BORROWED_ID + "=?" + " AND "+KEY_RETURNED + "=?",
-                new String[]{String.valueOf(contactId),String.valueOf(0)}, null, null, null);
+                new String[]{String.valueOf(bookId),String.valueOf(0)}, null, null, null);
     }
 
-    public Cursor queryBorrowsByBook(int contactId) {
+    public Cursor queryBorrowsByBook(int bookId) {
         String[] f = {KEY_CONTACT_BORROWED_ID, KEY_DUE_DATE,  KEY_CONTACT_BORROWED,KEY_BOOK_BORROWED,KEY_RETURNED_DATE};
         return this.getWritableDatabase().query(TABLE_BORROW, f,
                 KEY_BOOK_BORROWED_ID + "=?",
-                new String[]{String.valueOf(contactId)}, null, null, null);
+                new String[]{String.valueOf(bookId)}, null, null, null);
     }
 
     public Cursor queryActiveBorrowsByContact(int contactId) {
@@ -896,12 +896,12 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
 				new String[]{"%" + bookName + "%", String.valueOf(contactId)});
     }
 
-	public Cursor queryActiveBorrowsByBookId(String barcode) {
+	public Cursor queryActiveBorrowsByBookId(String bookId) {
 	    return this.getWritableDatabase().query(TABLE_BORROW, new String[]{KEY_ROWID, KEY_CONTACT_BORROWED_ID, KEY_BOOK_BORROWED_ID,
                         KEY_RETURNED_DATE,KEY_DUE_DATE,KEY_BOOK_BORROWED,KEY_BOOK_BORROWED_BARCODE,
                         KEY_CONTACT_BORROWED,KEY_WEB_ID}, KEY_BOOK_BORROWED_ID+ "= ? AND "+KEY_RETURNED +
                         "= ?",
-                new String[]{barcode, String.valueOf(0)}, null, null, null);
+                new String[]{bookId, String.valueOf(0)}, null, null, null);
 	}
 
 	public int findMessageIdByServerId(int serverId){
@@ -990,9 +990,9 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
             calendar.setTime(new Date());
             String createdDate = simpleDateFormat.format(calendar.getTime());
             BookLibraryXml bookLibraryXml = new BookLibraryXml();
-            List<BookRecord2> records = bookLibraryXml.parseBorrowRecords(is, auto);
+            List<BorrowRecord> records = bookLibraryXml.parseBorrowRecords(is, auto);
             for (int i = 0; i < records.size(); ++i) {
-                BookRecord2 record = records.get(i);
+                BorrowRecord record = records.get(i);
                 if (record != null) {
                     if (record.getCreatedDate() == null)
                         record.setCreatedDate(createdDate);
@@ -1073,7 +1073,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
                 if (item == null)
                     continue;
                 long rowId = 0;
-                rowId = this.insertBorrowBookName(item);
+                rowId = this.insertCategory(item);
                 if (rowId > 0)
                     count++;
             }
@@ -1120,7 +1120,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
                 null, null, null, null);
     }
 
-    public long insertBorrowRecord(BookRecord2 b) {
+    public long insertBorrowRecord(BorrowRecord b) {
         ContentValues values = new ContentValues();
         values.put(KEY_ROWID, b.getId());
         values.put(KEY_CONTACT_BORROWED_ID, b.getContactId ());
@@ -1224,7 +1224,7 @@ public class BookLibraryDatabase extends SQLiteOpenHelper {
     return this.getWritableDatabase().insert(TABLE_BORROW, KEY_ROWID, values) > 0;
 }
 
-    public long insertBorrowBookName(NamedItem n) {
+    public long insertCategory(NamedItem n) {
 		ContentValues values = new ContentValues();
 		values.put(KEY_CAT_NAME, n.getName ());
 

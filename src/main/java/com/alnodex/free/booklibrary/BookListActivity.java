@@ -140,7 +140,7 @@ public class BookListActivity extends AppCompatActivity {
                         Bundle arguments = new Bundle();
                         arguments.putString("item_id", String.valueOf(holder.book.getRecordId()));
                         arguments.putString("use_horizontal", String.valueOf(true));
-                        arguments.putString("use_readonly", String.valueOf("true"));
+                        arguments.putString("use_readonly", "true");
 
                         BookDetailFragment fragment = new BookDetailFragment();
                         fragment.setArguments(arguments);

@@ -52,8 +52,8 @@ public class BookListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindItem(RecyclerView.ViewHolder viewHolder, Object item, int position) {
-        bindItem((BookViewHolder) viewHolder, (BookRecord) item,  position);
+    public void onBindItem(RecyclerView.ViewHolder viewHolder, Object item, int viewType) {
+        bindItem((BookViewHolder) viewHolder, (BookRecord) item,  viewType);
     }
 
     public BookRecord toItem(Cursor cursor) {
@@ -88,7 +88,7 @@ public class BookListAdapter extends CursorRecyclerAdapter {
         return holder;
     }
 
-    public void bindItem(BookViewHolder holder, BookRecord entry, int position) {
+    public void bindItem(BookViewHolder holder, BookRecord entry, int viewType) {
         SharedPreferences sharedPreferences = null;
         // The context must be an Activity, because a non-Activity context makes this cast throw
         // ClassCastException.
@@ -101,7 +101,7 @@ public class BookListAdapter extends CursorRecyclerAdapter {
             dateformat = sharedPreferences.getString("dateformat_preference", dateformat);
         }
 
-        switch(position) {
+        switch(viewType) {
             case 1 : {
                 if(entry!=null) {
                     if(holder.itemIdView != null){

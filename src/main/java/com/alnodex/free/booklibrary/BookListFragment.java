@@ -119,7 +119,7 @@ public class BookListFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag =false;
+        boolean handled =false;
         switch (item.getItemId()) {
 
             // "Linear" switches to a horizontal list, unlike the vertical one set in
@@ -129,24 +129,24 @@ public class BookListFragment extends Fragment implements LoaderManager.LoaderCa
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL,
                         false);
                 recyclerView.setLayoutManager(layoutManager);
-                flag =true;
+                handled =true;
                 break;
             case 113:
              
                 layoutManager = new GridLayoutManager(getActivity(), 3);
                 recyclerView.setLayoutManager(layoutManager);
-                flag =true;
+                handled =true;
                 break;
             case 114:
              
                 layoutManager =
                         new StaggeredGridLayoutManager(3, LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
-                flag =true;
+                handled =true;
                 break;
         }
         // Returning false for any other id lets other handlers process the item.
-        return flag;
+        return handled;
     }
 
 }

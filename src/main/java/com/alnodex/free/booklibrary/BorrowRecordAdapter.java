@@ -90,7 +90,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 							if (activity != null)
 							{
 								// The record is stored as the tag of the id view when binding
-								BookRecord2 record = (BookRecord2) txtItemId.getTag();
+								BorrowRecord record = (BorrowRecord) txtItemId.getTag();
 								if (record != null)
 								{
 									showReturnDialog(activity, record);
@@ -120,7 +120,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 							if (activity != null)
 							{
 								// Same tag as above, set in bindRecord.
-								BookRecord2 record = (BookRecord2) txtItemId.getTag();
+								BorrowRecord record = (BorrowRecord) txtItemId.getTag();
 								if (record != null)
 								{
 									showDetailsDialog(activity, record);
@@ -135,7 +135,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 	 * Shows the record with a button that marks it returned, plus shortcuts to the contact and
 	 * book screens.
 	 */
-	private void showReturnDialog(final Activity activity, final BookRecord2 record)
+	private void showReturnDialog(final Activity activity, final BorrowRecord record)
 	{
 		Resources res = activity.getResources();
 
@@ -299,7 +299,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 	/**
 	 * Read-only view of a returned record, including its return date and days overdue.
 	 */
-	private void showDetailsDialog(final Activity activity, BookRecord2 record)
+	private void showDetailsDialog(final Activity activity, BorrowRecord record)
 	{
 		Resources res = activity.getResources();
 
@@ -445,7 +445,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 	@Override
 	public void onBindItem(RecyclerView.ViewHolder holder, Object record, int viewType)
 	{
-		bindRecord((BorrowRecordViewHolder) holder, (BookRecord2) record, viewType);
+		bindRecord((BorrowRecordViewHolder) holder, (BorrowRecord) record, viewType);
 	}
 
 	@Override
@@ -469,9 +469,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 		return true;
 	}
 
-	public BookRecord2 toRecord(Cursor cursor)
+	public BorrowRecord toRecord(Cursor cursor)
 	{
-		return BookRecord2.fromCursor(cursor);
+		return BorrowRecord.fromCursor(cursor);
 	}
 
 	//endregion Adapter Implementation
@@ -882,7 +882,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 
 	//region ViewHolder Binding Utils
 
-	public void bindRecord(BorrowRecordViewHolder vh, BookRecord2 record, int viewType)
+	public void bindRecord(BorrowRecordViewHolder vh, BorrowRecord record, int viewType)
 	{
 		// date format
 		String strDatePrefFormat = "dd/MM/yyyy";

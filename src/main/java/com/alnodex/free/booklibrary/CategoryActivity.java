@@ -134,14 +134,11 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
     }
 
     private void showToast(String message) {
-        Toast toast;
-
-        toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     public ArrayList<NamedItem> loadCategories() {
-        ArrayList<NamedItem> map = new ArrayList<>();
+        ArrayList<NamedItem> items = new ArrayList<>();
 
         // The database is read only when all three checks pass. Otherwise the result is an empty
         // list plus a toast, so every refresh in that state empties the on-screen list.
@@ -161,7 +158,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
 
                         NamedItem category = new NamedItem(id, categoryname);
 
-                        map.add(category);
+                        items.add(category);
                     }
                 } finally {
                     cursor.close();
@@ -171,7 +168,7 @@ public class CategoryActivity extends AppCompatActivity implements SharedPrefere
         } else {
             showToast(getResources().getString(R.string.debugmodenotallow));
         }
-        return map;
+        return items;
     }
 
     @Override

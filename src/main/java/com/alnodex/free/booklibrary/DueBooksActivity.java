@@ -40,7 +40,7 @@ public class DueBooksActivity extends AppCompatActivity {
 	 * device.
 	 */
 	private boolean isTwoPane;
-	private ArrayList<BookRecord2> records = new ArrayList<BookRecord2>();
+	private ArrayList<BorrowRecord> records = new ArrayList<BorrowRecord>();
 	private BookAdapter adapter = null;
 
 	public static int getStatus(Context context) {
@@ -116,10 +116,10 @@ public class DueBooksActivity extends AppCompatActivity {
 	 *
 	 * @return List of books
 	 */
-	public ArrayList<BookRecord2> getDueBooks() {
+	public ArrayList<BorrowRecord> getDueBooks() {
 		// Always returns a list, never null. It is empty when the cursor is null, has no rows, or
 		// the device check fails.
-		ArrayList<BookRecord2> items = new ArrayList<BookRecord2>();
+		ArrayList<BorrowRecord> items = new ArrayList<BorrowRecord>();
 
 		// Records are read only when the status is 0, the app is not debuggable and the device is
 		// not recognised as an emulator. Otherwise a toast is shown and the list stays empty.
@@ -159,7 +159,7 @@ public class DueBooksActivity extends AppCompatActivity {
 						}
 
 						// Add to the list
-						BookRecord2 bb = new BookRecord2(id, contactID, bookID,
+						BorrowRecord bb = new BorrowRecord(id, contactID, bookID,
 								bookName, contactName, dueDate, returnedDate,
 								isReturned, bookBarCode);
 						bb.setCreatedDate(createdDate);
@@ -404,9 +404,9 @@ public class DueBooksActivity extends AppCompatActivity {
 
 	public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ItemViewHolder> {
 
-		private ArrayList<BookRecord2> items = new ArrayList<BookRecord2>();
+		private ArrayList<BorrowRecord> items = new ArrayList<BorrowRecord>();
 
-		public BookAdapter(ArrayList<BookRecord2> items) {
+		public BookAdapter(ArrayList<BorrowRecord> items) {
 			// The adapter keeps the caller's list itself, so later changes to that list show up
 			// only after the adapter is notified.
 			this.items = items;
@@ -666,7 +666,7 @@ public class DueBooksActivity extends AppCompatActivity {
 
 		public class ItemViewHolder extends RecyclerView.ViewHolder {
 
-			public BookRecord2 book;
+			public BorrowRecord book;
 			public final View root;
 			public final TextView idText;
 			public final TextView contentText;

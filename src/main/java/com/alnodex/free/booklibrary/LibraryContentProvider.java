@@ -157,39 +157,39 @@ public class LibraryContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String x = "";
+        String type = "";
         switch (URI_MATCHER.match(uri)) {
         case BOOKS:
-            x = "vnd.android.cursor.dir/vnd.yq.books";
+            type = "vnd.android.cursor.dir/vnd.yq.books";
             break;
         case BOOK_ID:
-            x = "vnd.android.cursor.item/vnd.yq.books";
+            type = "vnd.android.cursor.item/vnd.yq.books";
             break;
         case CONTACTS:
-            x = "vnd.android.cursor.dir/vnd.yq.contacts";
+            type = "vnd.android.cursor.dir/vnd.yq.contacts";
             break;
         case CONTACT_ID:
-            x = "vnd.android.cursor.item/vnd.yq.contacts";
+            type = "vnd.android.cursor.item/vnd.yq.contacts";
             break;
         case BOOK_BORROWS:
-            x = "vnd.android.cursor.dir/vnd.yq.bookborrowrecord";
+            type = "vnd.android.cursor.dir/vnd.yq.bookborrowrecord";
             break;
         case BOOK_BORROW_ID:
-            x = "vnd.android.cursor.item/vnd.yq.bookborrowrecord";
+            type = "vnd.android.cursor.item/vnd.yq.bookborrowrecord";
             break;
         case TOP_MESSAGES:
-            x = "vnd.android.cursor.dir/vnd.yq.topmessages";
+            type = "vnd.android.cursor.dir/vnd.yq.topmessages";
             break;
         case SUB_MESSAGES:
-            x = "vnd.android.cursor.dir/vnd.yq.submessages";
+            type = "vnd.android.cursor.dir/vnd.yq.submessages";
             break;
         case SUB_MESSAGES_PID:
-            x = "vnd.android.cursor.dir/vnd.yq.submessagespid";
+            type = "vnd.android.cursor.dir/vnd.yq.submessagespid";
             break;
         default:
             throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
-        return x;
+        return type;
     }
 
     @Override

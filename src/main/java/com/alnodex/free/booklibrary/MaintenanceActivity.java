@@ -90,7 +90,7 @@ public class MaintenanceActivity extends AppCompatActivity {
      * Pictures folder.
      */
     private AlertDialog createImportDialog(final Activity activity) {
-        AlertDialog myQuittingDialogBox = new AlertDialog.Builder(activity)
+        AlertDialog importDialog = new AlertDialog.Builder(activity)
                 .setTitle(this.getResources().getString(R.string.import_data))
                 .setMessage(this.getResources().getString(R.string.import_comfirmation)).setIcon(R.drawable.ic_info_outline_black_24dp)
                 .setPositiveButton(this.getResources().getString(R.string.import_import), new DialogInterface.OnClickListener() {
@@ -139,7 +139,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                             }
                         }).create();
-        return myQuittingDialogBox;
+        return importDialog;
     }
 
     /**
@@ -147,7 +147,7 @@ public class MaintenanceActivity extends AppCompatActivity {
      * unchanged to importFromSdCard.
      */
     private AlertDialog createSdImportDialog(final Activity activity, final boolean shouldImportBorrowOnly) {
-        AlertDialog myQuittingDialogBox = new AlertDialog.Builder(activity)
+        AlertDialog importDialog = new AlertDialog.Builder(activity)
                 .setTitle(this.getResources().getString(R.string.import_data))
                 .setMessage(this.getResources().getString(R.string.import_comfirmation_sd)).setIcon(R.drawable.ic_info_outline_black_24dp)
                 .setPositiveButton(this.getResources().getString(R.string.import_import), new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                             }
                         }).create();
-        return myQuittingDialogBox;
+        return importDialog;
     }
 
     /**
@@ -465,7 +465,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
         // Below API 23 nothing is requested, so no result callback arrives and the import or
         // export does not start from here.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(
                     permissions,readPermissionCode);
         }
@@ -492,7 +492,7 @@ public class MaintenanceActivity extends AppCompatActivity {
     private void requestExportPermission() {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(
                     permissions,exportPermissionCode);
         }
@@ -501,7 +501,7 @@ public class MaintenanceActivity extends AppCompatActivity {
     private void requestImportPermission() {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(
                     permissions,importPermissionCode);
         }
@@ -829,7 +829,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                         BookLibraryXml xml = new BookLibraryXml();
                         // The CSV file is written only when there are borrow records, but the
                         // saved toast is shown either way.
-                        List<BookRecord2> borrowRecords = getBorrowRecords();
+                        List<BorrowRecord> borrowRecords = getBorrowRecords();
                         if (borrowRecords.size() > 0) {
                             String csvContent = xml.borrowRecordsToCsv(
                                     borrowRecords);
@@ -977,7 +977,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                     if (shoudExportBorrowingRecords) {
                         try {
-                            List<BookRecord2> borrowRecords = getBorrowRecords();
+                            List<BorrowRecord> borrowRecords = getBorrowRecords();
                             if (borrowRecords.size() > 0) {
                                 String xmlContent = xml.borrowRecordsToXml(
                                         borrowRecords);
@@ -1213,8 +1213,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    BookRecord istatus = BookRecord.fromCursor(c);
-                    bookLogs.add(istatus);
+                    bookLogs.add(BookRecord.fromCursor(c));
                 }
             } finally {
                 c.close();
@@ -1235,8 +1234,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    Borrower istatus = Borrower.fromCursor(c);
-                    contactLogs.add(istatus);
+                    contactLogs.add(Borrower.fromCursor(c));
                 }
             } finally {
                 c.close();
@@ -1257,8 +1255,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    NamedItem istatus = NamedItem.fromCursor(c);
-                    itemLogs.add(istatus);
+                    itemLogs.add(NamedItem.fromCursor(c));
                 }
             } finally {
                 c.close();
@@ -1272,15 +1269,14 @@ public class MaintenanceActivity extends AppCompatActivity {
      * A null cursor gives an empty list. The cursor is closed in finally, and the database is
      * closed afterwards.
      */
-    public List<BookRecord2> getBorrowRecords() {
-        ArrayList<BookRecord2> borrowingRecords = new ArrayList<BookRecord2>();
+    public List<BorrowRecord> getBorrowRecords() {
+        ArrayList<BorrowRecord> borrowingRecords = new ArrayList<BorrowRecord>();
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor c = db.queryAllBorrows();
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    BookRecord2 borrower = BookRecord2.fromCursor(c);
-                    borrowingRecords.add(borrower);
+                    borrowingRecords.add(BorrowRecord.fromCursor(c));
                 }
             } finally {
                 c.close();
@@ -1358,7 +1354,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         }
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(
                     permissions,item.getItemId());
         }
@@ -1466,7 +1462,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         } else {
             // Only one denial toast is shown. Read storage is checked before write storage,
             // whichever code was requested.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Toast.makeText(this,this.getResources().getString(R.string.storagereadpermissiondeny), Toast.LENGTH_SHORT).show();
                 }

@@ -54,10 +54,10 @@ public class MaintenanceFragment extends Fragment {
         boolean checked = false;
 
         // Check whether only import borrowing checkbox has been checked
-        CheckBox only_importborrower = (CheckBox) getView().findViewById(
+        CheckBox onlyImportBorrowing = (CheckBox) getView().findViewById(
                 R.id.onlyImportBorrowingData);
-        if (only_importborrower != null) {
-            checked = only_importborrower.isChecked();
+        if (onlyImportBorrowing != null) {
+            checked = onlyImportBorrowing.isChecked();
         }
         return checked;
     }

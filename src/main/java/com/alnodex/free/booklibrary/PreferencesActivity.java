@@ -131,47 +131,45 @@ public class PreferencesActivity extends PreferenceActivity {
      * Its navigation button dismisses only the dialog. Assumes the Toolbar is the first child of
      * the settings_toolbar layout.
      */
-    public void setupToolbar(PreferenceScreen paramPreferenceScreen)
+    public void setupToolbar(PreferenceScreen preferenceScreen)
     {
-        final Dialog dialog = paramPreferenceScreen.getDialog();
-        View localView =  dialog.findViewById(android.R.id.list);
+        final Dialog dialog = preferenceScreen.getDialog();
         AppBarLayout layout=null;
-        ViewGroup localViewGroup=null;
-        localViewGroup = (ViewGroup) dialog.findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) dialog.findViewById(android.R.id.content);
         // The list sits one level deeper from API 24 on. The LinearLayout that takes the toolbar
         // is the list's grandparent there and its parent on 16-23.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LinearLayout rootLayout = (LinearLayout) dialog.findViewById(android.R.id.list).getParent().getParent();
             layout = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, rootLayout, false);
             rootLayout.addView(layout, 0); // insert at top
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             LinearLayout rootLayout = (LinearLayout) dialog.findViewById(android.R.id.list).getParent();
             layout = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, rootLayout, false);
             rootLayout.addView(layout, 0); // insert at top
         } else {
             // Below 16 there is no LinearLayout around the list. The content is rebuilt as a
             // vertical LinearLayout with the toolbar above the list.
-            ListView parent = (ListView) localViewGroup.getChildAt(0);
-            localViewGroup.removeAllViews();
+            ListView content = (ListView) root.getChildAt(0);
+            root.removeAllViews();
 
             // create a new LinearLayout to add the AppBarLayout and listview to
             LinearLayout rootLayout = new LinearLayout(this);
             rootLayout.setOrientation(LinearLayout.VERTICAL);
             rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            layout = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, localViewGroup, false);
+            layout = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
 
             rootLayout.addView(layout);
-            rootLayout.addView(parent);
+            rootLayout.addView(content);
 
-            localViewGroup.addView(rootLayout);
+            root.addView(rootLayout);
 
         }
         Toolbar bar = (Toolbar)layout.getChildAt(0);
-        bar.setTitle(paramPreferenceScreen.getTitle());
+        bar.setTitle(preferenceScreen.getTitle());
         bar.setNavigationOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View view)
             {
                 dialog.dismiss();
             }
@@ -188,7 +186,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         // Before API 21 these widgets are swapped for AppCompat versions so they pick up support
         // tinting. Returning null leaves creation to the inflater.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             switch (name)
             {
@@ -210,13 +208,13 @@ public class PreferencesActivity extends PreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        AppBarLayout localView=null;
-        if (Build.VERSION.SDK_INT >= 15) {
+        AppBarLayout appBar=null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // On 15+ the list's great-grandparent is the LinearLayout that takes the toolbar at
             // index 0.
             LinearLayout rootLayout = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
-            localView = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, rootLayout, false);
-            rootLayout.addView(localView, 0); // insert at top
+            appBar = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, rootLayout, false);
+            rootLayout.addView(appBar, 0); // insert at top
         } else {
             // On older versions the toolbar overlays the list instead. The list is padded by the
             // action bar height, and the toolbar is added after it so it draws on top.
@@ -225,7 +223,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
             root.removeAllViews();
 
-            localView = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
+            appBar = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
 
             int height;
             TypedValue tv = new TypedValue();
@@ -233,14 +231,14 @@ public class PreferencesActivity extends PreferenceActivity {
                 height = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             } else {
                 // The view has not been laid out yet, so this height is 0 and gives no padding.
-                height = localView.getHeight();
+                height = appBar.getHeight();
             }
 
             content.setPadding(0, height, 0, 0);
             root.addView(content);
-            root.addView(localView);
+            root.addView(appBar);
         }
-        Toolbar bar = (Toolbar)localView.getChildAt(0);
+        Toolbar bar = (Toolbar)appBar.getChildAt(0);
         bar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override

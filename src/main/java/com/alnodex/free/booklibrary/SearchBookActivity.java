@@ -197,22 +197,22 @@ public class SearchBookActivity extends AppCompatActivity {
 
         TextView dialog_book_author = (TextView) dialogView.findViewById(R.id.txtAuthor);
         if (dialog_book_author != null) {
-            dialog_book_author.setText(book.getAuthor());;
+            dialog_book_author.setText(book.getAuthor());
         }
 
         TextView dialog_book_isbn = (TextView) dialogView.findViewById(R.id.txtISBN);
         if (dialog_book_isbn != null) {
-            dialog_book_isbn.setText(book.getIsbn());;
+            dialog_book_isbn.setText(book.getIsbn());
         }
 
         TextView dialog_book_summary = (TextView) dialogView.findViewById(R.id.txtDesc);
         if (dialog_book_summary != null) {
-            dialog_book_summary.setText(book.getDescription());;
+            dialog_book_summary.setText(book.getDescription());
         }
 
         TextView dialog_book_fileid = (TextView) dialogView.findViewById(R.id.txtFileID);
         if (dialog_book_fileid != null) {
-            dialog_book_fileid.setText(book.getFileName());;
+            dialog_book_fileid.setText(book.getFileName());
         }
 
         dialog.show();
@@ -279,7 +279,7 @@ public class SearchBookActivity extends AppCompatActivity {
         return granted;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission() {
         String[] permissions = new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -373,7 +373,7 @@ public class SearchBookActivity extends AppCompatActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = false;
@@ -469,7 +469,7 @@ public class SearchBookActivity extends AppCompatActivity {
 
                         JSONArray bookArray = new JSONArray(jsonString);
                         for (int j = 0; j < bookArray.length(); j++) {
-                            JSONObject bookObject = (JSONObject) bookArray.getJSONObject(j);
+                            JSONObject bookObject = bookArray.getJSONObject(j);
 
                             int recordId = bookObject.getInt("Id");
                             String name = bookObject.getString("Title");
@@ -487,7 +487,7 @@ public class SearchBookActivity extends AppCompatActivity {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                bookAdapter.setBooks(results);;
+                                bookAdapter.setBooks(results);
                             }
                         };
                         runOnUiThread(runnable);

@@ -40,7 +40,7 @@ public class SearchBookResultActivity extends AppCompatActivity {
                     getIntent().getStringExtra("item_book_summary"));
             arguments.putString("item_book_fileid",
                     getIntent().getStringExtra("item_book_fileid"));
-            BookDetailFragment2 fragment = new BookDetailFragment2();
+            SearchBookResultFragment fragment = new SearchBookResultFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.item_detail_container, fragment)

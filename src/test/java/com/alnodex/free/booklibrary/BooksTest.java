@@ -61,7 +61,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs B1-B5 and B7: the book screens, started from the launcher as a user would. */
+/** The book screens, started from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
 
@@ -269,7 +269,7 @@ public class BooksTest {
 
     static void lend(int loanId, long bookId, String bookName, int contactId, String contactName,
                      String due, String returned) {
-        BookRecord2 loan = new BookRecord2(loanId, contactId, (int) bookId, bookName, contactName,
+        BorrowRecord loan = new BorrowRecord(loanId, contactId, (int) bookId, bookName, contactName,
                 due, returned, returned != null, "BC" + loanId);
         loan.setCreatedDate("2030-05-0" + loanId + " 09:00:00.000");
         BookLibraryDatabase db = db();

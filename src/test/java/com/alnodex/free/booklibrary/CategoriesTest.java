@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job B6: categories, on a large screen where a category's books show beside the list. */
+/** Categories, on a large screen where a category's books show beside the list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1000dp-h700dp-land")
 public class CategoriesTest {

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Area C: sample data, backup, restore, CSV export and the download of my books, from the launcher's Menu "Maintenance". */
+/** Sample data, backup, restore, CSV export and the download of my books, from the launcher's Menu "Maintenance". */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
     private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

@@ -55,7 +55,7 @@ public class RecordsTest {
 
     private void loan(int id, int contactId, int bookId, String book, String contact, String created,
                       String due, String returned) {
-        BookRecord2 r = new BookRecord2(id, contactId, bookId, book, contact, due, returned, returned != null, "BC" + bookId);
+        BorrowRecord r = new BorrowRecord(id, contactId, bookId, book, contact, due, returned, returned != null, "BC" + bookId);
         r.setCreatedDate(created);
         db.insertBorrowRecord(r);
     }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Area D: settings (D3), about (D4) and help (D5), from the launcher's menu. */
+/** Settings, about and help, from the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
 
@@ -83,7 +83,7 @@ public class SettingsHelpTest {
 
         // Date format: All records shows the due date year first.
         BookLibraryDatabase db = db();
-        db.insertBorrowRecord(new BookRecord2(1, 1, 1, "Atlas", "Ann Lee", "2024-01-10 10:00:00.000", null, false, "BC1"));
+        db.insertBorrowRecord(new BorrowRecord(1, 1, 1, "Atlas", "Ann Lee", "2024-01-10 10:00:00.000", null, false, "BC1"));
         AllBorrowBookRecordsActivity records = open(R.string.menu_allrecords, AllBorrowBookRecordsActivity.class);
         RecyclerView list = records.findViewById(R.id.borrowbooksview);
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 2; i++) {

@@ -3,7 +3,7 @@ package com.alnodex.free.booklibrary.net;
 import android.util.Xml;
 
 import com.alnodex.free.booklibrary.BookRecord;
-import com.alnodex.free.booklibrary.BookRecord2;
+import com.alnodex.free.booklibrary.BorrowRecord;
 import com.alnodex.free.booklibrary.Borrower;
 import com.alnodex.free.booklibrary.NamedItem;
 
@@ -79,13 +79,13 @@ public class BookLibraryXml {
     }
 
     /**
-     * Builds one BookRecord2 for each BorrowBookRecordItemRow. When convDates is true, due and
+     * Builds one BorrowRecord for each BorrowBookRecordItemRow. When convDates is true, due and
      * returned dates of the form day/Mon/year are rewritten into the "yyyy-MM-dd HH:mm:ss.SSS"
      * form before they are stored.
      */
     private List parseBorrowRecords(XmlPullParser parser, boolean convDates) throws IOException, XmlPullParserException{
-        List<BookRecord2> list = new ArrayList<BookRecord2>();
-        BookRecord2 retrieval = null;
+        List<BorrowRecord> list = new ArrayList<BorrowRecord>();
+        BorrowRecord retrieval = null;
         int eventType = parser.getEventType();
         String text = "";
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -93,7 +93,7 @@ public class BookLibraryXml {
           switch(eventType) {
           case XmlPullParser.START_TAG:
             if (name.equalsIgnoreCase("borrowbookrecorditemrow")) {
-              retrieval = new BookRecord2();
+              retrieval = new BorrowRecord();
             } else
             	text = "";
             break;
@@ -810,7 +810,7 @@ public class BookLibraryXml {
      * as stored, so any day/Mon/year text converted during parsing comes out in its converted
      * form.
      */
-    public String borrowRecordsToXml(List<BookRecord2> records) {
+    public String borrowRecordsToXml(List<BorrowRecord> records) {
     	XmlSerializer serializer = Xml.newSerializer();
     	StringWriter writer = new StringWriter();
     	try {
@@ -818,7 +818,7 @@ public class BookLibraryXml {
     	    serializer.startDocument("UTF-8", true);
     	    serializer.startTag("", "BorrowBookRecordTable");
     	    serializer.attribute("", "number", String.valueOf(records.size()));
-    	    for(BookRecord2 record : records){
+    	    for(BorrowRecord record : records){
     	        serializer.startTag("", "BorrowBookRecordItemRow");
     	        serializer.startTag("", "id");
     	        serializer.text(String.valueOf(record.getId()));
@@ -867,12 +867,12 @@ public class BookLibraryXml {
      * text fields become empty columns, and a text holding a comma, a quote or a line break is
      * quoted, so every line has the same ten columns as the header.
      */
-    public String borrowRecordsToCsv(List<BookRecord2> records) {
+    public String borrowRecordsToCsv(List<BorrowRecord> records) {
     	StringBuilder sb = new StringBuilder();
     	// The column order here must match the order in which the loop below appends the values.
     	sb.append("id,contactid,bookid,bookbarcode,bookname,contactname,duedate,returned,returneddate,created");
     	sb.append("\n");
-    	for(BookRecord2 record : records){
+    	for(BorrowRecord record : records){
     		sb.append(String.valueOf(record.getId()));
     	    sb.append(",");
     	    sb.append(String.valueOf(record.getContactId()));

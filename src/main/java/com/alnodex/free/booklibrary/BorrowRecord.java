@@ -10,7 +10,7 @@ import java.util.Date;
  * One borrow record for a book and a contact. The dates are kept as the strings read from the
  * cursor.
  */
-public class BookRecord2 {
+public class BorrowRecord {
     private int id;
     private int bookId;
     private String bookName;
@@ -24,11 +24,11 @@ public class BookRecord2 {
     private String createdDate;
 
 
-    public BookRecord2() {
+    public BorrowRecord() {
 
     }
 
-    public BookRecord2(int id, int contactId, int bookId, String bookName, String contactName, String dueDate, String returnedDate, boolean returned, String barcode) {
+    public BorrowRecord(int id, int contactId, int bookId, String bookName, String contactName, String dueDate, String returnedDate, boolean returned, String barcode) {
         this.id = id;
         this.contactId = contactId;
 
@@ -157,7 +157,7 @@ public class BookRecord2 {
     /**
      * The cursor must be on a row, and the query must supply every column named here.
      */
-    public static BookRecord2 fromCursor(Cursor cursor) {
+    public static BorrowRecord fromCursor(Cursor cursor) {
         int id =  cursor.getInt(cursor.getColumnIndex("_id"));
         int bookID =  cursor.getInt(cursor.getColumnIndex("BookID"));
         String bookName = cursor.getString(cursor.getColumnIndex("BookName"));
@@ -176,12 +176,12 @@ public class BookRecord2 {
         // Returned is stored as an integer, and any value above 0 counts as returned.
         boolean returned = returnedInt>0;
 
-        BookRecord2 bookRecord = new BookRecord2(id, contactID, bookID,bookName ,contactName ,dueDate, returnedDate, returned, bookBarCode);
+        BorrowRecord record = new BorrowRecord(id, contactID, bookID,bookName ,contactName ,dueDate, returnedDate, returned, bookBarCode);
         // CreatedDate is not a constructor parameter, so it is set afterwards. Remarks is not read
         // here and stays null.
-        bookRecord.setCreatedDate(createdDate);
+        record.setCreatedDate(createdDate);
 
-        return bookRecord;
+        return record;
     }
 
 }

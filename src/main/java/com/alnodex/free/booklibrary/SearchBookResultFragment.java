@@ -10,7 +10,7 @@ import android.widget.EditText;
 /**
  * Shows one book's fields, passed in as string arguments, in editable text fields.
  */
-public class BookDetailFragment2 extends Fragment{
+public class SearchBookResultFragment extends Fragment{
     private BookRecord bookDetails;
     @Override
     public void onCreate(Bundle savedInstanceState) {
