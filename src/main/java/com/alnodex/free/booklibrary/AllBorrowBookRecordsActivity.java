@@ -122,19 +122,19 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         }
     }
 
-    public void showFromDatePicker() {
+    public void showDueDatePicker() {
         DueDatePickerFragment dueFromDate = new DueDatePickerFragment();
         dueFromDate.setPickMode(1);
         dueFromDate.show(getSupportFragmentManager(), "datePicker");
     }
 
-    public void showToDatePicker() {
+    public void showReturnDatePicker() {
         DueDatePickerFragment dueToDate = new DueDatePickerFragment();
         dueToDate.setPickMode(2);
         dueToDate.show(getSupportFragmentManager(), "datePicker");
     }
 
-    public void filterByName(String filterString) {
+    public void filterByCreatedBefore(String filterString) {
         // Wraps the text in single quotes, e.g. abc becomes 'abc', and keeps it in the filter
         // field.
         filter = "'" + filterString + "'";
@@ -146,7 +146,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         }
     }
 
-    public void filterByBookTitle(String filterString) {
+    public void filterByDueDate(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsDueOn(filterString);
         if (cursor != null) {
@@ -154,7 +154,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         }
     }
 
-    public void filterByMember(String filterString) {
+    public void filterByReturnDate(String filterString) {
 
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsReturnedOn(filterString);
@@ -164,7 +164,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         }
     }
 
-    public void filterByDueDate(String filterString) {
+    public void filterByContactName(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByContactNameLike(filterString);
 
@@ -173,7 +173,7 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
         }
     }
 
-    public void filterByReturnDate(String filterString) {
+    public void filterByBookName(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByBookNameLike(filterString);
 
@@ -223,12 +223,12 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
                             alertDialogBuilder.setTitle(getResources().getString(R.string.allborrowrecord_cleanallreturnrecord));
                             alertDialogBuilder.setMessage(getResources().getString(R.string.allborrowrecord_cleanallreturnrecord_message));
                             final FrameLayout frameView = new FrameLayout(AllBorrowBookRecordsActivity.this);
-                            FrameLayout.LayoutParams paramds = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                             int leftMargin = getResources().getDimensionPixelSize(R.dimen.dialog_margin);
-                            paramds.leftMargin = leftMargin;
+                            params.leftMargin = leftMargin;
                             final CheckBox checkBox = new CheckBox(AllBorrowBookRecordsActivity.this);
                             checkBox.setText(getResources().getString(R.string.allborrowrecord_confirm));
-                            checkBox.setLayoutParams(paramds);
+                            checkBox.setLayoutParams(params);
                             frameView.addView(checkBox);
                             alertDialogBuilder.setView(frameView);
                             alertDialogBuilder.setPositiveButton(getResources().getString(R.string.category_update), new DialogInterface.OnClickListener() {
@@ -275,8 +275,8 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
                     boolean isEmulator = isEmulator();
                     if ((debugLevel == 0 && !isDebuggable)) {//real cases.
                         if (!isEmulator) {
-                            // No pick mode is set here, unlike showFromDatePicker (1) and
-                            // showToDatePicker (2), so the fragment keeps its default.
+                            // No pick mode is set here, unlike showDueDatePicker (1) and
+                            // showReturnDatePicker (2), so the fragment keeps its default.
                             DueDatePickerFragment dueToDate = new DueDatePickerFragment();
                             dueToDate.show(getSupportFragmentManager(), "datePicker");
                         } else {

@@ -113,8 +113,9 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     }
 
     /**
-     * Opens the date picker in the given mode when the gate passes: mode 0 calls filterByDate,
-     * 1 filterByDueDate, 2 filterByReturnDate and 3 filterByCategory.
+     * Opens the date picker in the given mode when the gate passes: mode 0 calls
+     * filterContactLoansByDueDate, 1 filterBookLoansByDueDate, 2 filterContactLoansByReturnDate
+     * and 3 filterBookLoansByReturnDate.
      */
     private void showDatePicker(int pickMode) {
         int debugLevel = getDebugLevel(getBaseContext());
@@ -136,35 +137,35 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     /**
      * Due date, borrower mode.
      */
-    public void showDueDatePicker() {
+    public void showContactDueDatePicker() {
         showDatePicker(0);
     }
 
     /**
      * Due date, book mode.
      */
-    public void showFromDatePicker() {
+    public void showBookDueDatePicker() {
         showDatePicker(1);
     }
 
     /**
      * Return date, borrower mode.
      */
-    public void showToDatePicker() {
+    public void showContactReturnDatePicker() {
         showDatePicker(2);
     }
 
     /**
      * Return date, book mode.
      */
-    public void showEndDatePicker() {
+    public void showBookReturnDatePicker() {
         showDatePicker(3);
     }
 
     /**
      * Loans of this borrower due on the given "yyyy-MM-dd" date.
      */
-    public void filterByDate(String filterString) {
+    public void filterContactLoansByDueDate(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByDueDate(filterString, contactId);
         if (cursor != null) {
@@ -175,7 +176,7 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     /**
      * Loans of this book due on the given "yyyy-MM-dd" date.
      */
-    public void filterByDueDate(String filterString) {
+    public void filterBookLoansByDueDate(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByDueDateAndBookId(filterString, bookId);
         if (cursor != null) {
@@ -186,7 +187,7 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     /**
      * Loans of this borrower returned on the given "yyyy-MM-dd" date.
      */
-    public void filterByReturnDate(String filterString) {
+    public void filterContactLoansByReturnDate(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByReturnDateAndContact(filterString, contactId);
         if (cursor != null) {
@@ -197,7 +198,7 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     /**
      * Loans of this book returned on the given "yyyy-MM-dd" date.
      */
-    public void filterByCategory(String filterString) {
+    public void filterBookLoansByReturnDate(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByReturnDateAndBook(filterString, bookId);
         if (cursor != null) {
@@ -208,7 +209,7 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     /**
      * Loans of this borrower whose book name contains the keyword.
      */
-    public void filterByTitle(String filterString) {
+    public void filterByBookName(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByBookName(filterString, contactId);
         if (cursor != null) {
@@ -219,7 +220,7 @@ public class BorrowBook2Activity extends AppCompatActivity implements
     /**
      * Loans of this book whose borrower name contains the keyword.
      */
-    public void filterByStatus(String filterString) {
+    public void filterByContactName(String filterString) {
         BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
         Cursor cursor = db.queryBorrowsByContactName(filterString, bookId);
         if (cursor != null) {

@@ -549,9 +549,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 									// either activity class silently disables these header
 									// actions.
 									if(activity.getClass().getSimpleName().equals("AllBorrowBookRecordsActivity")) {
-										AllBorrowBookRecordsActivity allBorrowperActivity = (AllBorrowBookRecordsActivity) activity;
-										if(allBorrowperActivity != null) {
-											allBorrowperActivity.showFromDatePicker();
+										AllBorrowBookRecordsActivity allBorrowActivity = (AllBorrowBookRecordsActivity) activity;
+										if(allBorrowActivity != null) {
+											allBorrowActivity.showDueDatePicker();
 										}
 									}
 									if(activity.getClass().getSimpleName().equals("BorrowBook2Activity")) {
@@ -560,10 +560,10 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 											// Which picker opens depends on which id is unset.
 											// When both are null, both pickers are shown.
 											if(borrowActivity.getBookId() == null) {
-												borrowActivity.showDueDatePicker();
+												borrowActivity.showContactDueDatePicker();
 											}
 											if(borrowActivity.getContactId() == null) {
-												borrowActivity.showFromDatePicker();
+												borrowActivity.showBookDueDatePicker();
 											}
 										}
 									}
@@ -589,9 +589,9 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 								}
 								if(activity != null) {
 									if(activity.getClass().getSimpleName().equals("AllBorrowBookRecordsActivity")) {
-										AllBorrowBookRecordsActivity allBorrowperActivity = (AllBorrowBookRecordsActivity) activity;
-										if(allBorrowperActivity != null) {
-											allBorrowperActivity.showToDatePicker();
+										AllBorrowBookRecordsActivity allBorrowActivity = (AllBorrowBookRecordsActivity) activity;
+										if(allBorrowActivity != null) {
+											allBorrowActivity.showReturnDatePicker();
 										}
 									}
 									if(activity.getClass().getSimpleName().equals("BorrowBook2Activity")) {
@@ -600,10 +600,10 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 											// Same rule as the due-date column: the unset id picks
 											// the picker, and both open when both ids are null.
 											if(borrowActivity.getBookId() == null) {
-												borrowActivity.showToDatePicker();
+												borrowActivity.showContactReturnDatePicker();
 											}
 											if(borrowActivity.getContactId() == null) {
-												borrowActivity.showEndDatePicker();
+												borrowActivity.showBookReturnDatePicker();
 											}
 										}
 									}
@@ -661,7 +661,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 												{
 													// get the keyword
 													String strSearchKey = input.getText().toString();
-													allBorrowActivity.filterByReturnDate(strSearchKey);
+													allBorrowActivity.filterByBookName(strSearchKey);
 												}
 											});
 
@@ -714,7 +714,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 													{
 														// get the keyword
 														String strSearchKey = input.getText().toString();
-														borrow2Activity.filterByTitle(strSearchKey);
+														borrow2Activity.filterByBookName(strSearchKey);
 													}
 												});
 
@@ -784,7 +784,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 												{
 													// get the keyword
 													String strSearchKey = input.getText().toString();
-													allBorrowActivity.filterByDueDate(strSearchKey);
+													allBorrowActivity.filterByContactName(strSearchKey);
 												}
 											});
 
@@ -837,7 +837,7 @@ public class BorrowRecordAdapter extends CursorRecyclerAdapter
 													{
 														// get the keyword
 														String strSearchKey = input.getText().toString();
-														borrow2Activity.filterByStatus(strSearchKey);
+														borrow2Activity.filterByContactName(strSearchKey);
 													}
 												});
 

@@ -52,8 +52,7 @@ public class DueDatePickerFragment extends DialogFragment implements DatePickerD
 
         // Manual borrowing receives a day-first string, so month index 2, day 5 gives "05/03/"
         // followed by the year.
-        String DATE_FORMATTER = "dd/MM/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMATTER);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String dueDate = sdf.format(c.getTime());
 
         FragmentActivity activity = getActivity();
@@ -68,41 +67,41 @@ public class DueDatePickerFragment extends DialogFragment implements DatePickerD
                 // clock, so the string changes from one pick to the next even for the same day.
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 dueDate = sdf.format(c.getTime());
-                ((AllBorrowBookRecordsActivity) activity).filterByName(dueDate);
+                ((AllBorrowBookRecordsActivity) activity).filterByCreatedBefore(dueDate);
             }
             else if(pickMode == 1) {
                 // Date-only, year-first form, for example "2024-03-05". This uses the default
                 // locale and time zone, like every format here.
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
                 dueDate = sdf.format(c.getTime());
-                ((AllBorrowBookRecordsActivity) activity).filterByBookTitle(dueDate);
+                ((AllBorrowBookRecordsActivity) activity).filterByDueDate(dueDate);
             }
             else if(pickMode == 2) {
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
                 dueDate = sdf.format(c.getTime());
-                ((AllBorrowBookRecordsActivity) activity).filterByMember(dueDate);
+                ((AllBorrowBookRecordsActivity) activity).filterByReturnDate(dueDate);
             }
         }
         else if(activity instanceof BorrowBook2Activity) {
             if(pickMode == 3) {
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
                 dueDate = sdf.format(c.getTime());
-                ((BorrowBook2Activity) activity).filterByCategory(dueDate);
+                ((BorrowBook2Activity) activity).filterBookLoansByReturnDate(dueDate);
             }
             else if(pickMode == 2) {
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
                 dueDate = sdf.format(c.getTime());
-                ((BorrowBook2Activity) activity).filterByReturnDate(dueDate);
+                ((BorrowBook2Activity) activity).filterContactLoansByReturnDate(dueDate);
             }
             else if(pickMode == 0) {
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
                 dueDate = sdf.format(c.getTime());
-                ((BorrowBook2Activity) activity).filterByDate(dueDate);
+                ((BorrowBook2Activity) activity).filterContactLoansByDueDate(dueDate);
             }
             else if(pickMode == 1) {
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
                 dueDate = sdf.format(c.getTime());
-                ((BorrowBook2Activity) activity).filterByDueDate(dueDate);
+                ((BorrowBook2Activity) activity).filterBookLoansByDueDate(dueDate);
             }
         }
     }
