@@ -213,8 +213,7 @@ public class AddContactActivity extends AppCompatActivity {
                         if (stringFirstName != null) {
 
                             // Make sure the name is not empty
-                            int found = stringFirstName.length();
-                            if (found > 0)
+                            if (stringFirstName.length() > 0)
                             {
                                 // Create a new database if not exist
                                 BookLibraryDatabase objDatabase = new BookLibraryDatabase(getBaseContext());
@@ -289,9 +288,9 @@ public class AddContactActivity extends AppCompatActivity {
         });
 
         //Barcode scan button
-        FloatingActionButton fab1 = (FloatingActionButton) findViewById(R.id.fab2);
+        FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fab2);
 
-        fab1.setOnClickListener(new View.OnClickListener() {
+        fab2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -311,9 +310,9 @@ public class AddContactActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fab3);
+        FloatingActionButton fab3 = (FloatingActionButton) findViewById(R.id.fab3);
         // There is no null check here, so activity_item_detail must contain fab3.
-        fab2.setVisibility(View.GONE);
+        fab3.setVisibility(View.GONE);
 
         FloatingActionButton fabBorrowBooks = (FloatingActionButton) findViewById(R.id.fabBorrowBooks);
         // The layout may lack fabBorrowBooks, hence the null check.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -33,7 +34,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
     private com.google.android.gms.ads.AdView adView;
     private int borrowerID = -1;
     private boolean borrowerFound = false;
-    private String lastBookCode = "";
+    private String borrowerName = "";
     private int maxBookCount = 1;
     private int numberMoreBookAllow = 0;
     private String globalBorrowerId = "";
@@ -191,7 +192,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                     int bookId = -1;
                     String bookCode = "";
                     SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    boolean chinese_n = mPrefs.getBoolean("pref_bookviewshowothername", false);
+                    boolean showOtherName = mPrefs.getBoolean("pref_bookviewshowothername", false);
 
                     BookLibraryDatabase db = new BookLibraryDatabase(getBaseContext());
                     Cursor c = db.queryBookByBookId(barcode);
@@ -206,20 +207,20 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                                     sb.append(bookNo);
                                 }
                                 sb.append("]");
-                                String name_ = "";
-                                if (chinese_n)
-                                    name_ = c.getString(c.getColumnIndex("ChineseName"));
+                                String bookName = "";
+                                if (showOtherName)
+                                    bookName = c.getString(c.getColumnIndex("ChineseName"));
                                 else
-                                    name_ = c.getString(c.getColumnIndex("BookName"));
-                                if (name_ != null && name_.length() > 0) {
+                                    bookName = c.getString(c.getColumnIndex("BookName"));
+                                if (bookName != null && bookName.length() > 0) {
                                     // Names longer than 24 characters keep only their first 23. A
                                     // 30 character name shows 23 characters, and a 24 character
                                     // name is kept whole.
-                                    if(name_.length()>24){
-                                        sb.append(name_.substring(0,23));
+                                    if(bookName.length()>24){
+                                        sb.append(bookName.substring(0,23));
                                     }
                                     else{
-                                        sb.append(name_);
+                                        sb.append(bookName);
                                     }
                                  }
                                 // The label has the form "[BookID]name". If several rows match,
@@ -233,13 +234,13 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
 
                     if (bookId != -1 && borrowerID != -1) {
 
-                        // lastBookCode is filled once from the borrower name the fragment shows.
+                        // borrowerName is filled once from the borrower name the fragment shows.
                         // It is then stored with each loan and written back to the fragment after
                         // a successful borrow.
-                        if(lastBookCode == null || lastBookCode.length() == 0) {
+                        if(borrowerName == null || borrowerName.length() == 0) {
                             BorrowReturnFragment fragment = (BorrowReturnFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
                             if (fragment != null) {
-                                lastBookCode = fragment.getBorrowerName();
+                                borrowerName = fragment.getBorrowerName();
                             }
                         }
 
@@ -266,8 +267,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                                     // dateFormat are read before the parse, so they still apply.
                                     roundDueDay = settings.getBoolean("pref_rounddueday", false);
                                     dateFormat = settings.getString("dateformat_preference", "dd/MM/yyyy");
-                                    String _numberOfDays = settings.getString("numberofdays", "");
-                                    numberOfDays = Integer.valueOf(_numberOfDays);
+                                    numberOfDays = Integer.valueOf(settings.getString("numberofdays", ""));
                                 } catch (NumberFormatException nfe) {
                                     // keep the defaults
                                 }
@@ -275,14 +275,14 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
                                 // borrower's active loans is above zero. At zero the scan does
                                 // nothing visible beyond the tone.
                                 if(numberMoreBookAllow > 0 ) {
-                                    boolean success = db.borrowBook(borrowerID, bookId, numberOfDays, bookCode, barcode, lastBookCode, roundDueDay, globalBorrowerId);
+                                    boolean success = db.borrowBook(borrowerID, bookId, numberOfDays, bookCode, barcode, borrowerName, roundDueDay, globalBorrowerId);
                                     if (!success) {
                                         showToast(getResources().getString(R.string.error_scan_again));
                                     } else {
                                         numberMoreBookAllow--;
                                         BorrowReturnFragment fragment = (BorrowReturnFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
                                         if (fragment != null) {
-                                            fragment.setBorrowerName(lastBookCode);
+                                            fragment.setBorrowerName(borrowerName);
                                             // play a tone
                                             ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                             toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
@@ -412,7 +412,7 @@ public class BorrowBookActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        setRequestedOrientation(4);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         if (adView != null) {
             adView.destroy();
         }

@@ -335,8 +335,8 @@ public class BorrowerDetailFragment extends Fragment {
                 ((TextView) rootView.findViewById(R.id.txtDirectLine)).setText(this.borrower.getDirectLine());
                 // In this branch only the teacher field is null-checked. Every other field must
                 // exist in both read-only layouts, or the setText call throws.
-                TextView tmp=(TextView) rootView.findViewById(R.id.txtTeacher);
-                if (tmp!=null) tmp.setText(this.borrower.getTeacher());
+                TextView txtTeacher=(TextView) rootView.findViewById(R.id.txtTeacher);
+                if (txtTeacher!=null) txtTeacher.setText(this.borrower.getTeacher());
                 ((TextView) rootView.findViewById(R.id.txtTeacherEmail)).setText(this.borrower.getTeacherEmail());
                 ((TextView) rootView.findViewById(R.id.txtClass)).setText(this.borrower.getStuClass());
                 ImageButton btnDelete = ((ImageButton) rootView.findViewById(R.id.btnDelete));
@@ -347,20 +347,19 @@ public class BorrowerDetailFragment extends Fragment {
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View actionButton) {
-                        Activity tmp = null;
-                        Context tmpCtx = actionButton.getContext();
-                        ContextWrapper ctw = (ContextWrapper) tmpCtx;
+                        Activity activity = null;
+                        ContextWrapper ctw = (ContextWrapper) actionButton.getContext();
                         if (ctw != null) {
                             if (ctw instanceof Activity) {
-                                tmp = (Activity) ctw;
+                                activity = (Activity) ctw;
                             } else if (ctw.getBaseContext() instanceof Activity) {
-                                tmp = (Activity) ctw.getBaseContext();
+                                activity = (Activity) ctw.getBaseContext();
                             }
-                            if (tmp != null) {
+                            if (activity != null) {
                                 // An exception while counting is ignored, and recCount keeps what
                                 // it held. That is 0 if the query itself failed.
                                 int recCount = 0;
-                                BookLibraryDatabase db = new BookLibraryDatabase(tmp);
+                                BookLibraryDatabase db = new BookLibraryDatabase(activity);
                                 try {
                                     Cursor curs = db.queryBorrowsByContactId(itemId);
                                     if (curs != null) {
@@ -373,7 +372,7 @@ public class BorrowerDetailFragment extends Fragment {
                                     db.close();
                                 }
                                 if (recCount == 0) {
-                                    AlertDialog ad = buildDeleteDialog((Activity) tmp, String.valueOf(borrower.getId()));
+                                    AlertDialog ad = buildDeleteDialog(activity, String.valueOf(borrower.getId()));
                                     ad.show();
                                 } else {
                                     showToast(getActivity().getResources().getString(R.string.couldnotdelete_borrower));
@@ -403,18 +402,17 @@ public class BorrowerDetailFragment extends Fragment {
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View actionButton) {
-                        Activity tmp = null;
-                        Context tmpCtx = actionButton.getContext();
-                        ContextWrapper ctw = (ContextWrapper) tmpCtx;
+                        Activity activity = null;
+                        ContextWrapper ctw = (ContextWrapper) actionButton.getContext();
                         if (ctw != null) {
                             if (ctw instanceof Activity) {
-                                tmp = (Activity) ctw;
+                                activity = (Activity) ctw;
                             } else if (ctw.getBaseContext() instanceof Activity) {
-                                tmp = (Activity) ctw.getBaseContext();
+                                activity = (Activity) ctw.getBaseContext();
                             }
-                            if (tmp != null) {
+                            if (activity != null) {
                                 int recCount = 0;
-                                BookLibraryDatabase db = new BookLibraryDatabase(tmp);
+                                BookLibraryDatabase db = new BookLibraryDatabase(activity);
                                 try {
                                     Cursor curs = db.queryBorrowsByContactId(itemId);
                                     if (curs != null) {
@@ -427,7 +425,7 @@ public class BorrowerDetailFragment extends Fragment {
                                     db.close();
                                 }
                                 if (recCount == 0) {
-                                    AlertDialog ad = buildDeleteDialog((Activity) tmp, String.valueOf(borrower.getId()));
+                                    AlertDialog ad = buildDeleteDialog(activity, String.valueOf(borrower.getId()));
                                     ad.show();
                                 } else {
                                     showToast(getActivity().getResources().getString(R.string.couldnotdelete_borrower));
@@ -440,29 +438,28 @@ public class BorrowerDetailFragment extends Fragment {
         }
 
         // Custom field labels come from the preferences
-        Activity tmp = null;
+        Activity activity = null;
         // The labels of the two custom fields come from default shared preferences, with the
         // teacher resource strings as defaults. The view's context must be the Activity or a
         // wrapper whose base is one; otherwise the labels keep their layout text.
-        Context pVC =rootView.getContext();
-        ContextWrapper ctw=(ContextWrapper)pVC;
+        ContextWrapper ctw=(ContextWrapper)rootView.getContext();
         if (ctw!=null){
             if (ctw instanceof Activity) {
-                tmp = (Activity) ctw;
+                activity = (Activity) ctw;
             } else {
                 // The base context must also be a ContextWrapper, or this cast throws
                 // ClassCastException.
-                ContextWrapper x = (ContextWrapper) ctw.getBaseContext();
-                if (x instanceof Activity)
-                    tmp = (Activity) x;
+                ContextWrapper baseContext = (ContextWrapper) ctw.getBaseContext();
+                if (baseContext instanceof Activity)
+                    activity = (Activity) baseContext;
             }
         }
-        if (tmp!=null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(tmp);
-            String label = prefs.getString("pref_contact_customfield1", tmp.getResources().getString(R.string.teacher_label));
+        if (activity!=null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            String label = prefs.getString("pref_contact_customfield1", activity.getResources().getString(R.string.teacher_label));
             TextView lblTemp= (TextView) rootView.findViewById(R.id.lblTeacher);
             if (lblTemp!=null) lblTemp.setText(label);
-            label = prefs.getString("pref_contact_customfield2", tmp.getResources().getString(R.string.teacheremail_label));
+            label = prefs.getString("pref_contact_customfield2", activity.getResources().getString(R.string.teacheremail_label));
             lblTemp= (TextView) rootView.findViewById(R.id.lblTeacherEmail);
             if (lblTemp!=null) lblTemp.setText(label);
         }

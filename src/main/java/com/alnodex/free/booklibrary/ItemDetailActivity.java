@@ -125,8 +125,8 @@ public class ItemDetailActivity extends AppCompatActivity {
             showToast(getResources().getString(R.string.debugmodenotallow));
             return;
         }
-        // Obtain the Contents of the scan (49374 is the scanner's request code).
-        if (requestCode == 49374) {
+        // Obtain the Contents of the scan.
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // A null result, or a cancelled scan's result with no contents, means no scan data;
             // the else branch reports that.
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -250,8 +250,8 @@ public class ItemDetailActivity extends AppCompatActivity {
 
                     Activity activity = (Activity) view.getContext();
                     IntentIntegrator integrator = new IntentIntegrator(activity);
-                    // The scan result comes back through onActivityResult under request code
-                    // 49374.
+                    // The scan result comes back through onActivityResult under
+                    // IntentIntegrator.REQUEST_CODE.
                     integrator.initiateScan();
                 }
             });

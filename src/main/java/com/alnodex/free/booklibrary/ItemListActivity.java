@@ -181,7 +181,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
                         Bundle arguments = new Bundle();
                         arguments.putString("item_id", String.valueOf(holder.contact.getId()));
                         arguments.putString("use_horizontal", String.valueOf(true));
-                        arguments.putString("use_readonly", String.valueOf("true"));
+                        arguments.putString("use_readonly", "true");
 
                         BorrowerDetailFragment fragment = new BorrowerDetailFragment();
                         fragment.setArguments(arguments);
@@ -225,21 +225,21 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
         if (getLicenseState(getBaseContext()) == 0 && !isDebuggable(getBaseContext()) && !isRunningOnEmulator()) {
 
             BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
-            Cursor booksCursor = bookLibraryDatabase.queryContactSummaries();
+            Cursor contactsCursor = bookLibraryDatabase.queryContactSummaries();
 
             // The cursor is closed in finally even if a column read throws. The database helper is
             // closed afterwards, outside that block.
-            if (booksCursor != null) {
+            if (contactsCursor != null) {
                 try {
-                    while (booksCursor.moveToNext()) {
+                    while (contactsCursor.moveToNext()) {
                         // Columns are looked up by name, so the query has to return "Name",
                         // "StuClass" and "_id".
-                        String borrowerName = booksCursor.getString(booksCursor.getColumnIndex("Name"));
-                        String stuClass = booksCursor.getString(booksCursor.getColumnIndex("StuClass"));
-                        contacts.add(new Borrower(booksCursor.getInt(booksCursor.getColumnIndex("_id")), "sss", borrowerName, "ttt", stuClass));
+                        String borrowerName = contactsCursor.getString(contactsCursor.getColumnIndex("Name"));
+                        String stuClass = contactsCursor.getString(contactsCursor.getColumnIndex("StuClass"));
+                        contacts.add(new Borrower(contactsCursor.getInt(contactsCursor.getColumnIndex("_id")), "sss", borrowerName, "ttt", stuClass));
                     }
                 } finally {
-                    booksCursor.close();
+                    contactsCursor.close();
                 }
             }
 
@@ -255,17 +255,17 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
     public ArrayList<Borrower> searchContacts(String searchText) {
         ArrayList<Borrower> contacts = new ArrayList<>();
         BookLibraryDatabase bookLibraryDatabase = new BookLibraryDatabase(getBaseContext());
-        Cursor booksCursor = bookLibraryDatabase.searchContacts(searchText);
+        Cursor contactsCursor = bookLibraryDatabase.searchContacts(searchText);
 
-        if (booksCursor != null) {
+        if (contactsCursor != null) {
             try {
-                while (booksCursor.moveToNext()) {
-                    String borrowerName = booksCursor.getString(booksCursor.getColumnIndex("Name"));
-                    String stuClass = booksCursor.getString(booksCursor.getColumnIndex("StuClass"));
-                    contacts.add(new Borrower(booksCursor.getInt(booksCursor.getColumnIndex("_id")), "", borrowerName, "", stuClass));
+                while (contactsCursor.moveToNext()) {
+                    String borrowerName = contactsCursor.getString(contactsCursor.getColumnIndex("Name"));
+                    String stuClass = contactsCursor.getString(contactsCursor.getColumnIndex("StuClass"));
+                    contacts.add(new Borrower(contactsCursor.getInt(contactsCursor.getColumnIndex("_id")), "", borrowerName, "", stuClass));
                 }
             } finally {
-                booksCursor.close();
+                contactsCursor.close();
             }
         }
 
@@ -315,8 +315,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
                             .setAction("Action", null).show();
                     // Reloads from the database and updates the existing adapter in place, so the
                     // RecyclerView keeps the same adapter.
-                    ArrayList<Borrower> arrayList = loadContacts();
-                    adapter.updateContacts(arrayList);
+                    adapter.updateContacts(loadContacts());
                 } else {
                     createErrorDialog(ItemListActivity.this).show();
                 }
@@ -369,9 +368,8 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this, MY_REQ_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // 1000 * 60 * 60 = 3,600,000 ms, one hour. The repeat is inexact, so the system may shift
-        // or batch the deliveries.
-        long UPDATE = 1000 * 60 * 60;
+        // One hour. The repeat is inexact, so the system may shift or batch the deliveries.
+        long UPDATE = AlarmManager.INTERVAL_HOUR;
         long firstTime = System.currentTimeMillis();
 
         AlarmManager am =
@@ -552,8 +550,7 @@ public class ItemListActivity extends AppCompatActivity  implements SharedPrefer
         // The adapter is set in onCreate, so this reload refreshes the list on return from another
         // screen, such as after adding a contact.
         if (adapter != null) {
-            ArrayList<Borrower> arrayList = loadContacts();
-            adapter.updateContacts(arrayList);
+            adapter.updateContacts(loadContacts());
         }
         if (adView != null) {
             adView.resume();

@@ -41,7 +41,7 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
      * Holds the raw due date passed to setDueDate, in the dd/MM/yyyy form that formatDate expects.
      * When empty, borrowBook is used with the day count instead.
      */
-    private String borrowerClass="";
+    private String dueDate="";
 
     /**
      * Always 0, so the restriction test in the button handler depends only on the debuggable and
@@ -108,10 +108,10 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
      * unformatted string for the database call.
      */
     public void setDueDate(String dueDate) {
-        this.borrowerClass=dueDate;
-        ManualBorrowFragment BookDetailFragment = ((ManualBorrowFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container));
-        if (BookDetailFragment != null) {
-            BookDetailFragment.setDueDate(formatDate(dueDate));
+        this.dueDate=dueDate;
+        ManualBorrowFragment fragment = ((ManualBorrowFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container));
+        if (fragment != null) {
+            fragment.setDueDate(formatDate(dueDate));
         }
     }
     /**
@@ -309,11 +309,9 @@ public class ManualBorrowBookActivity extends AppCompatActivity {
                                             } catch (NumberFormatException nfe) {
                                             }
                                             if (remainingBooks>0) {
-                                                // This is the field set by setDueDate. The
-                                                // borrowerClass read from the cursor was scoped to
-                                                // that loop.
-                                                if ((borrowerClass != null) && (borrowerClass.length() > 0)) {
-                                                    bSuccess = bdb.borrowBook(borrower_id, book_id, borrowerClass, numofdays, strTempBookName, bookBarcode, borrowerName, bRoundDueDay, borrowerGlobalID);
+                                                // This is the field set by setDueDate.
+                                                if ((dueDate != null) && (dueDate.length() > 0)) {
+                                                    bSuccess = bdb.borrowBook(borrower_id, book_id, dueDate, numofdays, strTempBookName, bookBarcode, borrowerName, bRoundDueDay, borrowerGlobalID);
                                                 } else {
                                                     bSuccess = bdb.borrowBook(borrower_id, book_id, numofdays, strTempBookName, bookBarcode,borrowerName, bRoundDueDay, borrowerGlobalID);
                                                 }

@@ -106,8 +106,6 @@ public class ReturnBooksActivity extends AppCompatActivity {
 				String contents = result.getContents();
 				result.getFormatName();
 
-				String codeData = contents;
-
 				BorrowReturnFragment borrowFragment = (BorrowReturnFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
 
 				int countGoodReturns = 0;
@@ -116,7 +114,7 @@ public class ReturnBooksActivity extends AppCompatActivity {
 
 
 				/**** Check for book name and contactName  */
-				Cursor activeBorrowByBarcodeCursor = bookLibraryDatabase.queryActiveBorrowByBarcode(codeData);
+				Cursor activeBorrowByBarcodeCursor = bookLibraryDatabase.queryActiveBorrowByBarcode(contents);
 				String borrowerName = "";
 				if(activeBorrowByBarcodeCursor !=null){
 					try {
@@ -155,7 +153,7 @@ public class ReturnBooksActivity extends AppCompatActivity {
 				if(countGoodReturns>0){
 					//process return
 					try {
-						retVal = bookLibraryDatabase.returnBookByBarcode(codeData);
+						retVal = bookLibraryDatabase.returnBookByBarcode(contents);
 
 						// retVal is prefixed to the success text, e.g. "2" followed by the
 						// borrowbookrecordsuccess string.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs A1–A5: the borrowers list, search, add, view/edit and delete, from the launcher. */
+/** The borrowers list, search, add, view/edit and delete, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class BorrowersTest {
 

@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs A6–A10: loans of a borrower, borrowing, manual borrowing, returns, loan lists. */
+/** Loans of a borrower, borrowing, manual borrowing, returns, loan lists. */
 @RunWith(RobolectricTestRunner.class)
 public class LoansTest {
 

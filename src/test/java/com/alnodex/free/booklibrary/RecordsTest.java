@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Area D: all loans (D1) and overdue books (D2), from the launcher's menu. */
+/** All loans and overdue books, from the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
