@@ -576,9 +576,9 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
             Log.e(logTag, "Response from url: " + xml);
             if (xml != null) {
                 try {
-                    XmlResponseParser objXmlFunctions = new XmlResponseParser();
+                    XmlResponseParser parser = new XmlResponseParser();
                     InputStream inputStream = new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8")));
-                    String json = objXmlFunctions.parseTopLevelMessages(inputStream);
+                    String json = parser.parseTopLevelMessages(inputStream);
                     Log.e(logTag, "Response json: " + json);
 
                     // Both comparisons ignore case. "no record found!" leaves the database
@@ -771,9 +771,9 @@ public class ChatBoxActivity extends AppCompatActivity implements LoaderManager.
             Log.e(logTag, "Response from url: " + xml);
             if (xml != null) {
                 try {
-                    XmlResponseParser objXmlFunctions = new XmlResponseParser();
+                    XmlResponseParser parser = new XmlResponseParser();
                     InputStream inputStream = new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8")));
-                    String json = objXmlFunctions.parseAddClientMessageResult(inputStream);
+                    String json = parser.parseAddClientMessageResult(inputStream);
                     Log.e(logTag, "Response json: " + json);
 
                     // saving response data, will be parsed later

@@ -35,25 +35,25 @@ public class Message {
      * The cursor must already be positioned on a row. Column names must match the schema exactly,
      * including "SycnTime".
      */
-    public static Message fromCursor(Cursor dCursor){
-        int messageId = dCursor.getInt(dCursor.getColumnIndex("_id"));
-        String title = dCursor.getString(dCursor.getColumnIndex("Title"));
-        String body = dCursor.getString(dCursor.getColumnIndex("Message"));
-        int serverRefId = dCursor.getInt(dCursor.getColumnIndex("ServerID"));
-        String createdTime = dCursor.getString(dCursor.getColumnIndex("Created"));
-        String syncTime = dCursor.getString(dCursor.getColumnIndex("SycnTime"));
-        String replyTo = dCursor.getString(dCursor.getColumnIndex("ReplyBy"));
+    public static Message fromCursor(Cursor cursor){
+        int messageId = cursor.getInt(cursor.getColumnIndex("_id"));
+        String title = cursor.getString(cursor.getColumnIndex("Title"));
+        String body = cursor.getString(cursor.getColumnIndex("Message"));
+        int serverRefId = cursor.getInt(cursor.getColumnIndex("ServerID"));
+        String createdTime = cursor.getString(cursor.getColumnIndex("Created"));
+        String syncTime = cursor.getString(cursor.getColumnIndex("SycnTime"));
+        String replyTo = cursor.getString(cursor.getColumnIndex("ReplyBy"));
 
         boolean readed = false;
         // Flags are stored as integers. Only exactly 1 means true, so 0, 2 or any other value
         // reads as false.
-        if (dCursor.getInt(dCursor.getColumnIndex("Readed")) == 1)
+        if (cursor.getInt(cursor.getColumnIndex("Readed")) == 1)
             readed = true;
         boolean sent = false;
-        if (dCursor.getInt(dCursor.getColumnIndex("Sent")) == 1)
+        if (cursor.getInt(cursor.getColumnIndex("Sent")) == 1)
             sent = true;
         boolean isReply = false;
-        if (dCursor.getInt(dCursor.getColumnIndex("IsReply")) == 1)
+        if (cursor.getInt(cursor.getColumnIndex("IsReply")) == 1)
             isReply = true;
 
         return new Message(messageId, serverRefId, title, body, sent, readed, isReply, createdTime, syncTime, replyTo);

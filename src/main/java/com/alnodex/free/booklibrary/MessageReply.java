@@ -19,10 +19,10 @@ public class MessageReply {
     private String syncTime;
     private String replyBy;
 
-    public MessageReply(int Id, int serverRefId, int ParentId, String messageBody, boolean sent, boolean readed, boolean isReply, String createdTime, String syncTime, String replyTo){
-        messageId = Id;
+    public MessageReply(int id, int serverRefId, int parentId, String messageBody, boolean sent, boolean readed, boolean isReply, String createdTime, String syncTime, String replyTo){
+        messageId = id;
         serverId = serverRefId;
-        parentId = ParentId;
+        this.parentId = parentId;
         body = messageBody;
         this.sent = sent;
         this.readed = readed;
@@ -36,25 +36,25 @@ public class MessageReply {
      * The cursor must be positioned on a row. Columns match Message.fromCursor plus ParentID,
      * including the "SycnTime" spelling.
      */
-    public static MessageReply fromCursor(Cursor dCursor){
-        int messageId = dCursor.getInt(dCursor.getColumnIndex("_id"));
-        String body = dCursor.getString(dCursor.getColumnIndex("Message"));
-        int parentId = dCursor.getInt(dCursor.getColumnIndex("ParentID"));
-        int serverRefId = dCursor.getInt(dCursor.getColumnIndex("ServerID"));
-        String createdTime = dCursor.getString(dCursor.getColumnIndex("Created"));
-        String syncTime = dCursor.getString(dCursor.getColumnIndex("SycnTime"));
-        String replyTo = dCursor.getString(dCursor.getColumnIndex("ReplyBy"));
+    public static MessageReply fromCursor(Cursor cursor){
+        int messageId = cursor.getInt(cursor.getColumnIndex("_id"));
+        String body = cursor.getString(cursor.getColumnIndex("Message"));
+        int parentId = cursor.getInt(cursor.getColumnIndex("ParentID"));
+        int serverRefId = cursor.getInt(cursor.getColumnIndex("ServerID"));
+        String createdTime = cursor.getString(cursor.getColumnIndex("Created"));
+        String syncTime = cursor.getString(cursor.getColumnIndex("SycnTime"));
+        String replyTo = cursor.getString(cursor.getColumnIndex("ReplyBy"));
 
         boolean readed = false;
         // Only the stored value 1 is true. Any other integer reads as false, the same as in
         // Message.
-        if (dCursor.getInt(dCursor.getColumnIndex("Readed")) == 1)
+        if (cursor.getInt(cursor.getColumnIndex("Readed")) == 1)
             readed = true;
         boolean sent = false;
-        if (dCursor.getInt(dCursor.getColumnIndex("Sent")) == 1)
+        if (cursor.getInt(cursor.getColumnIndex("Sent")) == 1)
             sent = true;
         boolean isReply = false;
-        if (dCursor.getInt(dCursor.getColumnIndex("IsReply")) == 1)
+        if (cursor.getInt(cursor.getColumnIndex("IsReply")) == 1)
             isReply = true;
 
         return new MessageReply(messageId, serverRefId, parentId, body, sent, readed, isReply, createdTime, syncTime, replyTo);
