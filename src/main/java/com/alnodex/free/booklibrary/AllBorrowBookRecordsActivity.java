@@ -123,15 +123,15 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
     }
 
     public void showDueDatePicker() {
-        DueDatePickerFragment dueFromDate = new DueDatePickerFragment();
-        dueFromDate.setPickMode(1);
-        dueFromDate.show(getSupportFragmentManager(), "datePicker");
+        DueDatePickerFragment dueDatePicker = new DueDatePickerFragment();
+        dueDatePicker.setPickMode(1);
+        dueDatePicker.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void showReturnDatePicker() {
-        DueDatePickerFragment dueToDate = new DueDatePickerFragment();
-        dueToDate.setPickMode(2);
-        dueToDate.show(getSupportFragmentManager(), "datePicker");
+        DueDatePickerFragment returnDatePicker = new DueDatePickerFragment();
+        returnDatePicker.setPickMode(2);
+        returnDatePicker.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void filterByCreatedBefore(String filterString) {
@@ -277,8 +277,8 @@ public class AllBorrowBookRecordsActivity extends AppCompatActivity implements
                         if (!isEmulator) {
                             // No pick mode is set here, unlike showDueDatePicker (1) and
                             // showReturnDatePicker (2), so the fragment keeps its default.
-                            DueDatePickerFragment dueToDate = new DueDatePickerFragment();
-                            dueToDate.show(getSupportFragmentManager(), "datePicker");
+                            DueDatePickerFragment createdBeforePicker = new DueDatePickerFragment();
+                            createdBeforePicker.show(getSupportFragmentManager(), "datePicker");
                         } else {
                             showToast(getResources().getString(R.string.debugmodenotallow));
                         }

@@ -178,7 +178,7 @@ public class AnnouncementActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        Log.i(logTag, "onDestroy!");
+        Log.i("MAINACT", "onDestroy!");
         super.onDestroy();
     }
 

@@ -313,7 +313,7 @@ public class BookDetailActivity extends AppCompatActivity {
                 }
             }
 
-            // Request code used by the barcode scanResult integration
+            // Request code used by the barcode scanner integration
             if (requestCode == IntentIntegrator.REQUEST_CODE)
             {
 

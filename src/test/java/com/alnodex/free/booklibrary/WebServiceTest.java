@@ -71,9 +71,9 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Login, messages, announcements, global search and book sync from the app's own screens
- * against the running stand-in of the library's web service (stubs/server/start.sh; the hosts
- * and truststore come from surefire's argLine).
+ * Registration, login, messages, announcements, global search and book sync from the app's own
+ * screens against the running stand-in of the library's web service (stubs/server/start.sh; the
+ * hosts and truststore come from surefire's argLine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
